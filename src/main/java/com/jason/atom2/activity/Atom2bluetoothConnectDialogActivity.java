@@ -24,6 +24,7 @@ import com.jason.atom2.dialog.CustomPopupWindow;
 import com.jason.atom2.dialog.ExitNullDialog;
 import com.jason.atom2.model.BluetoothParameter;
 import com.jason.atom2.model.BroadcastActionEvent;
+import com.jason.common.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * device comes first, then bonded devices, then ones found by discovery. Tapping a row starts a
  * connection with a 60-second timeout.
  */
-public class Atom2bluetoothConnectDialogActivity extends BasiActivity implements View.OnClickListener {
+public class Atom2bluetoothConnectDialogActivity extends BaseActivity implements View.OnClickListener {
 
     private ListView mListView;
     private BluetoothAdapter mBluetoothAdapter;

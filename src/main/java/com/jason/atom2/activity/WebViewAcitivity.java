@@ -26,12 +26,13 @@ import com.jason.atom2.R;
 import com.jason.atom2.dialog.ExitNullDialog;
 import com.jason.atom2.model.BroadcastActionEvent;
 import com.jason.atom2.utils.AndroidBug5497Workaround;
+import com.jason.common.base.BaseActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class WebViewAcitivity extends BasiActivity {
+public class WebViewAcitivity extends BaseActivity {
 
     private static final String TAG = "WebViewAcitivity";
 

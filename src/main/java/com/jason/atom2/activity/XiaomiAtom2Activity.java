@@ -46,6 +46,7 @@ import com.jason.atom2.utils.UpdateVersionUtil;
 import com.jason.atom2.utils.UtilsTool;
 import com.jason.common.model.atom2.Atom2Account;
 import com.jason.common.model.atom2.Atom2FirmWareVersionInfo;
+import com.jason.common.base.BaseActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.brimevio.main.hyperlandmark.jni.landmark.LandmarkEngine;
 
@@ -60,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * layouts and the presenters, and reacts to device events delivered over EventBus on the main
  * thread.
  */
-public class XiaomiAtom2Activity extends BasiActivity implements ControlView.ControlViewInterfaceLisener,
+public class XiaomiAtom2Activity extends BaseActivity implements ControlView.ControlViewInterfaceLisener,
         MainPresenter.MainPresenterLisener,PanoramaPresenter.AnalogPanoramicLisener,
         XiaomiBottomLayout.BottomLayoutLisener,XiaomiBottomLayout.BottomToTopSetInVisible,
         OnTopControlLayoutListener,OnHelperListener,
@@ -482,6 +483,10 @@ public class XiaomiAtom2Activity extends BasiActivity implements ControlView.Con
     private void playDownTimeVoice(boolean isGestureVoice){
         //播放语音
         MediaPlayer mediaPlayer = MediaPlayer.create(this,isGestureVoice?R.raw.downvoice_finish:R.raw.downvoice);
+        // create returns null when the sound cannot be prepared.
+        if (mediaPlayer == null){
+            return;
+        }
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {

@@ -16,6 +16,7 @@ import com.jason.atom2.utils.DataTransformUtils;
 import com.jason.atom2.utils.RxTimer;
 import com.jason.common.model.atom2.Atom2Account;
 import com.jason.common.model.atom2.Atom2FirmWareVersionInfo;
+import com.jason.common.utils.UrlUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class Communication {
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         getLatestDevice();
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName() == null || !device.getName().contains("")) continue;
+            if (device.getName() == null || !device.getName().contains(UrlUtils.ATOM2_BLUETOOTHH_PREFIX)) continue;
             return true;
         }
         return false;
@@ -166,7 +167,7 @@ public class Communication {
         List<BluetoothDevice> devices = new ArrayList<>();
         BluetoothDevice latestDevice = getLatestDevice();
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName() == null || !device.getName().contains(""))
+            if (device.getName() == null || !device.getName().contains(UrlUtils.ATOM2_BLUETOOTHH_PREFIX))
                 continue;
             devices.add(device);
             if (latestDevice != null && latestDevice.getName() != null && latestDevice.getName().equals(device.getName())) {
@@ -197,7 +198,7 @@ public class Communication {
                     Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", null);
                     method.setAccessible(true);
                     boolean isConnected = (boolean) isConnectedMethod.invoke(device, null);
-                    if (isConnected && device.getName() != null && device.getName().contains("")) {
+                    if (isConnected && device.getName() != null && device.getName().contains(UrlUtils.ATOM2_BLUETOOTHH_PREFIX)) {
                         mBluetoothDevice = device;
                         return true;
                     }
@@ -281,10 +282,10 @@ public class Communication {
         for (BluetoothGattService selectGatt : sl) {
             List<BluetoothGattCharacteristic> list = selectGatt.getCharacteristics();
             for (final BluetoothGattCharacteristic characteristic : list) {
-                if ("".equals(characteristic.getUuid().toString())) {
+                if (Atom2Message.READ_CHARA_UUID.equals(characteristic.getUuid().toString())) {
                     gatt.setCharacteristicNotification(characteristic, true);
                     initReadSucceed = true;
-                } else if ("".equals(characteristic.getUuid().toString())) {
+                } else if (Atom2Message.WRITE_CHARA_UUID.equals(characteristic.getUuid().toString())) {
                     characteristicWrite = characteristic;
                     initWriteSucceed = true;
                 }
@@ -386,7 +387,7 @@ public class Communication {
         sendFaildCount = 0;
         String uuid = characteristic.getUuid().toString();//获取当前正在使用的GATT特征
         switch (uuid) {
-            case ""://读
+            case Atom2Message.READ_CHARA_UUID://读
                 parseYuntaiResponseValue(characteristic.getValue());
                 break;
         }

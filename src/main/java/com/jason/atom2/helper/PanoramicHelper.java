@@ -458,10 +458,10 @@ public class PanoramicHelper extends Picture {
                 case MSG_SAVE_PICTURE:
                     String currentPath = (String) msg.obj;
                     Log.d(TAG, "handleMessage:--MSG_SAVE_PICTURE-- currentPath = " + currentPath);
-                    // This takes the oldest queued bitmap, so each MSG_SAVE_PICTURE must
-                    // correspond to exactly one bitmap queued earlier, in the same order.
-                    Bitmap bitmap = panoramicHelper.jpegBitmapVector.remove(0);
-                    panoramicHelper.saveFile(bitmap, currentPath);
+                    // This takes the oldest queued JPEG, so each MSG_SAVE_PICTURE must
+                    // correspond to exactly one JPEG queued earlier, in the same order.
+                    byte[] bytes = panoramicHelper.jpegBitmapVector.remove(0);
+                    panoramicHelper.saveFile(bytes, currentPath);
                     break;
                 case MSG_SAVE_YUV_PICTURE:
                     String path = (String) msg.obj;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.jason.atom2.model.WideCameraInfo;
 import com.jason.common.SnoppaApp;
+import com.jason.common.utils.OkHttpUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -12,11 +12,18 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.jason.atom2.communication.Communication;
+
 import java.util.List;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = "BasiActivity";
+    /**
+     * True between onStart and onStop; subclasses gate user actions on it.
+     */
+    protected boolean isStart;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is added. This therefore runs
@@ -28,6 +35,43 @@ public abstract class BaseActivity extends AppCompatActivity {
         );
         super.onCreate(savedInstanceState);
         autoHideVirtualButtons();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isStart = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        isStart = false;
+    }
+
+    /**
+     * Tells the gimbal whether the app wants responses to its messages.
+     */
+    public boolean sendMessageToBtNeedResponse(boolean withResponse) {
+        return Communication.getInstance().sendMessageToBtNeedResponse(withResponse);
+    }
+
+    /**
+     * True when this app's process is the foreground process.
+     */
+    public boolean isApplicationForeground() {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+            if (processInfo.processName.equals(getPackageName())
+                    && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.jason.common.utils;
 import android.opengl.GLES20;
 
 import com.jason.common.filter.GPUImageFilter;
+import com.jason.atom2.utils.FilterType;
 import com.jason.common.view.MyGLSurfaceView;
 
 /**

@@ -65,7 +65,7 @@ public class UpdateVersionUtil {
         head.put("auth-deviceid", "DEVICE_ID_PLACEHOLDER");
         head.put("auth-timestamp", mTimeStamp);
         head.put("auth-signature", mAuthSignature);
-        OkHttpUtils.post(params, UrlUtils.CHECK_LATEST_APP_VERSION, new Callback() {
+        OkHttpUtils.post(params, UrlUtils.CHECK_LATEST_APP_VERSION, head, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 listener.onUpdateReturned(UpdateStatus.TIMEOUT, null);

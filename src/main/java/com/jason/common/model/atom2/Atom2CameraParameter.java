@@ -393,7 +393,7 @@ public class Atom2CameraParameter extends BaseModel {
     /**
      * Fixed at 0.67; the field is final and has no setter.
      */
-    public double getCoefficient() {
-        return anamorphic_lens_coefficient;
+    public float getCoefficient() {
+        return (float) anamorphic_lens_coefficient;
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for litesuits orm (com.litesuits:orm), which no registry here serves.
+// A small replacement written from the app's calls (DataBaseCommon, Atom2Account, Picture and the
+// annotated model classes), doing the real work on android.database.sqlite.
+package com.litesuits.orm.db.annotation;
+
+import com.litesuits.orm.db.enums.AssignType;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks the primary key field and who assigns its value. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+    AssignType value();
+}
