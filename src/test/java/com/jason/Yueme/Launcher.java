@@ -86,14 +86,12 @@ public class Launcher {
     @Test
     public void start() {
         host.launch(launcherIntent());
-        host.runUntilSettled(5000, 60000);
+        host.runUntilSettled(10000, 60000);
 
         assertEquals(WelcomeActivity.class.getName(), host.reached().get(0));
         assertEquals(SnoppaActivity.class.getName(), host.reached().get(1));
         assertEquals(XiaomiAtom2Activity.class.getName(), host.reached().get(2));
         assertTrue(host.topActivity() instanceof XiaomiAtom2Activity);
-        int pixels = app.getSharedPreferences("welcome", 0).getInt("pixels", -1);
-        assertTrue("welcome/pixels not saved: " + pixels, pixels == GLES20.GL_RGB || pixels == GLES20.GL_RGBA);
         assertTrue("exceptions on the app's threads: " + crashes, crashes.isEmpty());
     }
 
@@ -102,17 +100,19 @@ public class Launcher {
         Activity welcome = host.launch(launcherIntent());
         assertTrue(host.runUntil(SnoppaActivity.class, 20000));
         assertTrue(welcome.isDestroyed());
-        assertNotNullRenderer(welcome, true);
+        assertGlCheck(welcome, true);
+        int pixels = app.getSharedPreferences("welcome", 0).getInt("pixels", -1);
+        assertTrue("welcome/pixels not saved: " + pixels, pixels == GLES20.GL_RGB || pixels == GLES20.GL_RGBA);
         host.closeAll();
 
         welcome = host.launch(launcherIntent());
-        assertNotNullRenderer(welcome, false);
+        assertGlCheck(welcome, false);
         assertTrue(host.runUntil(SnoppaActivity.class, 3000));
     }
 
-    private static void assertNotNullRenderer(Activity welcome, boolean expected) {
+    private static void assertGlCheck(Activity welcome, boolean ran) {
         ShadowGLSurfaceHost surface = Shadow.extract(welcome.findViewById(R.id.surface_view));
-        if (expected) {
+        if (ran) {
             assertNotNull(surface.getRenderer());
         } else {
             assertNull(surface.getRenderer());

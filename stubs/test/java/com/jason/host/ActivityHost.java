@@ -10,7 +10,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -28,10 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
  * onNewIntent), stops the one below, and destroys screens that finish (resuming the one beneath).
  * Intents no activity of the app answers (settings, browser, ...) are left to the "system" (logged).
  * The main looper's clock moves in small steps while real time passes, so the app's own threads
- * (GL, camera, codecs) keep pace with it.
+ * (GL, camera, codecs) keep pace with it. {@link #closeAll()} ends the app as its process would end
+ * (the app's own static state lives on in this JVM, so each test class wants a JVM of its own).
  */
 public class ActivityHost {
     private static final long STEP_MS = 50;
+    // real time per step: the app's own threads (GL, camera) run in real time, the looper's clock
+    // moves 2.5 times as fast
+    private static final long STEP_REAL_MS = 20;
 
     private final Application app;
     private final PrintStream out;
@@ -131,6 +134,7 @@ public class ActivityHost {
     /** Closes every screen, top first, as when the user leaves the app. */
     public void closeAll() {
         reached.clear();
+
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
             Activity a = c.get();
@@ -144,25 +148,39 @@ public class ActivityHost {
             }
             states.remove(a);
         }
-        ShadowLooper.idleMainLooper();
+        // callbacks already under way (camera opened/closed, ...) still arrive
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(STEP_REAL_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        }
         // the app's process ends: no GL thread or camera stream outlives it
         ShadowGLSurfaceHost.stopAll();
         ShadowCaptureSessionHost.stopAll();
     }
 
     private void step() {
+        // screens started by the user's own action (a tap) are launched before the looper runs on
+        launchStarted();
         try {
-            Thread.sleep(5);
+            Thread.sleep(STEP_REAL_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        launchStarted();
+        finishScreens();
+    }
+
+    private void launchStarted() {
         Intent next;
         ShadowApplication shadowApp = shadowOf(app);
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             launch(next);
         }
-        finishScreens();
     }
 
     private void finishScreens() {

@@ -273,7 +273,9 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-
+                case msg_gps_change_state:
+                    gpsChangeState();
+                    break;
             }
         }
 

@@ -1,7 +1,10 @@
 package com.jason.atom2.activity;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.jason.atom2.R;
+import com.jason.atom2.camera2.M2Camera2;
 import com.jason.atom2.communication.Communication;
 import com.jason.atom2.communication.LoadMedia;
 import com.jason.atom2.dialog.DialogControl;
@@ -199,6 +203,16 @@ public class XiaomiAtom2Activity extends BaseActivity implements ControlView.Con
     }
 
 
+    // SnoppaActivity's battery receiver ends with that screen, so this screen follows the phone battery itself.
+    private final BroadcastReceiver phoneBatteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Communication.getInstance().phoneleve = intent.getIntExtra("level", 0);
+            Communication.getInstance().phonelevestatus = intent.getIntExtra("status", 1);
+            EventBus.getDefault().post(new BroadcastActionEvent("action_phone_battery_changed"));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -226,6 +240,7 @@ public class XiaomiAtom2Activity extends BaseActivity implements ControlView.Con
         // Registered after the views exist, because broadcastAction touches them. It is
         // unregistered in onDestroy.
         EventBus.getDefault().register(this);
+        registerReceiver(phoneBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         LoadMedia.getInstance().initLoad(getApplicationContext());
         updateSettingGeneralVersionUI();
         updateSettingGeneralDeviceNameUI();
@@ -257,6 +272,9 @@ public class XiaomiAtom2Activity extends BaseActivity implements ControlView.Con
             changeRecorderUi(true,false,true,Atom2Account.getInstance().userInfo.currentShootingModel,2);
         }
         mainPresenter.onStop();
+        // the camera is let go while the screen is hidden; onStart opens it again
+        M2Camera2.getInstance().closePreviewSession();
+        M2Camera2.getInstance().closeCamera();
         isNeedToResume = true;
         dialogControl.resetYuntaiHeatAlertDialog();
     }
@@ -318,6 +336,7 @@ public class XiaomiAtom2Activity extends BaseActivity implements ControlView.Con
         mainPresenter.onDestroy();
         LoadMedia.getInstance().release();
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(phoneBatteryReceiver);
         if (top_control_layout != null){
             top_control_layout.onBackPressed();
         }
@@ -1141,7 +1160,9 @@ public class XiaomiAtom2Activity extends BaseActivity implements ControlView.Con
     }
 
     @Override
-    public void onSettingMirrorUpdate() {}
+    public void onSettingMirrorUpdate() {
+        mainPresenter.selfileMirror();
+    }
 
 
     @Override

@@ -956,8 +956,11 @@ public class M2Camera2 {
             }
             // An already open device is shut first, so only one device is held at a time.
             if (mCameraDevice != null) {
+                // Both take the single permit themselves, so it is handed back while they run.
+                mCameraOpenCloseLock.release();
                 closePreviewSession();
                 closeCamera();
+                mCameraOpenCloseLock.acquire();
             }
             setCameraConfig(false);
             mSurfaceTexture = surfaceTexture;

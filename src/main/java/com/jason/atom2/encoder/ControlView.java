@@ -1206,8 +1206,8 @@ public class ControlView extends View{
             // 135.5 px.
             focusRoundRadius_Orange = focusRoundRadius / 4.0f;
         }
-        // Request a redraw
-        surfaceHandler.sendEmptyMessage(MSG_POSTINVALIDATE);
+        // Request a redraw on the next frame (a zero-delay repost spins the main thread)
+        surfaceHandler.sendEmptyMessageDelayed(MSG_POSTINVALIDATE, 16);
     }
 
 

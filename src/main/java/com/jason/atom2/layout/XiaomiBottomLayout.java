@@ -121,8 +121,9 @@ public class XiaomiBottomLayout extends AbsLinearView implements View.OnClickLis
      */
     private float maxZoom = 10;
     private float minZoom = 1;
-    private float maxFocus = 10;
-    private float minFocus = 0;
+    // set in onCreateView, which runs before field initializers (so none here)
+    private float maxFocus;
+    private float minFocus;
     private float currentZoom;
     private float currentFocus;
 
@@ -994,6 +995,8 @@ public class XiaomiBottomLayout extends AbsLinearView implements View.OnClickLis
         } else if (id == R.id.bottomFocusText) {
 
             isEditZoom = false;
+            // the camera's range is known only once it has opened (after onCreateView)
+            maxFocus = Atom2Account.getInstance().userInfo.camera2Parameters.getMax_focal_length();
             // If maxFocus equals minFocus, the float division gives NaN or infinity. The int cast
             // then turns it into 0 or Integer.MAX_VALUE.
             bottomIntervalSeekBar.setProgress((int) ((currentFocus - minFocus) * 100 / (maxFocus - minFocus)));

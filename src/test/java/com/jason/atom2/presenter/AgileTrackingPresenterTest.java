@@ -3,10 +3,10 @@ package com.jason.atom2.presenter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.jason.atom2.communication.CommunicationTest;
+import com.jason.host.GimbalHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * RxTimer-driven resend of a gimbal order: retried while the link refuses the write, stopped
@@ -24,31 +22,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AgileTrackingPresenterTest {
 
-    private final List<byte[]> written = new ArrayList<>();
+    private GimbalHost gimbal;
 
     @After
     public void tearDown() throws Exception {
+        gimbal.release();
         CommunicationTest.resetCommunication();
     }
 
     private int agileOrders() {
-        int n = 0;
-        for (byte[] f : written) if (f.length > 3 && f[2] == (byte) 0xAC && f[3] == 0x45) n++;
-        return n;
+        return gimbal.count(0xAC, 0x45);
     }
 
     @Test
     public void retriesStopAfterTheOrderIsTaken() throws Exception {
-        CommunicationTest.connectFakeGimbal(written);
-        BluetoothGatt gatt = CommunicationTest.fakeGatt();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        gimbal = CommunicationTest.connectGimbal();
+        gimbal.refuseWrites(true);
 
         new AgileTrackingPresenter().release();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         assertEquals(0, agileOrders());
 
         // The gimbal side accepts writes again: the next retry gets through, then no more.
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        gimbal.refuseWrites(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertEquals(1, agileOrders());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
