@@ -745,9 +745,6 @@ public class TopControlBeautyLayout extends LinearLayout implements View.OnClick
             );
             animatorSet.setDuration(0);
             animatorSet.start();
-            // Assumes index i in viewlist is adapter position i. Change animations are off in
-            // initView, so these refreshes do not flicker.
-            mBeautyAutoAdapter.notifyItemChanged(i);
         }
         rv_top_control_layout_beauty_auto.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }

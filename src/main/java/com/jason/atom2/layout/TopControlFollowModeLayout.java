@@ -219,15 +219,15 @@ public class TopControlFollowModeLayout extends LinearLayout implements View.OnC
                 );
                 animSet.setDuration(0);
                 animSet.start();
-                mFollowModeAdapter.notifyItemChanged(i);
             }
         // The background size is recorded from this layout pass.
         temp1= rl_top_control_layout_follow_mode_bg.getWidth();
         temp2= rl_top_control_layout_follow_mode_bg.getHeight();
         if (currentdegress==0){
                 // New LayoutParams assume a RelativeLayout parent and drop any earlier rules or
-                // margins. The height is 180 dp, e.g. 540 px at density 3. This runs on every
-                // layout pass while the angle is 0.
+                // margins. The height is 180 dp, e.g. 540 px at density 3. Set only when it changes:
+                // new params request another layout pass.
+                if (rl_top_control_layout_follow_mode_bg.getLayoutParams().height != (int) dp2px(180))
                 rl_top_control_layout_follow_mode_bg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) dp2px(180)));
 
         }

@@ -1054,8 +1054,8 @@ public class TopControlSettingLayout extends LinearLayout implements View.OnClic
         // 1041 (347 x 3).
         temp1 = rl_top_control_layout_setting_view.getWidth();
 
-        rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, temp1));
-        rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, temp1));
+        int h1 = temp1;
+        int h2 = temp1;
 
         // At 90 and 270 degrees the panels are rotated, so the square size set above is kept.
         if (currentdegress == 270 || currentdegress == 90) {
@@ -1063,72 +1063,82 @@ public class TopControlSettingLayout extends LinearLayout implements View.OnClic
         } else if (currentModel == 0) {
 
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(260)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(260);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(308)));
+                h1 = (int) dp2px(308);
             }
 
         } else if (currentModel == 5) {
 
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(260)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(260);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(368)));
+                h1 = (int) dp2px(368);
             }
 
         } else if (currentModel == 6) {
 
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(310)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(310);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(368)));
+                h1 = (int) dp2px(368);
             }
 
         } else if (currentModel == 4) {
 
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(330)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(330);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(368)));
+                h1 = (int) dp2px(368);
             }
 
         } else if (currentModel == 1) {//全景
 
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(260)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(260);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(368)));
+                h1 = (int) dp2px(368);
             }
 
         } else if (currentModel == 3) {
 
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(310)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(310);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(368)));
+                h1 = (int) dp2px(368);
             }
 
         } else if (currentModel == 2) {
             if (whichView == R.id.tv_top_control_layout_setting_shooting) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(310)));
-                rl_top_control_layout_setting_white_balance_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(347)));
+                h1 = (int) dp2px(310);
+                h2 = (int) dp2px(347);
             }
             if (whichView == R.id.tv_top_control_layout_setting_holder) {
-                rl_top_control_layout_setting_view.setLayoutParams(new RelativeLayout.LayoutParams(temp1, (int) dp2px(368)));
+                h1 = (int) dp2px(368);
             }
 
+        }
+        // New params request another layout pass: set them only when the size changes.
+        setSize(rl_top_control_layout_setting_view, temp1, h1);
+        setSize(rl_top_control_layout_setting_white_balance_view, temp1, h2);
+    }
+
+    private static void setSize(View view, int width, int height) {
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp == null || lp.width != width || lp.height != height) {
+            view.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         }
     }
 

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +46,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs G1-G3, G5-G7: the camera screen with the stand-in gimbal, driven as the user and the gimbal would. */
+/** Jobs G1-G7: the camera screen with the stand-in gimbal, driven as the user and the gimbal would. */
 @RunWith(RobolectricTestRunner.class)
 public class GimbalJobsTest {
     private Application app;
@@ -183,6 +184,36 @@ public class GimbalJobsTest {
         gimbal.pushFollowMode(1);
         host.run(300);
         assertEquals(R.mipmap.icon_fullfollow, resId(camera.findViewById(R.id.bottomFollowModelChange)));
+    }
+
+    /** Job G4: the settings panel's rocker speed row and direction switches reach the gimbal. */
+    @Test
+    public void g4_rockerSpeedAndDirection() {
+        XiaomiAtom2Activity camera = connect();
+        tap(camera, R.id.iv_top_control_layout_setting);
+        tap(camera, R.id.tv_top_control_layout_setting_holder);
+        int speeds = gimbal.count(0xAC, 0x72);
+        tap(camera, R.id.tv_top_control_layout_setting_rocker_speed_fast);
+        assertEquals(2, gimbal.lastWritten(0xAC, 0x72)[4]);
+        tap(camera, R.id.tv_top_control_layout_setting_rocker_speed_middle);
+        assertEquals(1, gimbal.lastWritten(0xAC, 0x72)[4]);
+        assertEquals(speeds + 2, gimbal.count(0xAC, 0x72));
+
+        // both switches send the pair (horizontal reversed, vertical reversed)
+        CompoundButton horizontal = camera.findViewById(R.id.switch_top_control_layout_setting_horizontal_reverse);
+        CompoundButton vertical = camera.findViewById(R.id.switch_top_control_layout_setting_vertical_reverse);
+        int h = horizontal.isChecked() ? 0 : 1;
+        int v = vertical.isChecked() ? 0 : 1;
+        int turns = gimbal.count(0xAC, 0x71);
+        horizontal.performClick();
+        host.run(300);
+        assertEquals(h, gimbal.lastWritten(0xAC, 0x71)[4]);
+        vertical.performClick();
+        host.run(300);
+        byte[] direction = gimbal.lastWritten(0xAC, 0x71);
+        assertEquals(h, direction[4]);
+        assertEquals(v, direction[5]);
+        assertEquals(turns + 2, gimbal.count(0xAC, 0x71));
     }
 
     @Test
