@@ -32,8 +32,9 @@ import java.util.List;
 /**
  * Stand-in for the camera device's capture pipeline behind a CameraCaptureSession. Robolectric's
  * session accepts requests but never answers them; this one answers as a sensor would: a capture
- * gets onCaptureStarted, onCaptureCompleted (with a result) and onCaptureSequenceCompleted, a
- * repeating request does so every 33 ms until it is stopped, replaced or the session closes. Each
+ * gets onCaptureStarted, onCaptureCompleted (with a result) and onCaptureSequenceCompleted once
+ * its frame is exposed (33 ms, or its manual exposure time if longer), a repeating request does so
+ * every 33 ms until it is stopped, replaced or the session closes. Each
  * frame is delivered to the request's targets: a SurfaceTexture target gets a frame-available
  * signal, an ImageReader target gets one image (a grey frame; see {@link ShadowImageHost}).
  * The result echoes the request's manual values (or auto values: ISO 100, 1/60 s), reports AE/AWB
@@ -87,12 +88,12 @@ public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
         }
         final int sequenceId = nextSequence();
         final Handler h = handlerOf(handler);
-        h.post(() -> {
+        h.postDelayed(() -> {
             long frame = deliver(request, callback, sequenceId);
             if (callback != null) {
                 callback.onCaptureSequenceCompleted(session, sequenceId, frame);
             }
-        });
+        }, frameTimeMs(request));
         return sequenceId;
     }
 
@@ -192,6 +193,13 @@ public class ShadowCaptureSessionHost extends ShadowCameraCaptureSessionImpl {
         }
         Looper looper = Looper.myLooper();
         return new Handler(looper != null ? looper : Looper.getMainLooper());
+    }
+
+    /** A sensor needs at least one frame time, or the manual exposure time if longer, to expose a frame. */
+    private static long frameTimeMs(CaptureRequest request) {
+        Long exposure = request.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+        boolean manual = Integer.valueOf(CameraMetadata.CONTROL_AE_MODE_OFF).equals(request.get(CaptureRequest.CONTROL_AE_MODE));
+        return manual && exposure != null ? Math.max(FRAME_MS, exposure / 1000000) : FRAME_MS;
     }
 
     /** One frame: callbacks with a result, and the frame written to the request's targets. */

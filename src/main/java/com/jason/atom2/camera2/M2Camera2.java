@@ -4232,13 +4232,16 @@ public class M2Camera2 {
             // Set before the shared teardown runs, so a reader of isCloseCompleted sees true even
             // if that teardown throws.
             isCloseCompleted = true;
-            close(camera, "onClosed");
+            // A device the app closed itself (closeCamera, or the teardown below) was torn down
+            // then; a reopen may already own the readers, so only a device still held is.
+            if (camera == mCameraDevice) {
+                close(camera, "onClosed");
+            }
         }
 
         /**
-         * Shared teardown for disconnect, error and close. After onError or onDisconnected the
-         * device is closed here, which can lead to onClosed, so this can run more than once per
-         * device and every step must tolerate an already cleared state.
+         * Shared teardown for disconnect, error and close. Both onDisconnected and onError may
+         * arrive for one device, so every step must tolerate an already cleared state.
          */
         private void close(CameraDevice cameraDevice, String reason) {
             // Released first, so a thread waiting on the lock is never left blocked, even when a

@@ -211,12 +211,20 @@ public class CaptureJobsTest {
                         screen.findViewById(icons[i]).getVisibility());
             }
             // the camera pipeline is set up again for the new mode and runs
-            List<ShadowCaptureSessionHost> sessions = ShadowCaptureSessionHost.openSessions();
-            ShadowCaptureSessionHost now = sessions.get(sessions.size() - 1);
-            assertTrue(now != session && now.getRepeatingFrames() > 0);
+            final ShadowCaptureSessionHost previous = session;
+            assertTrue(runUntil(() -> {
+                ShadowCaptureSessionHost s = newestSession();
+                return s != null && s != previous && s.getRepeatingFrames() > 0;
+            }, 10000));
+            ShadowCaptureSessionHost now = newestSession();
             assertTrue(M2Camera2.getInstance().isCameraConfig());
             session = now;
         }
+    }
+
+    private static ShadowCaptureSessionHost newestSession() {
+        List<ShadowCaptureSessionHost> sessions = ShadowCaptureSessionHost.openSessions();
+        return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
     }
 
     /** Job C3: the shutter takes a photo: a JPEG under the app's folder, shown on the album button. */
@@ -259,7 +267,7 @@ public class CaptureJobsTest {
         assertTrue(runUntil(() -> newest(CameraUtils.BASE_PATH, "IMG-") != null, 60000));
         assertJpeg(newest(CameraUtils.BASE_PATH, "IMG-"));
         assertTrue("voice on each tick", voices[0] >= 3);
-        assertFalse(dialog.isShowing());
+        assertTrue(runUntil(() -> !dialog.isShowing(), 5000));
     }
 
     /** Job C5: holding the shutter takes photos in a burst until it is released. */
