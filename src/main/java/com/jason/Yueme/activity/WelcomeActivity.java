@@ -65,7 +65,7 @@ public class WelcomeActivity extends Activity {
   private boolean initCamera ;
   private SharedPreferences sharedPreferences;
 
-  private String myurl = "https://service.vendor.example/app/static/promo.html?language=";
+  private String myurl = System.getProperty("welcome.promo_url", "https://service.vendor.example/app/static/promo.html?language=");
   private String language = "zh";
   private String dataString = "-1";
   private boolean webViewVisible = true;

@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -22,6 +24,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jason.Yueme.R;
 import com.jason.Yueme.dialog.ConnectBleDialog;
@@ -38,6 +42,7 @@ import com.jason.common.view.dialog.TipsDialog;
 import com.jason.host.ActivityHost;
 import com.jason.host.GimbalHost;
 import com.jason.host.PermissionPromptHost;
+import com.jason.host.PromoServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -139,6 +145,46 @@ public class HomeJobsTest {
         assertTrue(host.runUntil(SnoppaActivity.class, 200));
     }
 
+    /** Job H2: the promo page calls atom.open(url): the browser opens; back from it, the home screen comes. */
+    @Test
+    public void h2_promoPageOpenGoesOnAfterBrowser() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        host = new ActivityHost(app, System.out);
+        host.launch(launcher);
+        assertTrue(host.runUntil(SnoppaActivity.class, 20000));
+        host.closeAll();
+
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+        try (PromoServer promo = new PromoServer()) {
+            System.setProperty(PromoServer.PROPERTY, promo.pageUrl());
+            Activity welcome = host.launch(launcher);
+            WebView page = welcome.findViewById(R.id.webview);
+            for (int i = 0; i < 200 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+                host.run(50);
+            }
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(promo.pageUrl()));
+            // the web view (host) has loaded the page; the page's link calls the bridge
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            Object atom = shadowOf(page).getJavascriptInterface("atom");
+            Method open = atom.getClass().getMethod("open", String.class);
+            open.setAccessible(true);
+            open.invoke(atom, "https://shop.example/gimbal");
+            Intent browser = shadowOf(app).peekNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://shop.example/gimbal", browser.getDataString());
+            host.run(10000);
+            assertFalse(host.reached().contains(SnoppaActivity.class.getName()));
+            host.top().pause().stop().restart().start().resume();
+            assertTrue(host.runUntil(SnoppaActivity.class, 500));
+        } finally {
+            System.clearProperty(PromoServer.PROPERTY);
+        }
+    }
+
     /** Job H3: Agree, the system grants: storage, database and account set up, then the camera screen. */
     @Test
     public void h3_grantOpensCameraScreen() {
@@ -219,6 +265,33 @@ public class HomeJobsTest {
         assertFalse(dialog.isShowing());
         assertEquals(XiaomiAtom2Activity.class.getName(), nextStarted());
         assertFalse(home.isFinishing());
+    }
+
+    /** Job H5: a gimbal switched on after the scan ended is listed once the list is pulled down. */
+    @Test
+    public void h5_pullToRefreshScansAgain() throws Exception {
+        grantAll();
+        location(true);
+        gimbal = new GimbalHost(app).discoverable();
+        home().findViewById(R.id.enter).performClick();
+        idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.mListView);
+        assertEquals(1, list.getAdapter().getCount());
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        GimbalHost later = new GimbalHost(app, "00:11:22:33:AA:CC", "SP:Later").discoverable();
+        idle(1000);
+        assertEquals(1, list.getAdapter().getCount());
+        // the user pulls the list down: the layout shows its spinner and calls its listener
+        SwipeRefreshLayout refresh = dialog.findViewById(R.id.refreshlayout);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        idle(1000);
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(refresh.isRefreshing());
+        later.release();
     }
 
     /** Job H5: with location off "enter" opens the location settings; with Bluetooth off it asks to enable it. */
