@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stand-in for the camera service's constrained high-speed (slow-motion) session. Robolectric's
@@ -64,12 +65,22 @@ public class ShadowHighSpeedSessionHost {
 
     /**
      * The camera device's side: createConstrainedHighSpeedCaptureSession configures such a session
-     * (on the given handler, as the device does) instead of failing.
+     * (on the given handler, as the device does) instead of failing; closing is done once.
      */
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
         @RealObject
         private CameraDeviceImpl device;
+        private final AtomicBoolean closing = new AtomicBoolean();
+
+        /** A second close does nothing, as on the device (Robolectric's check races with the onClosed it posts). */
+        @Implementation
+        @Override
+        protected void close() {
+            if (!closing.getAndSet(true)) {
+                super.close();
+            }
+        }
 
         /** A null handler means the calling thread's looper, as on the device (Robolectric's NPEs). */
         @Implementation
