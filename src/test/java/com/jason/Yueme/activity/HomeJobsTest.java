@@ -34,6 +34,7 @@ import com.jason.Yueme.dialog.PermissionsDialog;
 import com.jason.atom2.activity.WebViewAcitivity;
 import com.jason.atom2.activity.XiaomiAtom2Activity;
 import com.jason.atom2.communication.Communication;
+import com.jason.atom2.communication.CommunicationTest;
 import com.jason.atom2.model.BroadcastActionEvent;
 import com.jason.common.database.DataBaseCommon;
 import com.jason.common.model.atom2.Atom2Account;
@@ -80,7 +81,7 @@ public class HomeJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        resetCommunication();
+        CommunicationTest.resetCommunication();
     }
 
     @After
@@ -92,7 +93,7 @@ public class HomeJobsTest {
         }
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         DataBaseCommon.getInstance().release();
-        resetCommunication();
+        CommunicationTest.resetCommunication();
     }
 
     private void grantAll() throws Exception {
@@ -404,13 +405,6 @@ public class HomeJobsTest {
         assertNotSame(used, Atom2Account.getInstance().userInfo);
         grid = host.topActivity().findViewById(R.id.switch_top_control_layout_setting_gridding);
         assertEquals(!before, grid.isChecked());
-    }
-
-    /** The app's process ends between tests: no Communication singleton survives. */
-    private static void resetCommunication() throws Exception {
-        Field f = Communication.class.getDeclaredField("mHelper");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private static Object field(Object o, String name) throws Exception {

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jason.atom2.R;
-import com.jason.atom2.communication.Communication;
+import com.jason.atom2.communication.CommunicationTest;
 import com.jason.atom2.communication.LoadMedia;
 import com.jason.atom2.dialog.ExitNullDialog;
 import com.jason.atom2.media.IjkPlayVideoView;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +60,7 @@ public class AlbumGestureTrackWebTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = Communication.class.getDeclaredField("mHelper");
-        f.setAccessible(true);
-        f.set(null, null);
+        CommunicationTest.resetCommunication();
     }
 
     @After

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jason.atom2.R;
 import com.jason.atom2.camera2.M2Camera2;
-import com.jason.atom2.communication.Communication;
+import com.jason.atom2.communication.CommunicationTest;
 import com.jason.atom2.customview.scrollerview.StringScrollPicker;
 import com.jason.atom2.dialog.NightExposureDialog;
 import com.jason.atom2.dialog.TakingPictureDialog;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,7 +72,7 @@ public class CaptureJobsTest {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        resetCommunication();
+        CommunicationTest.resetCommunication();
         host = new ActivityHost(app, System.out);
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         assertTrue(host.runUntil(XiaomiAtom2Activity.class, 20000));
@@ -92,13 +91,7 @@ public class CaptureJobsTest {
         if (gimbal != null) {
             gimbal.release();
         }
-        resetCommunication();
-    }
-
-    private static void resetCommunication() throws Exception {
-        Field f = Communication.class.getDeclaredField("mHelper");
-        f.setAccessible(true);
-        f.set(null, null);
+        CommunicationTest.resetCommunication();
     }
 
     private static Atom2UserInfo user() {

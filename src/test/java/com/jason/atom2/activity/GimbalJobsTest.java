@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jason.atom2.R;
-import com.jason.atom2.communication.Communication;
+import com.jason.atom2.communication.CommunicationTest;
 import com.jason.atom2.dialog.FirmWareUpdateDialog;
 import com.jason.atom2.dialog.YuntaiHeatAlertDialog;
 import com.jason.atom2.dialog.YuntaiPushStateHintDialog;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,7 +57,7 @@ public class GimbalJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        resetCommunication();
+        CommunicationTest.resetCommunication();
         gimbal = new GimbalHost(app).bonded();
         host = new ActivityHost(app, System.out);
     }
@@ -67,14 +66,8 @@ public class GimbalJobsTest {
     public void tearDown() throws Exception {
         host.closeAll();
         gimbal.release();
-        resetCommunication();
+        CommunicationTest.resetCommunication();
         System.clearProperty(UpdateVersionUtil.PROPERTY_QUERY_ROM_VERSION);
-    }
-
-    private static void resetCommunication() throws Exception {
-        Field f = Communication.class.getDeclaredField("mHelper");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private XiaomiAtom2Activity openCameraScreen() {

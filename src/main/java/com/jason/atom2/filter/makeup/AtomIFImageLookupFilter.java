@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.util.Log;
+
+import com.jason.atom2.filter.OpenGLUtils;
 
 /**
  * Colour lookup (LUT) filter. The table is a 512x512 image of 8x8 tiles of 64x64: blue picks the
@@ -76,17 +77,7 @@ public class AtomIFImageLookupFilter extends AtomGPUImageFilter {
             Log.e(TAG, "loadLookupTexture: cannot decode lookup table " + mLookupResource);
             return -1;
         }
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        bitmap.recycle();
-        return textures[0];
+        return OpenGLUtils.loadTexture(bitmap, OpenGLUtils.NO_TEXTURE, true);
     }
 
     public void setIntensity(float intensity) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.jason.atom2.filter.OpenGLUtils;
@@ -181,17 +180,8 @@ public class GLImageDynamicStickerFilter extends AtomGPUImageFilter2D {
                 Log.w(TAG, "frameTexture: cannot read " + path);
                 textures[frame] = -1;
             } else {
-                int[] ids = new int[1];
-                GLES20.glGenTextures(1, ids, 0);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-                bitmap.recycle();
-                textures[frame] = ids[0] > 0 ? ids[0] : -1;
+                int id = OpenGLUtils.loadTexture(bitmap, OpenGLUtils.NO_TEXTURE, true);
+                textures[frame] = id > 0 ? id : -1;
             }
         }
         return textures[frame];
