@@ -5,7 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -144,7 +147,7 @@ public class ActivityHost {
                 }
                 pause(c);
                 stop(c);
-                c.destroy();
+                destroy(c);
             }
             states.remove(a);
         }
@@ -206,8 +209,30 @@ public class ActivityHost {
                 }
             }
             stop(c);
-            c.destroy();
+            destroy(c);
             states.remove(a);
+        }
+    }
+
+    /**
+     * Destroys a stopped screen. A stopped screen has no surface on a phone, so its GL threads
+     * have ended before onDestroy runs; here they end first for that.
+     */
+    private void destroy(ActivityController<? extends Activity> c) {
+        View decor = c.get().getWindow().peekDecorView();
+        if (decor != null) {
+            endGlThreads(decor);
+        }
+        c.destroy();
+    }
+
+    private static void endGlThreads(View view) {
+        if (view instanceof GLSurfaceView) {
+            ((GLSurfaceView) view).onPause();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endGlThreads(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
