@@ -386,14 +386,7 @@ public class CaptureJobsTest {
             Thread.sleep(20);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         }
-        List<ShadowCaptureSessionHost> sessions = ShadowCaptureSessionHost.openSessions();
-        CaptureRequest repeating = sessions.isEmpty() ? null : sessions.get(sessions.size() - 1).getRepeatingRequest();
-        // where a shot that never finished stopped: frames taken, last exposure step, preview frames
-        String stage = "frames " + java.util.Arrays.toString(new File(CameraUtils.BASE_PATH + "temporary/").list())
-                + ", exposure " + Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_time()
-                + ", repeating " + (repeating == null ? null : repeating.get(CaptureRequest.SENSOR_EXPOSURE_TIME))
-                + ", preview thread " + com.jason.atom2.encoder.preview_thread.PreviewThread.getInstance().isRunning();
-        assertEquals(stage, succeed, state.getText().toString());
+        assertEquals(succeed, state.getText().toString());
         File photo = newest(dir, "IMG-");
         assertNotNull(photo);
         assertJpeg(photo);
