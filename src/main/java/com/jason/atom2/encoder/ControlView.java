@@ -1383,10 +1383,12 @@ public class ControlView extends View{
     public void drawObjectDetectRect(GesturesInfo[] gesturesInfos){
         int maxSize=10;
         if (this.objectDetectInfos == null) {
-            this.objectDetectInfos=new GesturesInfo[maxSize];
-            for (int i = 0; i < this.objectDetectInfos.length; i++) {
-                this.objectDetectInfos[i]=new GesturesInfo();
+            // Filled before it is shared: the detection thread and the main thread both come here.
+            GesturesInfo[] infos=new GesturesInfo[maxSize];
+            for (int i = 0; i < infos.length; i++) {
+                infos[i]=new GesturesInfo();
             }
+            this.objectDetectInfos=infos;
         }
         if (gesturesInfos==null){
             realObjectCount = 0;

@@ -243,7 +243,13 @@ public class DelayMiddleLayout extends LinearLayout implements View.OnClickListe
         ssp_delay_middle_layout_shooting_duration.setOnSelectedListener(new ScrollPickerView.OnSelectedListener() {
             @Override
             public void onSelected(ScrollPickerView view, int mSelect) {
-                Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg = mSelect;
+                // The track time-lapse keeps its own duration; the static one counts its frames from
+                // shootingDelayDurationg.
+                if (isTrack) {
+                    Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg = mSelect;
+                } else {
+                    Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayDurationg = mSelect;
+                }
                 updateVideoDurationText();
             }
         });
@@ -263,9 +269,7 @@ public class DelayMiddleLayout extends LinearLayout implements View.OnClickListe
         ssp_delay_middle_layout_shooting_interval.setSelectedPosition(
                 Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayInterval
         );
-        ssp_delay_middle_layout_shooting_duration.setSelectedPosition(
-                Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg
-        );
+        ssp_delay_middle_layout_shooting_duration.setSelectedPosition(getDurationPosition());
         ssp_delay_middle_layout_track_parameter_start.setSelectedPosition(
                 Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayStartAngle
         );
@@ -282,6 +286,11 @@ public class DelayMiddleLayout extends LinearLayout implements View.OnClickListe
         }
     }
 
+    private int getDurationPosition() {
+        return isTrack ? Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg
+                : Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayDurationg;
+    }
+
     /**
      * Reads the stored indices and fills the header with the interval label, the source time and
      * the resulting time. A duration entry of 0 shows ∞ for both. The interval entry must be
@@ -289,8 +298,7 @@ public class DelayMiddleLayout extends LinearLayout implements View.OnClickListe
      * then 600000 / 1000 = 600, 600 / 30 = 20 and 20 * 1000 = 20000.
      */
     private void updateVideoDurationText() {
-        int duration = DataLoadsUtils.getInstance().getDelayDurationListInterger(isTrack).get(
-                Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg);
+        int duration = DataLoadsUtils.getInstance().getDelayDurationListInterger(isTrack).get(getDurationPosition());
         int interval = DataLoadsUtils.getInstance().getDelayIntervalListInteger().get(
                 Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayInterval);
         String intervalStr = DataLoadsUtils.getInstance().getDelayStringList().get(

@@ -68,8 +68,9 @@ public class CameraParametersUtils {
     }
 
     /**
-     * Applies the stored exposure compensation (when the camera has a range), and the stored
-     * focus mode to a request that has none yet. The builder's other settings stay.
+     * Applies the stored white balance (when the camera lists it), the stored exposure compensation
+     * (when the camera has a range), and the stored focus mode to a request that has none yet. The
+     * builder's other settings stay.
      */
     public CaptureRequest.Builder getBuilder(CameraCharacteristics characteristics, CaptureRequest.Builder builder) {
         if (builder == null || characteristics == null) return builder;
@@ -83,6 +84,16 @@ public class CameraParametersUtils {
                             builder.set(CaptureRequest.CONTROL_AF_MODE, focusMode);
                             break;
                         }
+                    }
+                }
+            }
+            int whiteBalance = Atom2Account.getInstance().userInfo.camera2Parameters.getWhiteBalance();
+            int[] awbModes = characteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
+            if (whiteBalance > 0 && awbModes != null) {
+                for (int mode : awbModes) {
+                    if (mode == whiteBalance) {
+                        builder.set(CaptureRequest.CONTROL_AWB_MODE, whiteBalance);
+                        break;
                     }
                 }
             }

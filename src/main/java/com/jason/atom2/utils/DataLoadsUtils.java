@@ -8,6 +8,7 @@ import com.jason.atom2.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,14 +97,18 @@ public class DataLoadsUtils {
     }
 
     /**
-     * "AUTO", the named exposure times of R.array.atom2_exposuretime_entrise, then whole seconds.
+     * "AUTO", the named exposure times of R.array.atom2_exposuretime_entrise from the shortest, then
+     * whole seconds.
      */
     public List<String> getShutterList(Context context) {
         List<String> list = new ArrayList<>();
         list.add("AUTO");
         if (context != null) {
             try {
-                list.addAll(Arrays.asList(context.getResources().getStringArray(R.array.atom2_exposuretime_entrise)));
+                // The array runs from the longest time; the picker goes from the shortest.
+                List<String> names = Arrays.asList(context.getResources().getStringArray(R.array.atom2_exposuretime_entrise));
+                Collections.reverse(names);
+                list.addAll(names);
             } catch (Resources.NotFoundException e) {
                 Log.e(TAG, "getShutterList: " + e);
             }

@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -25,6 +27,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jason.Yueme.R;
@@ -44,6 +47,7 @@ import com.jason.host.ActivityHost;
 import com.jason.host.GimbalHost;
 import com.jason.host.PermissionPromptHost;
 import com.jason.host.PromoServer;
+import com.jason.host.ShadowCaptureSessionHost;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -382,7 +386,10 @@ public class HomeJobsTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStarted());
     }
 
-    /** Job H10: a setting changed on the camera screen (grid lines) is back after the app is restarted. */
+    /**
+     * Job H10: settings changed on the camera screen (grid lines, white balance) are back after the app
+     * is restarted; the preview uses the white balance again.
+     */
     @Test
     public void h10_settingComesBackAfterRestart() throws Exception {
         grantAll();
@@ -395,6 +402,11 @@ public class HomeJobsTest {
         Switch grid = host.topActivity().findViewById(R.id.switch_top_control_layout_setting_gridding);
         boolean before = grid.isChecked();
         grid.performClick();
+        host.topActivity().findViewById(R.id.ll_top_control_layout_setting_white_balance).performClick();
+        host.run(300);
+        RecyclerView balances = host.topActivity().findViewById(R.id.rv_top_control_layout_setting_white_balance);
+        assertTrue(balances.findViewHolderForAdapterPosition(2).itemView.performClick());
+        host.run(300);
         Atom2UserInfo used = Atom2Account.getInstance().userInfo;
         host.closeAll();
         // the app's process ends with it
@@ -405,6 +417,10 @@ public class HomeJobsTest {
         assertNotSame(used, Atom2Account.getInstance().userInfo);
         grid = host.topActivity().findViewById(R.id.switch_top_control_layout_setting_gridding);
         assertEquals(!before, grid.isChecked());
+        host.run(1000);
+        List<ShadowCaptureSessionHost> sessions = ShadowCaptureSessionHost.openSessions();
+        assertEquals(Integer.valueOf(CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT),
+                sessions.get(sessions.size() - 1).getRepeatingRequest().get(CaptureRequest.CONTROL_AWB_MODE));
     }
 
     private static Object field(Object o, String name) throws Exception {

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -196,7 +197,7 @@ public class CaptureJobsTest {
         int[] icons = {R.id.iv_top_control_layout_exposure_time, R.id.iv_top_control_layout_countdown,
                 R.id.iv_top_control_layout_video_resolution, R.id.iv_top_control_layout_slow, R.id.iv_top_control_layout_delay};
         ShadowCaptureSessionHost session = null;
-        for (int position : new int[]{SLOW, NIGHT, TIME_LAPSE, VIDEO, PHOTO}) {
+        for (int position : new int[]{PHOTO, SLOW, NIGHT, TIME_LAPSE, VIDEO}) {
             pickMode(position);
             assertEquals(models[position], user().currentShootingModel);
             for (int i = 0; i < icons.length; i++) {
@@ -304,31 +305,44 @@ public class CaptureJobsTest {
         assertTrue(runUntil(() -> albumShows(video), 5000));
     }
 
-    /** Job C7: slow motion at X8: 240 fps high-speed capture, the clip plays at an eighth of it. */
+    /** Job C7: slow motion X2 (a 120 fps range played at 60) and X8 (240 fps played at 30). */
     @Test
-    public void c7_slowMotionX8() throws Exception {
+    public void c7_slowMotionX2AndX8() throws Exception {
         pickMode(SLOW);
-        choose(R.id.iv_top_control_layout_slow, R.id.rv_top_control_layout_slow, 2);
-        assertEquals(2, user().shootingModelParameter.slowSpeed);
+        slowClip(0, 120);
+        slowClip(2, 240);
+    }
+
+    /** Picks the speed row, records a clip: high-speed capture at captureFps, played 2, 4 or 8 times slower. */
+    private void slowClip(int speed, int captureFps) throws Exception {
+        choose(R.id.iv_top_control_layout_slow, R.id.rv_top_control_layout_slow, speed);
+        assertEquals(speed, user().shootingModelParameter.slowSpeed);
+        int clips = fresh(CameraUtils.BASE_PATH, "VID-").length;
         shutter(50);
         host.run(2000);
         assertTrue(recording());
         assertTrue(M2Camera2.getInstance().isHighSpeedSession());
-        List<ShadowCaptureSessionHost> sessions = ShadowCaptureSessionHost.openSessions();
-        CaptureRequest burst = sessions.get(sessions.size() - 1).getRepeatingRequest();
-        assertEquals(240, (int) burst.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE).getUpper());
+        CaptureRequest burst = newestSession().getRepeatingRequest();
+        assertEquals(captureFps, (int) burst.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE).getUpper());
         shutter(50);
-        assertTrue(runUntil(() -> newest(CameraUtils.BASE_PATH, "VID-") != null, 10000));
+        assertTrue(runUntil(() -> fresh(CameraUtils.BASE_PATH, "VID-").length > clips, 10000));
         File clip = newest(CameraUtils.BASE_PATH, "VID-");
         assertMp4(clip);
         ShadowMediaRecorderHost recorder = ShadowMediaRecorderHost.last();
         assertEquals(clip.getPath(), recorder.getOutputPath());
-        assertEquals(240 / 8, recorder.getVideoFrameRate());
+        // the recorder gives 60 fps to the encoder as 59
+        assertEquals(captureFps / (2 << speed), recorder.getVideoFrameRate(), 1);
         assertFalse(recording());
     }
 
-    /** Job C8: static time-lapse at 720P, 0.5 s interval: the gimbal is told to hold, frames become an MP4. */
+    /**
+     * Job C8: static time-lapse at 720P, one frame a minute for 5 minutes (chosen in its panel): the
+     * gimbal is told to hold, the shot ends by itself after its fifth frame and becomes an MP4. The
+     * app's classes read the wall clock here; the time-lapse helper reads the phone's clock instead,
+     * so that the test can let minutes pass.
+     */
     @Test
+    @Config(instrumentedPackages = "com.jason.atom2.helper.YuvDelayHelper")
     public void c8_staticTimeLapse() throws Exception {
         gimbal = new GimbalHost(app).bonded();
         screen.findViewById(R.id.iv_top_control_layout_bluetooth).performClick();
@@ -338,15 +352,18 @@ public class CaptureJobsTest {
         host.run(1000);
         assertTrue(gimbal.isConnected());
         pickMode(TIME_LAPSE);
-        // setting: resolution in the time-lapse panel
+        // settings: resolution, interval and duration in the time-lapse panel
         assertTrue(screen.findViewById(R.id.iv_top_control_layout_delay).performClick());
         host.run(300);
         TextView p720 = screen.findViewById(R.id.tv_top_control_layout_delay_resolution_720P);
         assertTrue(p720.performClick());
         host.run(1500);
         assertEquals(p720.getText().toString(), user().cameraParameter.getResolutionsIndex(6));
-        assertEquals(500, (int) com.jason.atom2.utils.DataLoadsUtils.getInstance().getDelayIntervalListInteger()
-                .get(user().shootingModelParameter.shootingDelayInterval));
+        assertTrue(screen.findViewById(R.id.ll_delay_middle_layout_top).performClick());
+        host.run(300);
+        assertEquals("60s", PanelJobsTest.pick(host, screen.findViewById(R.id.ssp_delay_middle_layout_shooting_interval), 8));
+        assertEquals("5min", PanelJobsTest.pick(host, screen.findViewById(R.id.ssp_delay_middle_layout_shooting_duration), 1));
+        assertEquals("05:00", ((TextView) screen.findViewById(R.id.tv_delay_middle_layout_top_duration_src)).getText().toString());
 
         int holds = gimbal.count(0xAC, 0x25);
         shutter(50);
@@ -354,21 +371,32 @@ public class CaptureJobsTest {
         assertTrue(recording());
         assertEquals(holds + 1, gimbal.count(0xAC, 0x25));
         assertEquals(1, gimbal.lastWritten(0xAC, 0x25)[4]);
-        long until = System.nanoTime() / 1000000 + 3000;
-        while (System.nanoTime() / 1000000 < until) {
-            host.run(50);
+        // one frame a minute: still shooting after 3 minutes, ended by itself with the fifth frame
+        for (int minute = 1; minute <= 3; minute++) {
+            minute();
+            assertTrue("still shooting after " + minute + " min", recording());
         }
-        shutter(50);
-        host.run(300);
+        for (int minute = 4; minute <= 6 && recording(); minute++) {
+            minute();
+        }
+        assertTrue(runUntil(() -> !recording(), 5000));
         assertEquals(0, gimbal.lastWritten(0xAC, 0x25)[4]);
         assertTrue(runUntil(() -> newest(CameraUtils.BASE_PATH, "VID-") != null, 10000));
         File video = newest(CameraUtils.BASE_PATH, "VID-");
-        assertFalse(recording());
         assertTrue(video.length() > 8);
         assertTrue(runUntil(() -> albumShows(video), 20000));
     }
 
-    /** Job C9: a 4 s night exposure: its dialog counts down, then shows the result; the merged JPEG is saved. */
+    /** A minute passes on the phone's clock; the camera's next frame then reaches the app. */
+    private void minute() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        host.run(500);
+    }
+
+    /**
+     * Job C9: a 4 s night exposure of a dark scene (the stand-in camera shows nothing): the exposure
+     * steps up, its dialog counts down, then shows the result; the merged JPEG is saved.
+     */
     @Test
     public void c9_nightExposure() throws Exception {
         pickMode(NIGHT);
@@ -387,6 +415,9 @@ public class CaptureJobsTest {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         }
         assertEquals(succeed, state.getText().toString());
+        // a dark scene: the shot stepped its exposure up, past the one a night shot starts from
+        long last = user().cameraParameter.aeLockExposureTime;
+        assertTrue("last exposure step " + last, last > user().camera2Parameters.getNightSceneExposure());
         File photo = newest(dir, "IMG-");
         assertNotNull(photo);
         assertJpeg(photo);

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,12 +34,14 @@ import com.jason.atom2.communication.Communication;
 import com.jason.atom2.customview.scrollerview.ScrollPickerView;
 import com.jason.atom2.encoder.CameraRender;
 import com.jason.atom2.encoder.MyGLSurfaceView;
+import com.jason.atom2.utils.CameraUtils;
 import com.jason.common.model.atom2.Atom2Account;
 import com.jason.common.model.atom2.Atom2UserInfo;
 import com.jason.common.view.scrollerview.ShadeScrollPicker;
 import com.jason.host.ActivityHost;
 import com.jason.host.GimbalHost;
 import com.jason.host.ShadowCaptureSessionHost;
+import com.jason.host.ShadowMediaMuxerHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,10 +54,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs C10-C17, C21, C22: the camera screen's panels and controls, pressed as the user presses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +81,9 @@ public class PanelJobsTest {
         assertEquals("ISO 100", text(a, R.id.bottomISOValues));
 
         click(a, R.id.iv_top_control_layout_parameter_mf);
-        String shutter = pick(a.findViewById(R.id.ssp_top_control_layout_parameter_shutter), 3);
-        String iso = pick(a.findViewById(R.id.ssp_top_control_layout_parameter_iso), 3);
-        String ev = pick(a.findViewById(R.id.ssp_top_control_layout_parameter_ev), 1);
+        String shutter = pick(host, a.findViewById(R.id.ssp_top_control_layout_parameter_shutter), 3);
+        String iso = pick(host, a.findViewById(R.id.ssp_top_control_layout_parameter_iso), 3);
+        String ev = pick(host, a.findViewById(R.id.ssp_top_control_layout_parameter_ev), 1);
         Atom2UserInfo user = Atom2Account.getInstance().userInfo;
         assertEquals(shutter, ((ScrollPickerView) a.findViewById(R.id.ssp_top_control_layout_parameter_shutter)).getData().get(user.shootingModelParameter.shutterPosition));
         CaptureRequest r = request();
@@ -109,7 +116,10 @@ public class PanelJobsTest {
         assertEquals(60, (int) request().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE).getUpper());
     }
 
-    /** Job C12: a beauty item's strength and a filter reach the preview renderer. */
+    /**
+     * Job C12: a beauty item's strength and a filter reach the preview renderer; a video recorded with
+     * them goes through the GL encoder and its MP4 has a sound track.
+     */
     @Test
     public void c12_beautyAndFilterReachRenderer() throws Exception {
         Activity a = open();
@@ -129,6 +139,34 @@ public class PanelJobsTest {
         assertEquals(3, (int) ReflectionHelpers.getField(render, "saveFilterIndex"));
         Object beauty = ReflectionHelpers.getField(render, "saveBeautyParameter");
         assertEquals(progress / 100f, (float) ReflectionHelpers.getField(beauty, "faceNarrow"), 0.001f);
+
+        Set<String> before = videos();
+        View record = a.findViewById(R.id.recoderStartStopBt);
+        for (int press = 0; press < 2; press++) {
+            touch(record, MotionEvent.ACTION_DOWN, record.getWidth() / 2f, record.getHeight() / 2f);
+            touch(record, MotionEvent.ACTION_UP, record.getWidth() / 2f, record.getHeight() / 2f);
+            host.run(2500);
+        }
+        for (int i = 0; i < 100 && videos().size() == before.size(); i++) {
+            host.run(100);
+        }
+        Set<String> clips = videos();
+        clips.removeAll(before);
+        assertEquals(1, clips.size());
+        assertEquals(new HashSet<>(Arrays.asList(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC)),
+                ShadowMediaMuxerHost.tracks(clips.iterator().next()));
+    }
+
+    /** The saved videos (non-empty) in the app's folder. */
+    private static Set<String> videos() {
+        Set<String> found = new HashSet<>();
+        File[] files = new File(CameraUtils.BASE_PATH).listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().startsWith("VID-") && f.length() > 0) {
+                found.add(f.getPath());
+            }
+        }
+        return found;
     }
 
     /** Job C13: settings rows: flash, white balance, grid lines and selfie mirror. */
@@ -340,7 +378,7 @@ public class PanelJobsTest {
     }
 
     /** Taps the wheel item `steps` places after the selected one, lets it settle; returns the item. */
-    private String pick(ScrollPickerView<String> wheel, int steps) {
+    static String pick(ActivityHost host, ScrollPickerView<String> wheel, int steps) {
         int target = wheel.getSelectedPosition() + steps;
         float item = wheel.getItemSize();
         boolean horizontal = wheel.isHorizontal();

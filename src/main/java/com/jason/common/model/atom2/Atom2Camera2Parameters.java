@@ -432,12 +432,18 @@ public class Atom2Camera2Parameters implements Serializable {
             }
         }
 
+        // Each speed takes the lowest high-speed rate at or above its target (a 120 fps range plays
+        // X2 at 60), as SlowHelper.formatResolution's own fallback does.
         cameraResolutions_slow = new Atom2CameraResolutions();
         for (int i = 0; i < SLOW_LABELS.length; i++) {
             for (CameraVideoSize size : highVideoSizes) {
+                int rate = Integer.MAX_VALUE;
+                for (int[] r : size.getSupporHighFps()) {
+                    if (r[1] >= SLOW_FPS[i]) rate = Math.min(rate, r[1]);
+                }
                 ArrayList<int[]> ranges = new ArrayList<>();
                 for (int[] r : size.getSupporHighFps()) {
-                    if (r[1] == SLOW_FPS[i]) ranges.add(r);
+                    if (r[1] == rate) ranges.add(r);
                 }
                 if (!ranges.isEmpty()) {
                     cameraResolutions_slow.setCameraVideoSize1(SLOW_LABELS[i],

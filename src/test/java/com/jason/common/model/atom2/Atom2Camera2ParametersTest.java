@@ -89,7 +89,10 @@ public class Atom2Camera2ParametersTest {
         CameraVideoSize x4 = back.getCameraResolutions_slow().getCameraVideoSize1("X4");
         assertEquals(1280, x4.getWidth());
         assertArrayEquals(new int[]{120, 120}, back.getSelectedFps(x4.getSupporHighFps()));
-        assertArrayEquals(new int[]{30, 240}, back.getFpsHighRanges().get(0));
+        // No 60 fps range: X2 takes the lowest rate above it (120, played at 60), also the high size chosen first.
+        CameraVideoSize x2 = back.getCameraResolutions_slow().getCameraVideoSize1("X2");
+        assertArrayEquals(new int[]{120, 120}, back.getSelectedFps(x2.getSupporHighFps()));
+        assertArrayEquals(new int[]{30, 120}, back.getFpsHighRanges().get(0));
         assertEquals(3200, back.getMax_isoValue());
         assertEquals(new Rect(1500, 1125, 2500, 1875), back.getNewRect(manager.getCameraCharacteristics("0"), 4f, false));
 
