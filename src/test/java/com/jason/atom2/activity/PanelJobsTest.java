@@ -142,19 +142,31 @@ public class PanelJobsTest {
 
         Set<String> before = videos();
         View record = a.findViewById(R.id.recoderStartStopBt);
-        for (int press = 0; press < 2; press++) {
-            touch(record, MotionEvent.ACTION_DOWN, record.getWidth() / 2f, record.getHeight() / 2f);
-            touch(record, MotionEvent.ACTION_UP, record.getWidth() / 2f, record.getHeight() / 2f);
-            host.run(2500);
-        }
-        for (int i = 0; i < 100 && videos().size() == before.size(); i++) {
+        press(record);
+        long started = System.nanoTime() / 1000000;
+        // the MP4 is written while recording (by the app's threads, in real time): it gets video and sound
+        Set<String> tracks = new HashSet<>(Arrays.asList(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC));
+        String clip = null;
+        for (int i = 0; i < 100 && (clip == null || !tracks.equals(ShadowMediaMuxerHost.tracks(clip))); i++) {
             host.run(100);
+            Set<String> clips = videos();
+            clips.removeAll(before);
+            clip = clips.isEmpty() ? null : clips.iterator().next();
         }
-        Set<String> clips = videos();
-        clips.removeAll(before);
-        assertEquals(1, clips.size());
-        assertEquals(new HashSet<>(Arrays.asList(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC)),
-                ShadowMediaMuxerHost.tracks(clips.iterator().next()));
+        // the app takes one press per 1.5 s of wall-clock time
+        while (System.nanoTime() / 1000000 - started < 1600) {
+            host.run(50);
+        }
+        press(record);
+        host.run(1000);
+        assertNotNull(clip);
+        assertNotEquals(View.VISIBLE, a.findViewById(R.id.rl_recorder_view).getVisibility());
+        assertEquals(tracks, ShadowMediaMuxerHost.tracks(clip));
+    }
+
+    private static void press(View button) {
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f);
+        touch(button, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f);
     }
 
     /** The saved videos (non-empty) in the app's folder. */
