@@ -43,17 +43,15 @@ public class ShadowMediaMuxerHost extends ShadowMediaMuxer {
 
     @Implementation
     protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
-        int track = ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
-        List<String> mimes = trackMimes.computeIfAbsent(muxer, k -> new CopyOnWriteArrayList<>());
-        while (mimes.size() <= track) {
-            mimes.add("");
-        }
+        // tracks are numbered from 0 in the order they are added
+        String mime = "";
         for (int i = 0; i < keys.length; i++) {
             if (MediaFormat.KEY_MIME.equals(keys[i])) {
-                mimes.set(track, String.valueOf(values[i]));
+                mime = String.valueOf(values[i]);
             }
         }
-        return track;
+        trackMimes.computeIfAbsent(muxer, k -> new CopyOnWriteArrayList<>()).add(mime);
+        return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
     }
 
     @Implementation

@@ -143,7 +143,7 @@ public class CaptureJobsTest {
         return done.getAsBoolean();
     }
 
-    private static File[] media(String dir, String prefix) {
+    static File[] media(String dir, String prefix) {
         File[] files = new File(dir).listFiles((d, name) -> name.startsWith(prefix) && new File(d, name).length() > 0);
         return files == null ? new File[0] : files;
     }

@@ -172,11 +172,8 @@ public class PanelJobsTest {
     /** The saved videos (non-empty) in the app's folder. */
     private static Set<String> videos() {
         Set<String> found = new HashSet<>();
-        File[] files = new File(CameraUtils.BASE_PATH).listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            if (f.getName().startsWith("VID-") && f.length() > 0) {
-                found.add(f.getPath());
-            }
+        for (File f : CaptureJobsTest.media(CameraUtils.BASE_PATH, "VID-")) {
+            found.add(f.getPath());
         }
         return found;
     }
