@@ -21,13 +21,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the MP4 container's track list. Robolectric's MediaMuxer writes the samples of all
  * tracks into the file one after another and keeps no track list; this one also keeps, for each
- * output file, the MIME types of the tracks that got samples, as a player reads them from an MP4.
+ * output file, the MIME types of the tracks that got samples and each one's last presentation time, as
+ * a player reads them from an MP4.
  */
 @Implements(MediaMuxer.class)
 public class ShadowMediaMuxerHost extends ShadowMediaMuxer {
     private static final Map<Long, String> paths = new ConcurrentHashMap<>();
     private static final Map<Long, List<String>> trackMimes = new ConcurrentHashMap<>();
-    private static final Map<String, Set<String>> written = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Long>> written = new ConcurrentHashMap<>();
 
     @RealObject
     private MediaMuxer muxer;
@@ -61,12 +62,17 @@ public class ShadowMediaMuxerHost extends ShadowMediaMuxer {
         String path = paths.get(muxer);
         List<String> mimes = trackMimes.get(muxer);
         if (path != null && mimes != null && track < mimes.size()) {
-            written.computeIfAbsent(path, k -> ConcurrentHashMap.newKeySet()).add(mimes.get(track));
+            written.computeIfAbsent(path, k -> new ConcurrentHashMap<>()).put(mimes.get(track), presentationTimeUs);
         }
     }
 
     /** The MIME types of the tracks of the file at path that hold samples. */
     public static Set<String> tracks(String path) {
-        return Collections.unmodifiableSet(written.getOrDefault(path, Collections.emptySet()));
+        return Collections.unmodifiableSet(written.getOrDefault(path, Collections.emptyMap()).keySet());
+    }
+
+    /** The last presentation time (µs) written to the track of the given MIME type of the file at path. */
+    public static long lastTimeUs(String path, String mime) {
+        return written.getOrDefault(path, Collections.emptyMap()).getOrDefault(mime, -1L);
     }
 }

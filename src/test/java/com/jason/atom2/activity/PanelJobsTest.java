@@ -59,9 +59,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs C10-C17, C21, C22: the camera screen's panels and controls, pressed as the user presses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +120,8 @@ public class PanelJobsTest {
 
     /**
      * Job C12: a beauty item's strength and a filter reach the preview renderer; a video recorded with
-     * them goes through the GL encoder and its MP4 has a sound track.
+     * them goes through the GL encoder and its MP4 has a sound track as long as the recording; no app
+     * thread dies while it records.
      */
     @Test
     public void c12_beautyAndFilterReachRenderer() throws Exception {
@@ -142,6 +145,9 @@ public class PanelJobsTest {
 
         Set<String> before = videos();
         View record = a.findViewById(R.id.recoderStartStopBt);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         press(record);
         long started = System.nanoTime() / 1000000;
         // the MP4 is written while recording (by the app's threads, in real time): it gets video and sound
@@ -158,10 +164,15 @@ public class PanelJobsTest {
             host.run(50);
         }
         press(record);
+        long recordedMs = System.nanoTime() / 1000000 - started;
         host.run(1000);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(Collections.emptyList(), crashes);
         assertNotNull(clip);
         assertNotEquals(View.VISIBLE, a.findViewById(R.id.rl_recorder_view).getVisibility());
         assertEquals(tracks, ShadowMediaMuxerHost.tracks(clip));
+        // the sound track lasts as long as the recording
+        assertEquals(recordedMs, ShadowMediaMuxerHost.lastTimeUs(clip, MediaFormat.MIMETYPE_AUDIO_AAC) / 1000, 500);
     }
 
     private static void press(View button) {
