@@ -141,8 +141,9 @@ public final class FaceTracker {
     public void destroyTracker(){
         if(VERBOSE)Log.d(TAG, "destroyTracker: ---------------");
         synchronized (mSyncFence){
-            // Does not null mTrackerThread. Later calls still reach the old thread.
+            // Clears mTrackerThread, so later calls do nothing until initTracker() runs again.
             if(mTrackerThread != null)mTrackerThread.quitSafely();
+            mTrackerThread = null;
         }
     }
 
@@ -388,8 +389,8 @@ public final class FaceTracker {
                 faceTrackParam.rotateAngle = rotateAngle;
             }else {
                 // With the front camera in preview mode the angle is mirrored. For example, 90
-                // becomes 270, 270 becomes 90, and 0 becomes 360, not 0.
-                faceTrackParam.rotateAngle = faceTrackParam.isBackCamera?rotateAngle:360 - rotateAngle;
+                // becomes 270, 270 becomes 90, and 0 stays 0.
+                faceTrackParam.rotateAngle = faceTrackParam.isBackCamera?rotateAngle:(360 - rotateAngle) % 360;
             }
         }
 
@@ -415,13 +416,14 @@ public final class FaceTracker {
                 LandmarkEngineVideo.getInstance().setOrientation(orientation1);
                 boolean mNeedFlip = faceTrackParam.previewTrack && faceTrackParam.isBackCamera;
                 LandmarkEngineVideo.getInstance().setNeedFlip(false);
+                int faceCount = 0;
                 if (faceLandMarkResults != null && faceLandMarkResults.length > 0) {
                     for (int i = 0; i < faceLandMarkResults.length; i++) {
                         FaceLandMarkResult faceLandMarkResult = faceLandMarkResults[i];
                         // Entries shorter than 106 points are skipped, because the roll below
                         // indexes points 104 and 105.
                         if (faceLandMarkResult != null && faceLandMarkResult.keyPoints != null && faceLandMarkResult.keyPoints.length >= 106) {
-                            OneFace oneFace = LandmarkEngineVideo.getInstance().getOneFace(i);
+                            OneFace oneFace = LandmarkEngineVideo.getInstance().getOneFace(faceCount);
                             if (count == 10) {
                                 count = 0;
                             }
@@ -478,11 +480,11 @@ public final class FaceTracker {
                                 oneFace.vertexPoints[j * 2 + 1] = point[1];
 
                             }
-                            LandmarkEngineVideo.getInstance().putOneFace(i, oneFace);
+                            LandmarkEngineVideo.getInstance().putOneFace(faceCount++, oneFace);
                         }
                     }
                 }
-                LandmarkEngineVideo.getInstance().setFaceSize(faceLandMarkResults != null ? faceLandMarkResults.length : 0);
+                LandmarkEngineVideo.getInstance().setFaceSize(faceCount);
                 if (FaceTrackParam.getInstance().trackerCallback != null) {
                     FaceTrackParam.getInstance().trackerCallback.onTrackingFinish();
                 }
@@ -507,11 +509,12 @@ public final class FaceTracker {
                 LandmarkEngine.getInstance().setOrientation(orientation);
                 boolean mNeedFlip = faceTrackParam.previewTrack && faceTrackParam.isBackCamera;
                 LandmarkEngine.getInstance().setNeedFlip(false);
+                int faceCount = 0;
                 if (faceLandMarkResults != null && faceLandMarkResults.length > 0) {
                     for (int i = 0; i < faceLandMarkResults.length; i++) {
                         FaceLandMarkResult faceLandMarkResult = faceLandMarkResults[i];
                         if (faceLandMarkResult != null && faceLandMarkResult.keyPoints != null && faceLandMarkResult.keyPoints.length >= 106) {
-                            OneFace oneFace = LandmarkEngine.getInstance().getOneFace(i);
+                            OneFace oneFace = LandmarkEngine.getInstance().getOneFace(faceCount);
                             if (count == 10) {
                                 count = 0;
                             }
@@ -557,11 +560,11 @@ public final class FaceTracker {
                                 }
                                 oneFace.vertexPoints[j * 2 + 1] = point[1];
                             }
-                            LandmarkEngine.getInstance().putOneFace(i, oneFace);
+                            LandmarkEngine.getInstance().putOneFace(faceCount++, oneFace);
                         }
                     }
                 }
-                LandmarkEngine.getInstance().setFaceSize(faceLandMarkResults != null ? faceLandMarkResults.length : 0);
+                LandmarkEngine.getInstance().setFaceSize(faceCount);
                 if (FaceTrackParam.getInstance().trackerCallback != null) {
                     FaceTrackParam.getInstance().trackerCallback.onTrackingFinish();
                 }
@@ -590,7 +593,7 @@ public final class FaceTracker {
             }else if(orientation == 2){
                 rotateAngle = 180;
             }else if(orientation == 3){
-                rotateAngle = 360 - faceTrackParam.rotateAngle;
+                rotateAngle = (360 - faceTrackParam.rotateAngle) % 360;
             }
             LandmarkEngine.getInstance().setOrientation(orientation);
             // Flipping applies only to the front camera in preview mode. The same flag goes to the
@@ -619,7 +622,7 @@ public final class FaceTracker {
                     oneFace.yaw = 0;
                     oneFace.confidence = 1;
                     if(faceTrackParam.previewTrack){
-                        if(orientation == 1 || orientation == 2){
+                        if(i == 0 && (orientation == 1 || orientation == 2)){
                             int temp = height;
                             height = width;
                             width = temp;
@@ -633,11 +636,11 @@ public final class FaceTracker {
                     // frame throw.
                     int size = face.landmarks.length / 2;
                     PointF[] pointFArrays = new PointF[size];
-                    // Order matters. The points are rebuilt and scaled first, then smoothed
-                    // against the previous frame, and only then is roll taken from the smoothed
+                    // Order matters. The points are rebuilt and scaled first, then the first face
+                    // is smoothed against the previous frame, and only then is roll taken from
                     // points 104 and 105.
                     sortPonit(pointFArrays, face.landmarks);
-                    filterPoint(pointFArrays);
+                    if(i == 0) filterPoint(pointFArrays);
                     double roll = (Math.atan2(pointFArrays[105].y - pointFArrays[104].y, pointFArrays[105].x - pointFArrays[104].x) - Math.PI);
                     if(faceTrackParam.isBackCamera){
                         if(rotateAngle == 0){
