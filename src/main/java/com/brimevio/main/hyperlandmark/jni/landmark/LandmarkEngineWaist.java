@@ -135,11 +135,17 @@ public final class LandmarkEngineWaist {
 
     public int getObjectSize(int waistModel) {
         if (waistModel == WAIST_MODEL_IMAGE) {
-            return mImageObjectArrays.size();
+            synchronized (mSyncFenceImage) {
+                return mImageObjectArrays.size();
+            }
         } else if (waistModel == WAIST_MODEL_VIDEO) {
-            return mVideoObjectArrays.size();
+            synchronized (mSyncFenceVideo) {
+                return mVideoObjectArrays.size();
+            }
         } else {
-            return mObjectArrays.size();
+            synchronized (mSyncFence) {
+                return mObjectArrays.size();
+            }
         }
     }
 
@@ -166,27 +172,33 @@ public final class LandmarkEngineWaist {
         if (waistModel == WAIST_MODEL_IMAGE) {
             // index is checked against the entry count, but get() looks it up as a key. The method
             // returns early when either check fails.
-            if (drawPoints == null ||
-                    index >= mImageObjectArrays.size() ||
-                    mImageObjectArrays.get(index) == null) {
-                return;
+            synchronized (mSyncFenceImage) {
+                if (drawPoints == null ||
+                        index >= mImageObjectArrays.size() ||
+                        mImageObjectArrays.get(index) == null) {
+                    return;
+                }
+                face = mImageObjectArrays.get(index);
             }
-            face = mImageObjectArrays.get(index);
         } else if (waistModel == WAIST_MODEL_VIDEO) {
-            if (drawPoints == null ||
-                    index >= mVideoObjectArrays.size() ||
-                    mVideoObjectArrays.get(index) == null) {
-                return;
+            synchronized (mSyncFenceVideo) {
+                if (drawPoints == null ||
+                        index >= mVideoObjectArrays.size() ||
+                        mVideoObjectArrays.get(index) == null) {
+                    return;
+                }
+                face = mVideoObjectArrays.get(index);
             }
-            face = mVideoObjectArrays.get(index);
         } else {
 
-            if (drawPoints == null ||
-                    index >= mObjectArrays.size() ||
-                    mObjectArrays.get(index) == null) {
-                return;
+            synchronized (mSyncFence) {
+                if (drawPoints == null ||
+                        index >= mObjectArrays.size() ||
+                        mObjectArrays.get(index) == null) {
+                    return;
+                }
+                face = mObjectArrays.get(index);
             }
-            face = mObjectArrays.get(index);
         }
 
         float[] triangles = face.vertexPoints;
