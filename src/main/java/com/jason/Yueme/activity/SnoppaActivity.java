@@ -88,6 +88,8 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
 
     private MyBroadcastReceiver myBroadcastReceiver;
 
+    private boolean dataInitialized = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,6 +112,14 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
         String[] permission = chekcPermission();
         if (permission.length==0){
             FileUtil.getSnoppaFile();
+            if (!dataInitialized) {
+                DataBaseCommon.getInstance().initConfigDataBase(SnoppaApp.getContext());
+                Atom2Account.createAccount(SnoppaApp.getContext());
+                SaveMediaUtils.getSD(this);
+                SaveMediaUtils.delectSDFile();
+                checkTemporaryFile();
+                dataInitialized = true;
+            }
             // Posted to interwholeview so it runs after the first layout pass. initScreenParamer
             // reads interwholeview.getHeight(), which is 0 before layout; with 0 the notch height
             // would become the whole screen height.
@@ -242,7 +252,7 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
         EventBus.getDefault().register(this);
 
         // Database, account and storage setup run only when no permission is missing. When some
-        // are missing, the grant callback in showPermissionsDialog runs the same steps later.
+        // are missing, the grant callback in showPermissionsDialog or onStart runs the same steps later.
         String[] permission = chekcPermission();
         if (permission.length==0){
             DataBaseCommon.getInstance().initConfigDataBase(SnoppaApp.getContext());
@@ -252,6 +262,7 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
 
             //删除可复合缓存数据
             checkTemporaryFile();
+            dataInitialized = true;
         }
     }
 
@@ -398,6 +409,7 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
                                     SaveMediaUtils.getSD(SnoppaActivity.this);
                                     SaveMediaUtils.delectSDFile();
                                     checkTemporaryFile();
+                                    dataInitialized = true;
                                     gotoCameraActivity();
                                 } else if (permission.shouldShowRequestPermissionRationale) {
                                     // 用户拒绝了该权限，没有选中『不再询问』（Never ask again）,那么下次再次启动时，还会提示请求权限的对话框
@@ -588,6 +600,8 @@ public class SnoppaActivity extends BaseActivity implements View.OnClickListener
             List<ResolveInfo> infos = manager.queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (infos.size() > 0) {
                 startActivity(localIntent);
+            } else {
+                throw new ActivityNotFoundException();
             }
         } catch (ActivityNotFoundException e) {
             appIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
