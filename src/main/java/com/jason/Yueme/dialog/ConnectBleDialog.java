@@ -214,6 +214,7 @@ public class ConnectBleDialog extends FullScreenBaseDialog implements View.OnCli
             // connected device, if any, then takes position 0.
             homePageBluetoothAdapter.clearList();
             bluetoothDeviceList.clear();
+            cancelBond();
             if (connectBle != null) {
                 bluetoothDeviceList.add(connectBle);
                 homePageBluetoothAdapter.addData(connectBle);
@@ -242,6 +243,7 @@ public class ConnectBleDialog extends FullScreenBaseDialog implements View.OnCli
         // cleared unless the timeout is removed first.
         Communication.getInstance().setConnect(bluetoothDevice, 2);
         cancelDiscovery();
+        myHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         myHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 20000);
     }
 
