@@ -82,14 +82,14 @@ public class PermissionsDialog extends FullScreenBaseDialog {
                 dissmissDialog();
             }
         });
-        // After 100 ms the panel slides in. A repeat count of 1 plays the 150 ms animation twice.
+        // After 100 ms the panel slides in. A repeat count of 0 plays the 150 ms animation once.
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 animationView.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.bottom_in);
                 animation.setDuration(150);
-                animation.setRepeatCount(1);
+                animation.setRepeatCount(0);
                 animationView.startAnimation(animation);
             }
         }, 100);
@@ -101,7 +101,7 @@ public class PermissionsDialog extends FullScreenBaseDialog {
     private void dissmissDialog() {
         Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.bottom_out);
         animation.setDuration(150);
-        animation.setRepeatCount(1);
+        animation.setRepeatCount(0);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -212,12 +212,14 @@ public class PermissionsDialog extends FullScreenBaseDialog {
 
 
         }
-        // When the stored count is 0 (the default), a network row is appended and the count is set
-        // to 1. Later dialogs then skip this row.
+        // When the stored count is 0 (the default), a network row is appended unless already listed,
+        // and the count is set to 1. Later dialogs then skip this row.
         if (getVideo_picture_Mode(getContext()) == 0) {
-            imgs.add(R.mipmap.icon_promiss_net);
-            names.add(getContext().getString(R.string.sp_permission_network));
-            descriptions.add(getContext().getString(R.string.sp_permission_network_desc));
+            if (!available_network) {
+                imgs.add(R.mipmap.icon_promiss_net);
+                names.add(getContext().getString(R.string.sp_permission_network));
+                descriptions.add(getContext().getString(R.string.sp_permission_network_desc));
+            }
             savePermission(getContext(), 1);
         }
         List<Map<String, Object>> data = new ArrayList<>();
