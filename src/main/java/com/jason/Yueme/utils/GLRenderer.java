@@ -56,7 +56,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     private long loadTime = 0;
     private int loadCount = 0;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     private MediaPlayer mediaPlayer;
 
