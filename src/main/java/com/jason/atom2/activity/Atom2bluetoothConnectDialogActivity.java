@@ -333,6 +333,7 @@ public class Atom2bluetoothConnectDialogActivity extends BaseActivity implements
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
+        mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT,60000);
 
     }
@@ -362,8 +363,8 @@ public class Atom2bluetoothConnectDialogActivity extends BaseActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Each tap queues its own timeout. The first to fire removes the rest, clears the
-                // connecting row and restarts discovery.
+                // Each tap replaces the pending timeout. When it fires it clears the connecting row
+                // and restarts discovery.
                 case MSG_CONNECT_TIMEOUT:
                     mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                     mMyBluetoothAdapter.setConnectingPosition(-1);
@@ -387,11 +388,12 @@ public class Atom2bluetoothConnectDialogActivity extends BaseActivity implements
             // Adapter data and bluetoothList are cleared together and rebuilt in the same order as
             // in onCreate, so the connected device is again first.
             mMyBluetoothAdapter.clearList();
-            mMyBluetoothAdapter.notifyDataSetChanged();
+            mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
+            mMyBluetoothAdapter.setConnectingPosition(-1);
             bluetoothList.clear();
             addConnetDeviceToFirst();
             initPair();
-            if (!mBluetoothAdapter.isDiscovering()) {
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isDiscovering()) {
                 mBluetoothAdapter.startDiscovery();
             }
         }
