@@ -1,6 +1,7 @@
 package com.jason.atom2.activity;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -152,7 +153,7 @@ public class WebViewAcitivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setSupportMultipleWindows(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onShowFileChooser(
@@ -183,7 +184,11 @@ public class WebViewAcitivity extends BaseActivity {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "no activity to view download", e);
+                }
 
             }
         });
@@ -238,9 +243,18 @@ public class WebViewAcitivity extends BaseActivity {
                 }
             }
             if (resultCode == RESULT_OK) {
-                Uri result = intent.getData();
+                Uri[] results = null;
+                if (intent != null && intent.getClipData() != null) {
+                    ClipData clipData = intent.getClipData();
+                    results = new Uri[clipData.getItemCount()];
+                    for (int i = 0; i < results.length; i++) {
+                        results[i] = clipData.getItemAt(i).getUri();
+                    }
+                } else if (intent != null && intent.getData() != null) {
+                    results = new Uri[]{intent.getData()};
+                }
                 if (mUploadMessage5 != null) {
-                    mUploadMessage5.onReceiveValue(new Uri[]{result});
+                    mUploadMessage5.onReceiveValue(results);
                     mUploadMessage5 = null;
                 }
             }
