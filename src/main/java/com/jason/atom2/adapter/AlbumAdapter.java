@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.jason.atom2.R;
 import com.jason.atom2.customview.gridheaders.TrustyGridSimpleAdapter;
@@ -154,6 +155,11 @@ public class AlbumAdapter extends BaseAdapter implements TrustyGridSimpleAdapter
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 Log.d("sadfasfdsaf", "onLoadFailed: ");
+                                finalHolder.loadingView.setVisibility(View.GONE);
+                                finalHolder.lottieAnimationView.cancelAnimation();
+                                if (str != null && str.equals(finalHolder.videotime.getTag())) {
+                                    finalHolder.videotime.setTag(null);
+                                }
                                 return false;
                             }
 
@@ -172,7 +178,7 @@ public class AlbumAdapter extends BaseAdapter implements TrustyGridSimpleAdapter
                 Glide.with(mContext)
                         .load(imageUrl)
                         .apply(RequestOptions.bitmapTransform(new BlurTransformation(mContext, 100, 10)))
-                        .into(new SimpleTarget<Drawable>() {
+                        .into(new ViewTarget<ImageView, Drawable>(holder.iv_blur) {
                             @Override
                             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                 finalHolder.iv_blur.setBackground(resource);
