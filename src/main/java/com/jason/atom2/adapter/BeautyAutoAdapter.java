@@ -29,6 +29,7 @@ public class BeautyAutoAdapter extends RecyclerView.Adapter<BeautyAutoAdapter.Au
         mContext = context;
         mRecyclerView = recyclerView;
         dataList = new ArrayList<>();
+        viewlist.clear();
     }
 
     @Override
