@@ -53,8 +53,43 @@ public class CountDownAdapter extends RecyclerView.Adapter<CountDownAdapter.Filt
     public FilterImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.atom2_top_control_layout_countdown_item_panorama, parent, false);
         view.setOnClickListener(this);
-        FilterImageHolder holder = new FilterImageHolder(view);
+        final FilterImageHolder holder = new FilterImageHolder(view);
+        holder.mTextView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                if (pos == selectedIndex) {
+                    view1 = v;
+                } else {
+                    view2 = v;
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                releaseStaticView(v);
+            }
+        });
         return holder;
+    }
+
+    private static void releaseStaticView(View v) {
+        if (view1 == v) {
+            view1 = null;
+        }
+        if (view2 == v) {
+            view2 = null;
+        }
+        if (views != null) {
+            for (int i = 0; i < views.length; i++) {
+                if (views[i] == v) {
+                    views[i] = null;
+                }
+            }
+        }
     }
 
     @Override
