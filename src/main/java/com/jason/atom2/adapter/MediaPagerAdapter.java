@@ -173,13 +173,14 @@ public class MediaPagerAdapter extends PagerAdapter {
             if (exifOrientation != 0) {
                 requestOptions.transform(new RotateTransformation(exifOrientation));
             }
-            // The loading animation runs until Glide delivers the image. If the load fails, it
-            // keeps running.
+            // The loading animation runs until Glide delivers the image or the load fails.
             lottieAnimationView.playAnimation();
             Glide.with(context).load(filePath)
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            loadingView.setVisibility(View.GONE);
+                            lottieAnimationView.cancelAnimation();
                             // Returning false lets Glide handle the failure in its normal way.
                             return false;
                         }
