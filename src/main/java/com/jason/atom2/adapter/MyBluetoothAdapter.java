@@ -87,17 +87,19 @@ public class MyBluetoothAdapter extends BaseAdapter {
         } else {
             // Keeps the text after the last "SP:", so "XSP:42" shows "42".
             int index = name.lastIndexOf("SP:") + 3;
-            name = name.substring(index) ;
+            name = index < 3 ? name : name.substring(index) ;
         }
         viewHolder.bluehandlename.setText(name);
         // The checks run in priority order: connected, then connecting, then bonded. Any other row
         // hides the state text.
         if(bluetoothParameter.isConnect()) {
+            viewHolder.connect_state.setVisibility(View.VISIBLE);
             viewHolder.connect_state.setText(mContext.getString(R.string.blue_hasconnect));
         } else if(connectingPosition >=0 && connectingPosition == position) {
             viewHolder.connect_state.setVisibility(View.VISIBLE);
             viewHolder.connect_state.setText(mContext.getString(R.string.connecting));
         } else if (bluetoothParameter.getPairstate() == BluetoothDevice.BOND_BONDED) {
+            viewHolder.connect_state.setVisibility(View.VISIBLE);
             viewHolder.connect_state.setText(mContext.getString(R.string.blue_no_connect));
         } else {
             viewHolder.connect_state.setVisibility(View.GONE);
