@@ -35,9 +35,12 @@ public class WhiteBalanceAdapter extends RecyclerView.Adapter<WhiteBalanceAdapte
 
     @Override
     public void onClick(View v) {
-        // Returns RecyclerView.NO_POSITION (-1) for a view that is no longer bound. The value is
-        // stored and passed on unchecked, unlike in setSelectedIndex.
+        // Returns RecyclerView.NO_POSITION (-1) for a view that is no longer bound. Such a tap is
+        // ignored and the old selection stays, as in setSelectedIndex.
         int position = mRecyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         selectedIndex = position;
         // All rows are rebound so the previous selection's style is cleared.
         notifyDataSetChanged();
