@@ -182,8 +182,9 @@ public class Camera2Recorder {
             myMediaRecorder.setVideoSize(mWidth, mHeight);
             myMediaRecorder.setVideoEncodingBitRate(videoEncodingBitRate);
             //--------------
-            myMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            myMediaRecorder.setAudioEncoder(audioEncoder);
             myMediaRecorder.setAudioEncodingBitRate(audioBitRate);
+            myMediaRecorder.setAudioSamplingRate(audioSampleRates);
             myMediaRecorder.setAudioChannels(2);
             //--------------
             myMediaRecorder.setVideoEncoder(videoEncoder);
@@ -264,9 +265,10 @@ public class Camera2Recorder {
             // IllegalStateException. The handler then deletes the output file.
             myMediaRecorder.stop();
             myMediaRecorder.reset();
-            // The recorder is released here and the status set to DEFAULT. A later release() call
-            // therefore skips it and does not release it twice.
+            // The recorder is released here, replaced by a new one and the status set to DEFAULT,
+            // so initRecorder can configure it again.
             myMediaRecorder.release();
+            myMediaRecorder = new MediaRecorder();
             recorderStatus = STATUS_DEFAULT;
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,11 +298,8 @@ public class Camera2Recorder {
     public void release() {
         Log.d(TAG, "release: " + myMediaRecorder);
         try {
-            // Nothing is released in the error state, with no recorder, or in DEFAULT. DEFAULT
-            // also covers a recorder that stopRecord() has already released.
-            if (isError
-                    || myMediaRecorder == null
-                    || recorderStatus == STATUS_DEFAULT) {
+            // Nothing is released when there is no recorder.
+            if (myMediaRecorder == null) {
                 recorderStatus = STATUS_DEFAULT;
                 return;
             }
