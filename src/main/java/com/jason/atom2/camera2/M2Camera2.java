@@ -630,7 +630,7 @@ public class M2Camera2 {
                         // Integer division drops the remainder, so 3,000,000 ns gives "1/333".
                         exposureStr = "1/" + 1000000000L / currentExposureTime;
                     } else {
-                        exposureStr = "" + 1000000000L / currentExposureTime;
+                        exposureStr = "" + currentExposureTime / 1000000000L;
                     }
 
                 }
@@ -879,9 +879,11 @@ public class M2Camera2 {
      */
     public void setCameraConfig(boolean config) {
         this.isCameraConfig = config;
-        for (CameraConfigInfo configInfo : cameraConfigInfos) {
-            if (configInfo.getConfigListener() != null) {
-                configInfo.getConfigListener().onConfig(isCameraConfig);
+        synchronized (cameraConfigInfos) {
+            for (CameraConfigInfo configInfo : cameraConfigInfos) {
+                if (configInfo.getConfigListener() != null) {
+                    configInfo.getConfigListener().onConfig(isCameraConfig);
+                }
             }
         }
     }
@@ -948,19 +950,23 @@ public class M2Camera2 {
             return;
         }
 
+        boolean locked = false;
         try {
             // Waits at most 2.5 s for the single permit. A timeout reaches the caller as the plain
             // Exception rethrown below.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            locked = true;
             // An already open device is shut first, so only one device is held at a time.
             if (mCameraDevice != null) {
                 // Both take the single permit themselves, so it is handed back while they run.
                 mCameraOpenCloseLock.release();
+                locked = false;
                 closePreviewSession();
                 closeCamera();
                 mCameraOpenCloseLock.acquire();
+                locked = true;
             }
             setCameraConfig(false);
             mSurfaceTexture = surfaceTexture;
@@ -1007,6 +1013,7 @@ public class M2Camera2 {
             CameraSize cameraSize = Atom2Account.getInstance().userInfo.camera2Parameters.getPictureSize();
             if (cameraSize == null) {
                 Log.e(TAG, "openCamera: pictureSize = null");
+                mCameraOpenCloseLock.release();
                 return;
             }
             Log.d(TAG, "openCamera: cameraSize : " + cameraSize);
@@ -1071,6 +1078,9 @@ public class M2Camera2 {
             isRecordering=false;
         } catch (Exception e) {
             e.printStackTrace();
+            if (locked) {
+                mCameraOpenCloseLock.release();
+            }
             // Callers get only the message. The original type and stack trace appear only in the
             // log.
             throw new Exception(e.getMessage());
@@ -1434,6 +1444,9 @@ public class M2Camera2 {
                 isSetFps = true;
             }
             List<Surface> surfaces = new ArrayList<>();
+            if (mSurface != null) {
+                mSurface.release();
+            }
             mSurface = new Surface(mSurfaceTexture);
             surfaces.add(mSurface);
 
@@ -1816,18 +1829,18 @@ public class M2Camera2 {
             Rect focusRect = new Rect();
             // Each edge sits 10% of the crop size from the tap, giving an area 20% wide and high.
             // Example: crop width 4000 and tap x 2000 give left 1600 and right 2400, each clamped
-            // to 0..crop width.
-            focusRect.left = clamp((int) (sensorScaleX - cropRect.width() * 0.1), 0, cropRect.width());
-            focusRect.right = clamp((int) (sensorScaleX + cropRect.width() * 0.1), 0, cropRect.width());
-            focusRect.top = clamp((int) (sensorScaleY - cropRect.height() * 0.1), 0, cropRect.height());
-            focusRect.bottom = clamp((int) (sensorScaleY + 0.1 * cropRect.height()), 0, cropRect.height());
+            // to the crop region's bounds.
+            focusRect.left = clamp((int) (sensorScaleX - cropRect.width() * 0.1), cropRect.left, cropRect.right);
+            focusRect.right = clamp((int) (sensorScaleX + cropRect.width() * 0.1), cropRect.left, cropRect.right);
+            focusRect.top = clamp((int) (sensorScaleY - cropRect.height() * 0.1), cropRect.top, cropRect.bottom);
+            focusRect.bottom = clamp((int) (sensorScaleY + 0.1 * cropRect.height()), cropRect.top, cropRect.bottom);
             // Keep the area at least one pixel wide and high
-            if (focusRect.left == focusRect.right && focusRect.right < cropRect.width()) {
+            if (focusRect.left == focusRect.right && focusRect.right < cropRect.right) {
                 focusRect.right = focusRect.left + 1;
             } else if (focusRect.left == focusRect.right) {
                 focusRect.left = focusRect.right - 1;
             }
-            if (focusRect.top == focusRect.bottom && focusRect.bottom < cropRect.height()) {
+            if (focusRect.top == focusRect.bottom && focusRect.bottom < cropRect.bottom) {
                 focusRect.bottom = focusRect.top + 1;
             } else if (focusRect.top == focusRect.bottom) {
                 focusRect.top = focusRect.bottom - 1;
@@ -2894,6 +2907,7 @@ public class M2Camera2 {
             // The configured flag is cleared before the readers are rebuilt and the preview
             // restarted.
             setCameraConfig(false);
+            Atom2Account.getInstance().userInfo.camera2Parameters.setPictureSize(mPictureSize);
             initImageReader(mPictureSize.getWidth(), mPictureSize.getHeight());
             startPreview();
         } else
@@ -3737,6 +3751,11 @@ public class M2Camera2 {
             // Called only after the close listener and the fallback message are in place, so a
             // close callback that fires at once still finds them.
             closePreviewSession();
+            // closePreviewSession drops every pending message, the fallback too, so it is queued
+            // again unless the close callback has already queued its own stop.
+            if (!mBackgroundHandler.hasMessages(0)) {
+                mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(0, stopRecorder), 1200L);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3857,23 +3876,25 @@ public class M2Camera2 {
 
     /**
      * Tags are matched with equals, so at most one entry exists per tag. A null listener removes
-     * that tag's entry. This list has no lock, unlike the other two registries.
+     * that tag's entry. This list is guarded by its own monitor, as setCameraConfig is.
      */
     public void setCameraConfigListener(String tag, CameraConfigListener configListener) {
-        CameraConfigInfo cameraConfigInfo = null;
-        for (CameraConfigInfo config : cameraConfigInfos) {
-            if (config.getTag().equals(tag)) {
-                cameraConfigInfo = config;
-                config.setConfigListener(configListener);
-                break;
+        synchronized (cameraConfigInfos) {
+            CameraConfigInfo cameraConfigInfo = null;
+            for (CameraConfigInfo config : cameraConfigInfos) {
+                if (config.getTag().equals(tag)) {
+                    cameraConfigInfo = config;
+                    config.setConfigListener(configListener);
+                    break;
+                }
             }
-        }
-        if (cameraConfigInfo == null) {
-            cameraConfigInfo = new CameraConfigInfo(tag, configListener);
-            cameraConfigInfos.add(cameraConfigInfo);
-        }
-        if (configListener == null) {
-            cameraConfigInfos.remove(cameraConfigInfo);
+            if (cameraConfigInfo == null) {
+                cameraConfigInfo = new CameraConfigInfo(tag, configListener);
+                cameraConfigInfos.add(cameraConfigInfo);
+            }
+            if (configListener == null) {
+                cameraConfigInfos.remove(cameraConfigInfo);
+            }
         }
     }
 
