@@ -160,18 +160,13 @@ public class BackGroundBlurView extends LinearLayout {
 
     @Override
     protected void onDetachedFromWindow() {
+        // blurView is set only by setRootView, so it must have been called before detaching.
+        setBlurAutoUpdateInternal(false);
         super.onDetachedFromWindow();
         if (blurUtils != null) {
             blurUtils.onDestroy();
             blurUtils = null;
         }
-        // blurView is set only by setRootView, so it must have been called before detaching.
-        blurView.post(new Runnable() {
-            @Override
-            public void run() {
-                setBlurAutoUpdateInternal(false);
-            }
-        });
     }
 
 
