@@ -92,7 +92,7 @@ public class BeautyProgress extends View {
     public boolean onTouchEvent(MotionEvent event) {
 
         // This is the inverse of the drawing mapping, clamped to [min, max]. It is applied on
-        // every event, but only MOVE notifies the listener and redraws.
+        // every event, and each event notifies the listener and redraws.
         currentProgress = (int) (minProgress+(event.getX()-getHeight()/2)* (maxProgress-minProgress)/(getWidth()-getHeight()));
         if (currentProgress>maxProgress){
             currentProgress = maxProgress;
@@ -103,6 +103,10 @@ public class BeautyProgress extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (seekBarLisener != null) {
+                    seekBarLisener.onProgressChanged(currentProgress);
+                }
+                postInvalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (seekBarLisener != null) {
@@ -112,8 +116,10 @@ public class BeautyProgress extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (seekBarLisener != null) {
+                    seekBarLisener.onProgressChanged(currentProgress);
                     seekBarLisener.onActionUp();
                 }
+                postInvalidate();
                 break;
         }
         // Returning true keeps the MOVE and UP events coming to this view.
