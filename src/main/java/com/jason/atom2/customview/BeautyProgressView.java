@@ -56,8 +56,8 @@ public class BeautyProgressView extends View {
         }
         mWidth = measureWidth(widthMeasureSpec);
         mHeight = measureHeight(heightMeasureSpec);
-        // Any size change moves the slider back to the centre, whatever progress was set before.
-        sliderX = mWidth / 2;
+        // Any size change places the slider again from the current progress and the new width.
+        setCurrentProgress(currentProgress);
         setMeasuredDimension(mWidth, mHeight);
     }
 
