@@ -329,7 +329,7 @@ public class CustomIjkPlayView extends FrameLayout implements View.OnClickListen
             // not seek on every update.
             if (!b)
                 return;
-            video_currenttime.setText(generateTime(ijkvideoplayview.getCurrentPosition()));
+            video_currenttime.setText(generateTime(i));
             ijkvideoplayview.seekTo(i);
         }
 
