@@ -130,7 +130,7 @@ public class FoucingLevelSeekBar extends View {
 
     /**
      * Forwarded events move the value relative to where the drag began instead of jumping to the
-     * touch X. The flag clears on ACTION_UP.
+     * touch X. The flag clears on ACTION_UP or ACTION_CANCEL.
      */
     public void touchFromOut(MotionEvent motionEvent){
         isTouchFromOut = true;
@@ -166,7 +166,7 @@ public class FoucingLevelSeekBar extends View {
         mPaint.setColor(Color.parseColor("#C8C8C8"));
         // 11 dots at tenths of the track, whatever the value range.
         for (int i=0;i<11;i++){
-            canvas.drawCircle(getHeight()/2+(getWidth()-getHeight())/10*i,getHeight()/2,ceilRadius,mPaint);
+            canvas.drawCircle(getHeight()/2+(getWidth()-getHeight())/10f*i,getHeight()/2,ceilRadius,mPaint);
         }
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(Color.parseColor("#F6544D"));
@@ -230,6 +230,7 @@ public class FoucingLevelSeekBar extends View {
                     seekBarLisener.onProgressChanged(currentProgress);
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Up sends no progress callback, only actionUp.
                 isTouchFromOut = false;
