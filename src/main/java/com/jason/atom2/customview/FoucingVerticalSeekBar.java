@@ -105,7 +105,7 @@ public class FoucingVerticalSeekBar extends View {
 
     /**
      * Forwarded events move the value relative to where the gesture began instead of jumping to
-     * the finger. The flag stays set until an ACTION_UP arrives.
+     * the finger. The flag stays set until an ACTION_UP or ACTION_CANCEL arrives.
      */
     public void touchFromOut(MotionEvent event) {
         isTouchFromOut = true;
@@ -143,9 +143,9 @@ public class FoucingVerticalSeekBar extends View {
         mPaint.setColor(Color.parseColor("#C8C8C8"));
         //绘制10段
         for (int i = 0; i < 11; i++) {
-            // Eleven dots mark ten segments, from W/2 down to about H - W/2. The step (H - W) / 10
-            // is integer-divided, e.g. 500 / 10 = 50.
-            canvas.drawCircle(getWidth() / 2, getWidth() / 2 + (getHeight() - getWidth()) / 10 * i, dotRadius, mPaint);
+            // Eleven dots mark ten segments, from W/2 down to H - W/2. The step (H - W) / 10 is
+            // kept as a float, e.g. 505 / 10 = 50.5.
+            canvas.drawCircle(getWidth() / 2, getWidth() / 2 + (getHeight() - getWidth()) / 10f * i, dotRadius, mPaint);
         }
 
 
@@ -195,6 +195,11 @@ public class FoucingVerticalSeekBar extends View {
                 if (isTouchFromOut) {
                     outDownY = event.getY();
                     outProgress = currentProgress;
+                } else {
+                    if (seekBarLisener != null) {
+                        seekBarLisener.onProgressChanged(currentProgress);
+                    }
+                    invalidate();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -215,15 +220,16 @@ public class FoucingVerticalSeekBar extends View {
                         currentProgress = minProgress;
                     }
                 }
-                // The listener and the redraw only run on ACTION_MOVE, for both kinds of touch.
+                // On ACTION_MOVE the listener and the redraw run for both kinds of touch.
                 if (seekBarLisener != null) {
                     seekBarLisener.onProgressChanged(currentProgress);
                 }
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                // Only ACTION_UP clears forwarded mode. Until then, direct touches also skip the
-                // absolute mapping.
+            case MotionEvent.ACTION_CANCEL:
+                // ACTION_UP or ACTION_CANCEL clears forwarded mode. Until then, direct touches also
+                // skip the absolute mapping.
                 isTouchFromOut = false;
                 break;
         }
