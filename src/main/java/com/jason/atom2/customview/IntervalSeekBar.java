@@ -67,13 +67,15 @@ public class IntervalSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
                 addHeight = 0;
-                // ACTION_DOWN does not update moveX, so a tap reports the previous position.
+                // ACTION_DOWN updates moveX too, so a tap reports the touched position.
                 downX = event.getX();
+                moveX = downX;
                 break;
             case MotionEvent.ACTION_MOVE:
                 moveX = event.getX();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 break;
         }
@@ -101,6 +103,7 @@ public class IntervalSeekBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (seekBarLisener != null) {
                     seekBarLisener.up();
                 }
