@@ -78,10 +78,10 @@ public class RecoderStartStopBt extends View {
         int result = specSize;
         if (specMode != MeasureSpec.EXACTLY) {  //如果明确指定了大小，我们就不进行自定义测量了
             int desired = getSuggestedMinimumWidth() + getPaddingLeft() + getPaddingRight();
-            // Under AT_MOST the result is never below specSize.
+            // Under AT_MOST the result is never above specSize.
             if (specMode == MeasureSpec.AT_MOST) {
                 //wrap_content模式，我们只要让View足够大来显示所有的内容就可以
-                result = Math.max(desired, specSize);
+                result = specSize;
             } else {
                 // UNSPECIFIED uses only minimum width plus padding. With neither set the view
                 // measures 0 px.
@@ -245,7 +245,7 @@ public class RecoderStartStopBt extends View {
                 canvas.drawCircle(viewWidth / 2, viewWidth / 2, viewWidth * 19f / 51f, mPait);
                 break;
             case 1:
-                draw0Stop(canvas);
+                draw1Stop(canvas);
                 break;
         }
     }
