@@ -69,7 +69,7 @@ public class SettingProgressView extends View {
 
         setMeasuredDimension(mWidth,mHeight);
         // Builds the full-width highlight bitmap only if no usable one exists. An existing
-        // unrecycled bitmap is kept as is.
+        // unrecycled bitmap of the same size is kept as is.
         initDefaultBitmap();
         Log.d(TAG, "onMeasure: mWidth = " + mWidth + " , mHeight = " + mHeight);
     }
@@ -77,7 +77,7 @@ public class SettingProgressView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // After detach, drawProgress draws nothing until a later onMeasure creates a new bitmap.
+        // After detach, drawProgress rebuilds the bitmap on its next draw.
         if(defaultBitmap != null && !defaultBitmap.isRecycled()){
             defaultBitmap.recycle();
             defaultBitmap = null;
@@ -216,7 +216,8 @@ public class SettingProgressView extends View {
      * its left part, up to sliderX.
      */
     private void initDefaultBitmap(){
-        if(defaultBitmap != null && !defaultBitmap.isRecycled()){
+        if(defaultBitmap != null && !defaultBitmap.isRecycled()
+                && defaultBitmap.getWidth() == mWidth && defaultBitmap.getHeight() == mHeight){
             return;
         }
         defaultBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
@@ -226,7 +227,10 @@ public class SettingProgressView extends View {
     }
 
     private void drawProgress(Canvas canvas){
-        // Nothing is drawn before the first measure or after detach.
+        // Nothing is drawn before the first measure.
+        if((defaultBitmap == null || defaultBitmap.isRecycled()) && mWidth > 0 && mHeight > 0){
+            initDefaultBitmap();
+        }
         if(defaultBitmap == null || defaultBitmap.isRecycled()){
             Log.e(TAG, "drawProgress: defaultBitmap = " + defaultBitmap);
             return;
