@@ -184,6 +184,12 @@ public class ZoomVerticalSeekBar extends View{
             if(progress<minProgress){
                 currentProgress = minProgress;
             }
+            if(event.getAction()!=MotionEvent.ACTION_MOVE){
+                if(seekBarLisener!=null){
+                    seekBarLisener.onProgressChanged(currentProgress);
+                }
+                invalidate();
+            }
         }
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
@@ -212,7 +218,7 @@ public class ZoomVerticalSeekBar extends View{
                         currentProgress = minProgress;
                     }
                 }
-                // Only MOVE reports progress and redraws. DOWN and UP reach no listener.
+                // MOVE reports progress and redraws here. DOWN and UP of a direct touch report above.
                 if(seekBarLisener!=null){
                     seekBarLisener.onProgressChanged(currentProgress);
                 }
