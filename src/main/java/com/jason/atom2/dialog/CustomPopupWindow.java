@@ -111,6 +111,7 @@ public class CustomPopupWindow extends Dialog {
             customDialog.setOnDismissListener(dismissListener);
         }
 
+        handler.removeCallbacksAndMessages(null);
         // Posted even when show was skipped or failed; the null and isShowing checks make that a
         // no-op.
         handler.postDelayed(new Runnable() {
