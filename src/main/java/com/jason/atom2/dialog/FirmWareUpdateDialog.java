@@ -306,20 +306,30 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                 File file = new File(filePath);
                 if (code == 200 || code == 206) {
                     InputStream is = connection.getInputStream();//获取下载文件的流
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024 * 16];
-                    int len = 0;
-                    long progress = 0;
-                    long sum = connection.getContentLength();
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
-                        progress += len;
-                        int result = (int) (progress * 100 / sum);
-                        e.onNext(result);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(file);
+                        byte[] buffer = new byte[1024 * 16];
+                        int len = 0;
+                        long progress = 0;
+                        long sum = connection.getContentLength();
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            progress += len;
+                            int result = (int) (progress * 100 / sum);
+                            e.onNext(result);
+                        }
+                        fos.flush();
+                    } finally {
+                        try {
+                            is.close();
+                        } finally {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                            connection.disconnect();
+                        }
                     }
-                    fos.flush();
-                    is.close();
-                    fos.close();
                     FirmWareUpdateDialog.this.filePath = filePath;
                     e.onComplete();
                 } else {
@@ -465,6 +475,7 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
         if (inputStream == null) {
             return null;
         }
+        final FileInputStream callerStream = inputStream;
         int releaseSize;
         try {
             if (inputStream.available() < 1) {
@@ -494,6 +505,13 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                     }
                 }
                 dataQueue.add(data);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (inputStream != callerStream) {
+            try {
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -543,12 +561,8 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                 sendDataQueue(currentPackage, dataQueue);
             }
         } else {
-            if (currentPackage == packageSize) {
-                endFirmwareUpgrade();
-            } else {
-                currentPackage = returnIndex;
-                sendDataQueue(currentPackage, dataQueue);
-            }
+            currentPackage = returnIndex;
+            sendDataQueue(currentPackage, dataQueue);
         }
         updateProgress();
     }
