@@ -231,7 +231,8 @@ public class AudioEncodeCore extends EncodeCore {
         }
         long v = 0;
         for (int i = 0; i < av.length; i += 2) {
-            v += (av[i] + av[i + 1] * 128) * (av[i] + av[i + 1] * 128);
+            int s = (short) ((av[i] & 0xFF) | (av[i + 1] << 8));
+            v += (long) s * s;
         }
         double mean = v / (double) length * 2;
         double volume = 10 * Math.log10(mean);
@@ -310,8 +311,9 @@ public class AudioEncodeCore extends EncodeCore {
         encoding = true;
         final short[] outS = new short[SAMPLES_PER_FRAME];
         final byte[] outBytes = new byte[SAMPLES_PER_FRAME * 2];
-        // Keeps looping after recording stops. With an empty queue it keeps offering end-of-stream
-        // until the codec emits the EOS output, which clears encoding and leads to release().
+        // Keeps looping after recording stops. With an empty queue it offers end-of-stream once
+        // and drains until the codec emits the EOS output, which clears encoding and leads to
+        // release().
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -345,9 +347,11 @@ public class AudioEncodeCore extends EncodeCore {
             return;
         }
         frameEncoding = true;
+        boolean queued = false;
         while (frameEncoding) {
-            int inputBufIndex = encoder.dequeueInputBuffer(TIME_OUT);
-            if (inputBufIndex > 0) {
+            int inputBufIndex = queued ? -1 : encoder.dequeueInputBuffer(TIME_OUT);
+            if (inputBufIndex >= 0) {
+                queued = true;
                 ByteBuffer inputBuf = inputBufs[inputBufIndex];
                 inputBuf.clear();
                 // Wall-clock microseconds, never below the last written timestamp.
@@ -380,6 +384,9 @@ public class AudioEncodeCore extends EncodeCore {
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     Log.w(TAG, "encoder try agin later");
+                    if (queued && !eosFlag) {
+                        frameEncoding = false;
+                    }
                     break;
                 default: {
                     if (bufferInfo.size > 0 && !mRequestPause) {
@@ -398,7 +405,7 @@ public class AudioEncodeCore extends EncodeCore {
                         buf = outputBufs[outputBufIndex];
                         buf.position(bufferInfo.offset);
                         buf.limit(bufferInfo.offset + bufferInfo.size);
-                        byte[] data = new byte[buf.limit()];
+                        byte[] data = new byte[bufferInfo.size];
                         buf.get(data);
                         // Written timestamps are synthetic: each frame adds sampleTimeUs to the
                         // running total, e.g. 43 frames at 23219 µs reach 998417 µs.
@@ -406,16 +413,18 @@ public class AudioEncodeCore extends EncodeCore {
                         bufferInfo.presentationTimeUs = audioTimeStamp;
                         // A copy is needed because bufferInfo is reused by the next dequeue.
                         MediaCodec.BufferInfo newInfo = new MediaCodec.BufferInfo();
-                        newInfo.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                        newInfo.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                         muxerListner.onWriteData(new MediaMuxerData(newInfo, 1, data));
                         buf.clear();
                         prePTUS = bufferInfo.presentationTimeUs;
                     }
-                    frameEncoding = false;
+                    // The end-of-stream pass keeps draining until the EOS output comes back.
+                    frameEncoding = eosFlag;
                     encoder.releaseOutputBuffer(outputBufIndex, false);
                     // EOS on the output side ends the encode thread's loop.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         encoding = false;
+                        frameEncoding = false;
                         Log.w(TAG, "encoding=" + encoding);
                     }
                 }
@@ -481,7 +490,7 @@ public class AudioEncodeCore extends EncodeCore {
         // When video stopped later than the audio written so far, the remaining gap is spread over
         // the queued buffers, e.g. a 500000 µs gap with 20 buffers at ratio 1 gives 25000 µs per
         // frame.
-        if (dataQueue != null && dataQueue.size() > 0 && videoStopTimes > 0 && videoStopTimes > audioTimeStamp) {
+        if (dataQueue != null && dataQueue.size() > 0 && videoStopTimes > 0 && videoStopTimes > audioTimeStamp && inputOutRatio > 0) {
             double audioInputCount = dataQueue.size() * inputOutRatio;
             long temp = videoStopTimes - audioTimeStamp;
             Log.e(TAG, "setSampleTimeUs: " + dataQueue.size() + " , " + inputOutRatio + " , " + audioInputCount + " , " + temp);
