@@ -361,6 +361,8 @@ public class CameraRender implements GLSurfaceView.Renderer {
         } catch (Exception e) {
             e.printStackTrace();
             isStart = false;
+            delayRender.release();
+            delayRender = null;
             throw new RuntimeException("startEncoder failed");
         }
 
@@ -427,6 +429,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
         if (errorPath) {
             bitmapVector.clear();
             isSave = false;
+            this.isSave = false;
         }
         Log.d(TAG, "stopEncoder: ----------------- isSave = " + isSave);
         M2Camera2.getInstance().setOnFrameListener(null);
@@ -577,7 +580,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Feeds queued frames to delayRender one at a time. After posting MSG_START_ENCORDER it sets
+     * Feeds queued frames to delayRender one at a time. Before posting MSG_START_ENCORDER it sets
      * isSleep, and it posts nothing more until the handler clears isSleep after the draw, so only
      * one frame is ever in flight. encorderResult is -1 at start or after a failed frame, 0 while
      * a frame is in flight and 1 after a success. A new frame is sent only when it is not 0.
@@ -663,12 +666,12 @@ public class CameraRender implements GLSurfaceView.Renderer {
                                 Log.e(TAG, "handleMessage_MSG_START_ENCORDER: mBitmap = null");
 
                             } else {
-                                myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                                 // 将编码状态设置为编码中
                                 if (encorderResult == 1) {
                                     encorderResult = 0;
                                 }
                                 isSleep = true;
+                                myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                             }
                         }
 
@@ -730,12 +733,12 @@ public class CameraRender implements GLSurfaceView.Renderer {
                             if (mBitmap == null) {
                                 Log.e(TAG, "handleMessage_MSG_START_ENCORDER: mBitmap = null");
                             } else {
-                                myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                                 // 将编码状态设置为编码中
                                 if (encorderResult == 1) {
                                     encorderResult = 0;
                                 }
                                 isSleep = true;
+                                myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                             }
                         }
 
@@ -1094,6 +1097,9 @@ public class CameraRender implements GLSurfaceView.Renderer {
         }
 
         // Resetting the state lets startPreviewThread work again after destroy.
+        if (status == PREVIEW_THREAD_STATUS_START || status == PREVIEW_THREAD_STATUS_STOP) {
+            PreviewThread.getInstance().stopPreview();
+        }
         status = PREVIEW_THREAD_STATUS_DEFAULT;
 
     }
@@ -1290,6 +1296,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
             // request stays pending.
             if (isLightPainting && !isStopLightPaint) {
                 if (captureListner != null) {
+                    initBuffer(mOutputWidth, mOutputHeight);
                     if (openGlFormat == GLES20.GL_RGBA) {
                         mIntBuffer.position(0);
                         gl.glReadPixels(0, 0, mOutputWidth, mOutputHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
@@ -1556,6 +1563,10 @@ public class CameraRender implements GLSurfaceView.Renderer {
                 saveIndex = trackPosition;
                 if (trackPosition < 1) {
                     saveIndex = 1;
+                }
+                if (glImageDynamicStickerFilter != null) {
+                    glImageDynamicStickerFilter.destroy();
+                    glImageDynamicStickerFilter = null;
                 }
                 String folderPath = ResourceHelper.getResourceDirectory(SnoppaApp.getCurrentActivity()) + File.separator
                         + ((ResourceData) ResourceHelper.getResourceList().get(saveIndex - 1)).unzipFolder;
