@@ -1487,7 +1487,7 @@ public class ControlView extends View{
         }else {
             selectedObjectIndex ++;
         }
-        if(selectedObjectIndex >= realObjectCount){
+        if(selectedObjectIndex >= realObjectCount || selectedObjectIndex >= objectDetectInfos.length){
             selectedObjectIndex = 0;
         }
         if(onObjectTrackListener != null){
