@@ -93,7 +93,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     @Override
     public void onDrawFrame(GL10 gl) {
 
