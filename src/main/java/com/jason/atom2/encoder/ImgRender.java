@@ -158,6 +158,7 @@ public class ImgRender {
         // Detection runs on the source bitmap before the size adjustment below, so landmarks are
         // in source pixels. A negative handle is treated as a failed init and is handed to
         // releaseFaceDetect(), which frees only handles other than -1.
+        releaseFaceDetect();
         long handler = initFaceDetect();
         if (handler > -1) {
             detectFace(bitmap, width, height);
@@ -165,6 +166,7 @@ public class ImgRender {
             releaseFaceDetect();
         }
         // Pose detection follows the same handle rule as face detection.
+        releaseSimplePose();
         long handler1 = initSimplePose();
         if (handler1 > -1) {
             detectSimple(bitmap, width, height);
@@ -656,6 +658,12 @@ public class ImgRender {
      * called from that thread.
      */
     private void init(EGLContext sharedContext) {
+        if (offscreenSurface != null) {
+            offscreenSurface.release();
+        }
+        if (mEglCore != null) {
+            mEglCore.release();
+        }
         if (sharedContext != null) {
             mEglCore = new EglCore(sharedContext, 1);
         } else {
@@ -747,6 +755,7 @@ public class ImgRender {
 
                 //前置摄像头时，需要处理镜面翻转
                 if (isBackCamera) {
+                    atomFaceReshapeFilter.mirrorX(false);
                     if (glImageDynamicStickerFilter != null) {
                         glImageDynamicStickerFilter.mirrorX(true);
                     }
@@ -805,6 +814,7 @@ public class ImgRender {
                 // GL_RGBA bytes are copied unchanged into an ARGB_8888 bitmap, whose in-memory
                 // byte order is also RGBA.
                 GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mIntBuffer);
+                firstFilter2D.destroy();
                 Bitmap result = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
                 result.copyPixelsFromBuffer(mIntBuffer);
                 // The swap comes after the readback so that the pixels read are the ones just
@@ -917,6 +927,7 @@ public class ImgRender {
             mEglCore = null;
             offscreenSurface = null;
             mTextureId = -1;
+            saveFilterIndex = 0;
             if (mGLCubeBuffer != null) {
                 mGLCubeBuffer.position(0);
             }
@@ -1087,7 +1098,7 @@ public class ImgRender {
                 // 一帧中遍历多个节点
                 for (int faceId = 0; faceId < faceLandMarkResults.length; faceId++) {
                     FaceLandMarkResult faceLandMarkResult = faceLandMarkResults[faceId];
-                    Log.d(TAG, "internalTrackFace: width  = " + previewHeight + " , height = " + previewWidth + " , " + faceLandMarkResult.faceInfo.toString());
+                    Log.d(TAG, "internalTrackFace: width  = " + previewHeight + " , height = " + previewWidth + " , " + faceLandMarkResult.faceInfo);
                     // Faces with fewer than 106 points or a score below 0.9 are skipped. The roll
                     // calculation reads indices 104 and 105, which needs at least 106 points.
                     if (faceLandMarkResult.keyPoints != null
