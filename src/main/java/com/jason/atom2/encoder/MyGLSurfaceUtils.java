@@ -41,8 +41,8 @@ public class MyGLSurfaceUtils implements CameraHandlerListner {
     private int myHeight;
 
     /**
-     * Cleared when SETUP_CAMERA finishes or finds no open is needed. It stays set if the open
-     * throws or no current activity exists.
+     * Cleared when SETUP_CAMERA finishes, finds no open is needed, or the open throws. It stays
+     * set if no current activity exists.
      */
     private boolean isOpening = false;                  //打开相机关闭相机锁
     private boolean isUseCamera2;
@@ -138,8 +138,9 @@ public class MyGLSurfaceUtils implements CameraHandlerListner {
                         } catch (Exception e) {
                             Log.d(TAG, "run: open error");
                             e.printStackTrace();
-                            // As with a missing activity, the flags stay as they were and no open
-                            // callback follows.
+                            // The opening flag is cleared, replaceCamera stays as it was and no
+                            // open callback follows.
+                            isOpening = false;
                             break;
                         }
                     }
