@@ -385,6 +385,7 @@ public class TextureEncoder implements Runnable {
         // Runs on the encoder thread with the caller's shared EGL context.
         try {
             Log.d(TAG, "prepareEncoder:frameRate =  " + fps);
+            filePath = "";
 
             mWidth = w;
             mHeight = h;
@@ -490,8 +491,17 @@ public class TextureEncoder implements Runnable {
     private void handleUpdateFilter(FilterType filter, Integer drawable,
                                     int filterAdjust) {
         try {
-            // An adjustment is applied only when the value changes, even if the filter type also
-            // changes.
+            // A different type rebuilds the group first, so the adjustment below applies to the
+            // new filter.
+            if(filter != filterType) {
+                if (isError) {
+                    return;
+                }
+                this.filterType = filter;
+
+                initGpuImageFilterGroup();
+            }
+            // An adjustment is applied only when the value differs from the current one.
             if (this.filterAdjust != filterAdjust && currentFilter != null) {
                 FilterTools.FilterAdjuster adjuster = new FilterTools.FilterAdjuster(
                         currentFilter);
@@ -500,16 +510,6 @@ public class TextureEncoder implements Runnable {
                 }
                 this.filterAdjust = filterAdjust;
             }
-            // The same type only adjusts, while a different type rebuilds the group below.
-            if(filter == filterType) {
-                return;
-            }
-            if (isError) {
-                return;
-            }
-            this.filterType = filter;
-
-            initGpuImageFilterGroup();
         } catch (Exception e) {
             Log.e(TAG, "update filter exception:" + e.getMessage());
             e.printStackTrace();
