@@ -74,6 +74,7 @@ public class VideoEncodeCore extends EncodeCore {
             mFrameRate = frameRate;
             currentFrame = frameRate;
         }
+        setSampleTimeUs(mFrameRate);
         if(keyInterval != null){
             keyFrameInterval = keyInterval;
         }
@@ -246,7 +247,7 @@ public class VideoEncodeCore extends EncodeCore {
 
                             // The data is copied because the codec buffer is handed back by
                             // releaseOutputBuffer below.
-                            byte[] buffer = new byte[buf.limit()];
+                            byte[] buffer = new byte[bufferInfo.size];
                             buf.get(buffer);
                             // Timestamps accumulate from the measured duration and ignore the
                             // codec's presentationTimeUs.
@@ -256,7 +257,7 @@ public class VideoEncodeCore extends EncodeCore {
                             MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
 
                             bufferInfo.presentationTimeUs = videoSmapleTimestampUs;
-                            mInfo.set(bufferInfo.offset,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
+                            mInfo.set(0,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
 
                             muxerListner.onWriteData(new MediaMuxerData(mInfo,0,buffer));
                         }else {
