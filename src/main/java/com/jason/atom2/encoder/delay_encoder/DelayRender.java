@@ -73,6 +73,7 @@ public class DelayRender {
                 mGLTextureBuffer.put(TextureRotationUtil.getRotation(Rotation.NORMAL, false, false));
                 break;
         }
+        mGLTextureBuffer.position(0);
 
     }
 
@@ -105,6 +106,21 @@ public class DelayRender {
             mFilter.onOutputSizeChanged(mWidth, mHeight);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (encodeSurface != null) {
+                    encodeSurface.release();
+                }
+                if (delayEncoder != null) {
+                    delayEncoder.release();
+                }
+                if (mEglCore != null) {
+                    mEglCore.release();
+                }
+            } catch (Exception ignored) {
+            }
+            encodeSurface = null;
+            delayEncoder = null;
+            mEglCore = null;
             throw new RuntimeException("prepare encoder failed");
         }
     }
