@@ -35,7 +35,7 @@ import java.nio.IntBuffer;
 public class NCNNThread implements Runnable {
     private static final String TAG = "NCNNThread";
 
-    private static NCNNThread ncnnThread;
+    private static volatile NCNNThread ncnnThread;
 
     private int srcWidth, srcHeight;
     private int defaultWidth, defaultHeight;
@@ -106,7 +106,7 @@ public class NCNNThread implements Runnable {
      * clears the reference after one more delivery. Passing non-null replaces the listener and
      * re-enables delivery.
      */
-    public void setOnFaceDetectListener(OnFaceDetectListener onFaceDetectListener) {
+    public synchronized void setOnFaceDetectListener(OnFaceDetectListener onFaceDetectListener) {
         Log.d(TAG, "setOnFaceDetectListener: listener = " + onFaceDetectListener);
         if (onFaceDetectListener == null) {
             isStopFaceDetectListener = true;
@@ -222,7 +222,7 @@ public class NCNNThread implements Runnable {
 
     /**
      * Runs on the GL thread through MSG_STOPPREVIEW. It tears down only when filter, surface and
-     * EGL core all exist. MSG_QUIT is posted only in that case, so the looper exits after the GL
+     * EGL core all exist. MSG_QUIT is posted in every case, so the looper exits after any GL
      * objects are freed.
      */
     public void release() {
@@ -238,8 +238,8 @@ public class NCNNThread implements Runnable {
                 mIntBuffer.clear();
                 mIntBuffer = null;
             }
-            encodeHandler.sendEmptyMessage(MSG_QUIT);
         }
+        encodeHandler.sendEmptyMessage(MSG_QUIT);
     }
 
     /**
@@ -343,9 +343,11 @@ public class NCNNThread implements Runnable {
         }
         if (mFilter != null) {
             mFilter.destroy();
+            mFilter = null;
         }
         if (offscreenSurface != null) {
             offscreenSurface.releaseEglSurface();
+            offscreenSurface = null;
         }
         if (mEglCore != null) {
             mEglCore.release();
@@ -443,36 +445,46 @@ public class NCNNThread implements Runnable {
                 if (onFaceDetectListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onFaceDetectListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopFaceDetectListener) {
-                        onFaceDetectListener = null;
+                    synchronized (this) {
+                        if (isStopFaceDetectListener) {
+                            onFaceDetectListener = null;
+                        }
                     }
                 }
                 if (onGesturesListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onGesturesListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopGesturesListener) {
-                        onGesturesListener = null;
+                    synchronized (this) {
+                        if (isStopGesturesListener) {
+                            onGesturesListener = null;
+                        }
                     }
                 }
                 if (onObjectTrackListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onObjectTrackListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopObjectTrackListener) {
-                        onObjectTrackListener = null;
+                    synchronized (this) {
+                        if (isStopObjectTrackListener) {
+                            onObjectTrackListener = null;
+                        }
                     }
                 }
                 if (onSimplePoseListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onSimplePoseListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopSimplePoseListener) {
-                        onSimplePoseListener = null;
+                    synchronized (this) {
+                        if (isStopSimplePoseListener) {
+                            onSimplePoseListener = null;
+                        }
                     }
                 }
                 if (onObjectsListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onObjectsListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopObjectsListener) {
-                        onObjectsListener = null;
+                    synchronized (this) {
+                        if (isStopObjectsListener) {
+                            onObjectsListener = null;
+                        }
                     }
                 }
                 offscreenSurface.swapBuffers();
@@ -679,9 +691,10 @@ public class NCNNThread implements Runnable {
                 mGLTextureBuffer.put(TextureRotationUtil.getRotation(Rotation.NORMAL, flipHorizontal, flipVertical));
                 break;
         }
+        ((Buffer) mGLTextureBuffer).position(0);
     }
 
-    public void setOnSimplePoseListener(OnSimplePoseListener onSimplePoseListener) {
+    public synchronized void setOnSimplePoseListener(OnSimplePoseListener onSimplePoseListener) {
         if (onSimplePoseListener == null) {
             isStopSimplePoseListener = true;
         } else {
@@ -690,7 +703,7 @@ public class NCNNThread implements Runnable {
         }
     }
 
-    public void setOnGesturesListener(OnGesturesListener onGesturesListener) {
+    public synchronized void setOnGesturesListener(OnGesturesListener onGesturesListener) {
         if (onGesturesListener == null) {
             isStopGesturesListener = true;
         } else {
@@ -699,7 +712,7 @@ public class NCNNThread implements Runnable {
         }
     }
 
-    public void setOnObjectTrackListener(OnObjectTrackListener onObjectTrackListener) {
+    public synchronized void setOnObjectTrackListener(OnObjectTrackListener onObjectTrackListener) {
         if (onObjectTrackListener == null) {
             isStopObjectTrackListener = true;
         } else {
@@ -708,7 +721,7 @@ public class NCNNThread implements Runnable {
         }
     }
 
-    public void setOnObjectsListener(OnObjectsListener onObjectsListener) {
+    public synchronized void setOnObjectsListener(OnObjectsListener onObjectsListener) {
         if (onObjectsListener == null) {
             isStopObjectsListener = true;
         } else {
