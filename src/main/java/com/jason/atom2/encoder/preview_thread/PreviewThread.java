@@ -69,7 +69,7 @@ public class PreviewThread implements Runnable {
 
     private boolean isStopTimeLapseListener = false;
 
-    private static PreviewThread previewThread;
+    private static volatile PreviewThread previewThread;
 
     private int defaultWidth;
 
@@ -193,19 +193,14 @@ public class PreviewThread implements Runnable {
 
     public void release() {
         Log.d(TAG, "release: ");
-        if (offscreenSurface == null) {
-            return;
-        }
-        if (mFilter == null) {
-            return;
-        }
-        if (mEglCore == null) {
+        if (offscreenSurface == null || mFilter == null || mEglCore == null) {
+            encodeHandler.sendEmptyMessage(MSG_QUIT);
             return;
         }
 
         // The filter is destroyed first, while the surface and context still exist, and EglCore is
-        // released last. If any of the three is already null, nothing is freed and MSG_QUIT is not
-        // sent, so the looper keeps running.
+        // released last. If any of the three is already null, nothing is freed, but MSG_QUIT is
+        // still sent, so the looper exits.
         mFilter.destroy();
         offscreenSurface.releaseEglSurface();
         mEglCore.release();
@@ -256,13 +251,13 @@ public class PreviewThread implements Runnable {
     }
 
     public void setFilter(EGLContext eglContext, int width, int height, int textId) {
-        changeSize(width, height);
-
         // MSG_CONTEXT reads this field when the handler processes it, not when the message was
         // sent.
         this.eglContext = eglContext;
 
         mTextureId = textId;
+
+        changeSize(width, height);
     }
 
     /**
@@ -295,9 +290,15 @@ public class PreviewThread implements Runnable {
 
         if(null != offscreenSurface ){
             offscreenSurface.releaseEglSurface();
+            offscreenSurface = null;
         }
         if(null != mFilter ){
             mFilter.destroy();
+            mFilter = null;
+        }
+        if (null != mEglCore) {
+            mEglCore.release();
+            mEglCore = null;
         }
         if (null != mIntBuffer) {
             mIntBuffer.clear();
@@ -341,8 +342,10 @@ public class PreviewThread implements Runnable {
                         onPixelReaderListener.onPixelReader(mIntBuffer, mWidth, mHeight);
                         // Passing null to the setter does not clear the listener at once. It gets
                         // one more frame here, on the GL thread, and is dropped only afterwards.
-                        if (isStopPixelReaderListener) {
-                            onPixelReaderListener = null;
+                        synchronized (this) {
+                            if (isStopPixelReaderListener) {
+                                onPixelReaderListener = null;
+                            }
                         }
                     }
                 }
@@ -351,8 +354,10 @@ public class PreviewThread implements Runnable {
                         mIntBuffer.position(0);
                         GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mIntBuffer);
                         onTimeLapseListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                        if (isStopTimeLapseListener) {
-                            onTimeLapseListener = null;
+                        synchronized (this) {
+                            if (isStopTimeLapseListener) {
+                                onTimeLapseListener = null;
+                            }
                         }
                     }
                 }
@@ -362,8 +367,10 @@ public class PreviewThread implements Runnable {
                         mIntBuffer.position(0);
                         GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mIntBuffer);
                         onNightSceneListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                        if (isStopNightSceneListener) {
-                            onNightSceneListener = null;
+                        synchronized (this) {
+                            if (isStopNightSceneListener) {
+                                onNightSceneListener = null;
+                            }
                         }
                     }
                 }
@@ -633,7 +640,7 @@ public class PreviewThread implements Runnable {
         this.frameScale = frameScale;
     }
 
-    public void setOnNightSceneListener(OnNightSceneListener onTimeLapseListener) {
+    public synchronized void setOnNightSceneListener(OnNightSceneListener onTimeLapseListener) {
         if(onTimeLapseListener == null) {
             this.isStopNightSceneListener = true;
         }else {
@@ -642,7 +649,7 @@ public class PreviewThread implements Runnable {
         }
     }
 
-    public void setOnPixelReaderListener(OnPixelReaderListener onPixelReaderListener) {
+    public synchronized void setOnPixelReaderListener(OnPixelReaderListener onPixelReaderListener) {
         if(onPixelReaderListener == null) {
             this.isStopPixelReaderListener = true;
         }else {
@@ -651,7 +658,7 @@ public class PreviewThread implements Runnable {
         }
     }
 
-    public void setOnTimeLapseListener(OnTimeLapseListener onTimeLapseListener) {
+    public synchronized void setOnTimeLapseListener(OnTimeLapseListener onTimeLapseListener) {
         if(onTimeLapseListener == null) {
             this.isStopTimeLapseListener = true;
         }else {
