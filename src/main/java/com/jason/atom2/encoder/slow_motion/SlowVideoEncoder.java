@@ -20,7 +20,7 @@ import java.io.File;
 public class SlowVideoEncoder implements Runnable{
     private static final String TAG = "SlowVideoEncoder";
 
-    private static SlowVideoEncoder slowVideoEncoder;
+    private static volatile SlowVideoEncoder slowVideoEncoder;
 
     private CameraEncoderCore cameraEncoderCore;
 
@@ -28,7 +28,7 @@ public class SlowVideoEncoder implements Runnable{
 
     private Surface encoderSurface;
 
-    private boolean isReadyStop = false;
+    private volatile boolean isReadyStop = false;
     private boolean isThreadRunning = false;
 
     private boolean isNewError = false;
@@ -50,7 +50,8 @@ public class SlowVideoEncoder implements Runnable{
         // Set before anything can fail so the surface is never left stale. On success it is
         // replaced by the core's input surface; on either failure path it becomes null.
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        encoderSurface = new Surface(surfaceTexture);
+        Surface placeholderSurface = new Surface(surfaceTexture);
+        encoderSurface = placeholderSurface;
 
         isNewError = false;
         try {
@@ -80,6 +81,8 @@ public class SlowVideoEncoder implements Runnable{
         }
         if (isNewError) {
             encoderSurface = null;
+            placeholderSurface.release();
+            surfaceTexture.release();
             throw new Exception("new SlowVideoEncoder error");
         }
 
@@ -90,6 +93,9 @@ public class SlowVideoEncoder implements Runnable{
             e.printStackTrace();
             encoderSurface = null;
             throw new Exception(e.getMessage());
+        } finally {
+            placeholderSurface.release();
+            surfaceTexture.release();
         }
     }
 
