@@ -210,8 +210,8 @@ public class CodeAudio extends CodeBase {
         long v = 0;
         // Returns 0 for an empty read. Pure silence makes the mean 0, and log10 then yields
         // negative infinity.
-        for (int i = 0; i < arr.length; i = i + 2) {
-            long single = (arr[i + 1] * 128) + arr[i];
+        for (int i = 0; i + 1 < length; i = i + 2) {
+            long single = (short) ((arr[i + 1] << 8) | (arr[i] & 0xff));
             v += (single * single);
         }
         // 平方和除以数据总长度，得到音量大小。
@@ -258,6 +258,8 @@ public class CodeAudio extends CodeBase {
                 });
                 startEncoding();
             } catch (Exception e) {
+                recordStarted = false;
+                recording = false;
                 e.printStackTrace();
             }
         }
@@ -329,16 +331,17 @@ public class CodeAudio extends CodeBase {
     }
 
     private void frameEncode(AudioBuffer audioBuffer,boolean encoded){
-        // Guards against re-entry; the flag is cleared only after a real output buffer has been
-        // dequeued.
+        // Guards against re-entry; the flag is cleared once an output buffer has been dequeued or
+        // the queued chunk has no output ready yet.
         if (frameEncoding) {
             return;
         }
 
         frameEncoding = true;
+        boolean queued = false;
 
         while (frameEncoding) {
-            final int inputBufferIndex = encoder.dequeueInputBuffer(TIME_OUT.intValue());
+            final int inputBufferIndex = queued ? -1 : encoder.dequeueInputBuffer(TIME_OUT.intValue());
             if (inputBufferIndex >= 0) {
                 final ByteBuffer inputBuffer = inputBufs[inputBufferIndex];
                 inputBuffer.clear();
@@ -349,11 +352,15 @@ public class CodeAudio extends CodeBase {
                     inputBuffer.put(audioBuffer.bytes);
                     encoder.queueInputBuffer(inputBufferIndex, 0, audioBuffer.sizeInbyte, ptsUs, 0);
                 }
+                queued = true;
             }
 
             final int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIME_OUT.intValue());
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {// 没有可用空间
                 Log.w(TAG, "encoder try agin later");
+                if (queued && !encoded) {
+                    frameEncoding = false;
+                }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // The track can be added to the muxer only once, so a second format change is
                 // fatal.
@@ -406,13 +413,14 @@ public class CodeAudio extends CodeBase {
                     prePTUS = bufferInfo.presentationTimeUs;
                 }
 
-                // Any output buffer, even an empty one, ends this call, so one input chunk is
-                // submitted per pass.
-                frameEncoding = false;
+                // Any output buffer, even an empty one, ends a data pass, so one input chunk is
+                // submitted per pass. The end-of-stream pass runs until the flag comes back.
+                frameEncoding = encoded;
                 encoder.releaseOutputBuffer(encoderStatus, false);
                 // End of stream stops the encoding thread, which then calls release.
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     encoding = false;
+                    frameEncoding = false;
                     Log.w(TAG, "encoding=" + encoding);
                 }
             }
@@ -426,9 +434,9 @@ public class CodeAudio extends CodeBase {
             }
 
             try {
-                // Release is refused while recording is started, so stopRecord must come first.
-                // Otherwise the codec stays alive.
-                if (recordStarted) {
+                // Release is refused while recording is started or the encoding thread still runs
+                // (that thread calls release when it ends). Otherwise the codec stays alive.
+                if (recordStarted || encoding) {
                     Log.w(TAG, "audio encoder release failed record state:" + recordStarted);
                     return;
                 }
