@@ -16,13 +16,13 @@ public class CodeAudioRecord {
     public static final int FLAG_SEND_AUDIO_DATA = 1;
     public static final int FLAG_CODE_RUNNABLE_LIVE = 2;
     private static final String TAG = "CodeAudioRecord";
-    private static CodeAudioRecord codeAudioRecord;
+    private static volatile CodeAudioRecord codeAudioRecord;
     private final Object audioObject = new Object();
     private OnCodeRunnableListener onCodeRunnableListener;
     private OnSendAudioDataListener onSendAudioDataListener;
     private OnCodeRunnableLiveListener onCodeRunnableLiveListener;
     private AudioReadThread audioReadThread;
-    private boolean isAudioRead;
+    private volatile boolean isAudioRead;
     private int miniBufferSize;
     private int SAMPLES_PER_FRAME = 1024; // AAC, bytes/frame/channel
     private AudioRecord audioRecord;
@@ -201,14 +201,17 @@ public class CodeAudioRecord {
                 // clear() then readies bTemp for the next read.
                 bTemp.get(dst);
                 bTemp.clear();
-                if (onCodeRunnableListener != null) {
-                    onCodeRunnableListener.onRead(dst, len);
+                OnCodeRunnableListener codeListener = onCodeRunnableListener;
+                if (codeListener != null) {
+                    codeListener.onRead(dst, len);
                 }
-                if (onSendAudioDataListener != null) {
-                    onSendAudioDataListener.onRead(dst, len);
+                OnSendAudioDataListener sendListener = onSendAudioDataListener;
+                if (sendListener != null) {
+                    sendListener.onRead(dst, len);
                 }
-                if (onCodeRunnableLiveListener != null) {
-                    onCodeRunnableLiveListener.onRead(dst, len);
+                OnCodeRunnableLiveListener liveListener = onCodeRunnableLiveListener;
+                if (liveListener != null) {
+                    liveListener.onRead(dst, len);
                 }
             }
         }
