@@ -81,9 +81,11 @@ public class CodeMediaMux extends CodeBase {
             @Override
             public void onLoop() {
                 // queueData is filled from encoder callbacks and drained here in FIFO order.
-                if (queueData.size() < 1) return;
-                data = queueData.remove(0);
-                writeSample(data);
+                synchronized (CodeMediaMux.this) {
+                    if (queueData.size() < 1) return;
+                    data = queueData.remove(0);
+                    writeSample(data);
+                }
                 data = null;
             }
 
@@ -101,9 +103,9 @@ public class CodeMediaMux extends CodeBase {
      * 写音视频到封装器
      */
     private synchronized void writeSample(MediaMuxData mediaMuxData) {
-        // Samples still arriving after an error or after both tracks finish are dropped.
+        // Samples arriving after an error, before the muxer starts or after it stops are dropped.
         if (mediaMuxer == null || isStopFromError) return;
-        if (isVideoRecordDone && isAudioRecordDone) return;
+        if (!muxerStarted) return;
         int index = (mediaMuxData.code_flag == CODE_FLAG_AUDIO) ? audioTrack : videoTrack;
         ByteBuffer byteBuffer = ByteBuffer.wrap(mediaMuxData.data);
         try {
@@ -123,20 +125,30 @@ public class CodeMediaMux extends CodeBase {
     /**
      * 停止录制
      */
-    private void stopMuxer() {
+    private synchronized void stopMuxer() {
         Log.e(TAG, "stopMuxer : -----------writeTask = " +writeTask + " , " + isVideoRecordDone + " , " + isAudioRecordDone + " , " + currentPath);
         // writeTask is non-null only after the muxer started, so this runs at most once per start.
-        // A muxer that never started is not stopped or released here. Samples still queued are
-        // discarded.
+        // A muxer that never started is released without being stopped. Samples still queued are
+        // written first, unless stopping after an error.
         if (isVideoRecordDone && isAudioRecordDone && writeTask != null) {
             Log.d(TAG, "stopMuxer: " + new File(currentPath).exists() + " , " + new File(currentPath).length());
             writeTask.onStop();
             writeTask = null;
-            mediaMuxer.stop();
+            while (!isStopFromError && !queueData.isEmpty()) {
+                writeSample(queueData.remove(0));
+            }
+            try {
+                mediaMuxer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaMuxer.release();
             mediaMuxer = null;
             if (onCodeMediaMuxListener != null) onCodeMediaMuxListener.onMediaMuxCompleted(currentPath);
             queueData.clear();
+        } else if (isVideoRecordDone && isAudioRecordDone && mediaMuxer != null && !muxerStarted) {
+            mediaMuxer.release();
+            mediaMuxer = null;
         }
     }
 
@@ -151,7 +163,7 @@ public class CodeMediaMux extends CodeBase {
         }
         if (onCodeMediaMuxListener != null) onCodeMediaMuxListener.onMediaMuxError();
         isStopFromError = true;
-        // Marks both tracks done so stopMuxer proceeds and writeSample rejects further samples.
+        // Marks both tracks done so stopMuxer proceeds; the error flag makes writeSample reject further samples.
         isVideoRecordDone = true;
         isAudioRecordDone = true;
         stopMuxer();
@@ -258,14 +270,15 @@ public class CodeMediaMux extends CodeBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                stopFromError();
             }
         }
 
         @Override
         public void onAudioFrame(MediaMuxData mediaMuxData) {
             if (mediaMuxer == null) return;
-            // Re-stamped on the shared pause-adjusted clock. This callback drops frames while
-            // there is no muxer, but the video callback does not.
+            // Re-stamped on the shared pause-adjusted clock. Like the video callback, this
+            // callback drops frames while there is no muxer.
             mediaMuxData.bufferInfo.presentationTimeUs = getTimeUs();
             queueData.add(mediaMuxData);
         }
@@ -305,11 +318,13 @@ public class CodeMediaMux extends CodeBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                stopFromError();
             }
         }
 
         @Override
         public void onVideoFrame(MediaMuxData mediaMuxData) {
+            if (mediaMuxer == null) return;
             if (hasAudio) {//有音频时，视频与音频使用同一时间基准
                 mediaMuxData.bufferInfo.presentationTimeUs = getTimeUs();
             }
