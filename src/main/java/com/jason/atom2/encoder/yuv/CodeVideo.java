@@ -222,7 +222,7 @@ public class CodeVideo extends CodeBase{
                             byteBuffer.clear();
                             byteBuffer.position(mVideoBufferInfo.offset);
                             byteBuffer.limit(mVideoBufferInfo.offset + mVideoBufferInfo.size);
-                            byte[] out = new byte[byteBuffer.limit()];
+                            byte[] out = new byte[mVideoBufferInfo.size];
                             byteBuffer.get(out);
 
                             // The sample clock advances one frame period, plus one more for each
@@ -232,7 +232,7 @@ public class CodeVideo extends CodeBase{
                             videoSmapleTimestampUs += sampleTimeUs + (sampleTimeUs * fillByteCount);
                             MediaCodec.BufferInfo muxerBufferInfo = new MediaCodec.BufferInfo();
                             mVideoBufferInfo.presentationTimeUs = videoSmapleTimestampUs;
-                            muxerBufferInfo.set(mVideoBufferInfo.offset, mVideoBufferInfo.size, mVideoBufferInfo.presentationTimeUs, mVideoBufferInfo.flags);
+                            muxerBufferInfo.set(0, mVideoBufferInfo.size, mVideoBufferInfo.presentationTimeUs, mVideoBufferInfo.flags);
                             // 有效完整帧回调
                             if (onCodeVideoListener != null) onCodeVideoListener.onVideoFrame(new CodeBase.MediaMuxData(1, out, muxerBufferInfo));
                             if (byteBuffer != null) byteBuffer.clear();
@@ -250,25 +250,20 @@ public class CodeVideo extends CodeBase{
 
     public void codeVideoFrame(boolean endOfStream, int fillByteCount) throws Exception {
         synchronized (videoLock) {
-            // At end of stream the codec is released. Without a listener the method still returns,
-            // through the null check below.
+            // At end of stream the encoder is drained to its last buffer before it is released.
             if (endOfStream) {
-                mRequestStop = true;
-                if (videoCodec != null)
-                    videoCodec.signalEndOfInputStream();
-                stop();
-                release();
-                if (onCodeVideoListener != null) {
-                    onCodeVideoListener.onVideoEncodeStop(videoSmapleTimestampUs);
+                if (videoCodec == null) {
+                    finishVideoStream();
                     return;
                 }
+                videoCodec.signalEndOfInputStream();
             }
             if (videoCodec == null) {
                 Log.e(TAG, "codeVideoFrame: videoCodec = null");
                 return;
             }
-            // Drains until the codec has nothing ready. Once a stop is requested, the loop breaks
-            // after the first real output buffer.
+            // Drains until the codec has nothing ready, or at end of stream until its last buffer.
+            // Once a stop is requested, the loop breaks after the first real output buffer.
             while (true) {
                 int outputBufferIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
                 if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -300,14 +295,14 @@ public class CodeVideo extends CodeBase{
                             byteBuffer.clear();
                             byteBuffer.position(bufferInfo.offset);
                             byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                            byte[] out = new byte[byteBuffer.limit()];
+                            byte[] out = new byte[bufferInfo.size];
                             byteBuffer.get(out);
                             // Same timestamp rule as in encode(): one frame period plus
                             // fillByteCount periods.
                             videoSmapleTimestampUs += sampleTimeUs + (sampleTimeUs * fillByteCount);
                             MediaCodec.BufferInfo muxerBufferInfo = new MediaCodec.BufferInfo();
                             bufferInfo.presentationTimeUs = videoSmapleTimestampUs;
-                            muxerBufferInfo.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                            muxerBufferInfo.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                             if (onCodeVideoListener != null) onCodeVideoListener.onVideoFrame(new MediaMuxData(1, out, muxerBufferInfo));
                             if (byteBuffer != null) byteBuffer.clear();
                         }
@@ -316,8 +311,23 @@ public class CodeVideo extends CodeBase{
                     if (mRequestStop) {
                         break;
                     }
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
                 }
             }
+            if (endOfStream) {
+                finishVideoStream();
+            }
+        }
+    }
+
+    private void finishVideoStream() {
+        mRequestStop = true;
+        stop();
+        release();
+        if (onCodeVideoListener != null) {
+            onCodeVideoListener.onVideoEncodeStop(videoSmapleTimestampUs);
         }
     }
 
