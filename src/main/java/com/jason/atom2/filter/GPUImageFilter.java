@@ -133,7 +133,9 @@ public class GPUImageFilter {
         GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
         if (mGLUniformScaleMatrix >= 0) {
-            GLES20.glUniformMatrix4fv(mGLUniformScaleMatrix, 1, false, mScaleMatrix, 0);
+            synchronized (mScaleMatrix) {
+                GLES20.glUniformMatrix4fv(mGLUniformScaleMatrix, 1, false, mScaleMatrix, 0);
+            }
         }
         if (mGLUniformBrightness >= 0) {
             GLES20.glUniform1f(mGLUniformBrightness, mBrightness);
