@@ -288,14 +288,14 @@ public class HSBFilter extends GPUImageColorMatrixFilter {
         float xrc = xrs;
 
         identmat(hrmat);
-        xrotatemat(hrmat, xrs, xrc);
+        hrmat = xrotatemat(hrmat, xrs, xrc);
 
         mag = (float) Math.sqrt(3.0);
         float yrs = -1f / mag;
         // About -0.577 and 0.816. Their squares sum to 1/3 + 2/3 = 1, as a rotation needs.
         float yrc = (float) Math.sqrt(2.0) / mag;
 
-        yrotatemat(hrmat, yrs, yrc);
+        hrmat = yrotatemat(hrmat, yrs, yrc);
 
         /*
          * Shear the space to make the luminance plane horizontal
@@ -313,7 +313,7 @@ public class HSBFilter extends GPUImageColorMatrixFilter {
         float dx = lx / lz;
         float dy = ly / lz;
 
-        zshearmat(hrmat, dx, dy);
+        hrmat = zshearmat(hrmat, dx, dy);
 
         /*
          * Now rotate space about the Z (luminance) axis
@@ -321,14 +321,14 @@ public class HSBFilter extends GPUImageColorMatrixFilter {
         rs = (float) Math.sin(M_PI * rot / 180.0);
         rc = (float) Math.cos(M_PI * rot / 180.0);
 
-        zrotatemat(hrmat, rs, rc);
+        hrmat = zrotatemat(hrmat, rs, rc);
 
         /* reverse shear */
-        zshearmat(hrmat, -dx, -dy);
+        hrmat = zshearmat(hrmat, -dx, -dy);
 
         /* Rotate space back to original coordinates */
-        yrotatemat(hrmat, -yrs, yrc);
-        xrotatemat(hrmat, -xrs, xrc);
+        hrmat = yrotatemat(hrmat, -yrs, yrc);
+        hrmat = xrotatemat(hrmat, -xrs, xrc);
 
         return matrixMult(hrmat, mat);
     }
