@@ -289,14 +289,14 @@ public class HSBFilter2D extends GPUImageColorMatrixFilter2D {
         float xrc = xrs;
 
         identmat(hrmat);
-        xrotatemat(hrmat, xrs, xrc);
+        hrmat = xrotatemat(hrmat, xrs, xrc);
 
         mag = (float) Math.sqrt(3.0);
         float yrs = -1f / mag;
         // -1/sqrt(3) and sqrt(2)/sqrt(3), about -0.577 and 0.816. Their squares sum to exactly 1.
         float yrc = (float) Math.sqrt(2.0) / mag;
 
-        yrotatemat(hrmat, yrs, yrc);
+        hrmat = yrotatemat(hrmat, yrs, yrc);
 	
 	    /* Shear the space to make the luminance plane horizontal */
 
@@ -309,22 +309,22 @@ public class HSBFilter2D extends GPUImageColorMatrixFilter2D {
         float dx = lx / lz;
         float dy = ly / lz;
 
-        zshearmat(hrmat, dx, dy);
+        hrmat = zshearmat(hrmat, dx, dy);
 
 	    /* Now rotate space about the Z (luminance) axis */
 
         rs = (float) Math.sin(M_PI * rot / 180.0);
         rc = (float) Math.cos(M_PI * rot / 180.0);
 
-        zrotatemat(hrmat, rs, rc);
+        hrmat = zrotatemat(hrmat, rs, rc);
 
     	/* Undo shear */
 
-        zshearmat(hrmat, -dx, -dy);
+        hrmat = zshearmat(hrmat, -dx, -dy);
 
 	    /* Rotate space back to original coordinates */
-        yrotatemat(hrmat, -yrs, yrc);
-        xrotatemat(hrmat, -xrs, xrc);
+        hrmat = yrotatemat(hrmat, -yrs, yrc);
+        hrmat = xrotatemat(hrmat, -xrs, xrc);
 
         return matrixMult(hrmat, mat);
     }
