@@ -50,8 +50,10 @@ public class FilterConfig {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof FilterConfig)) return false;
         FilterConfig config = (FilterConfig) obj;
-        return this.filter.equals(config.filter) && this.adjustInt == config.adjustInt;
+        return (this.filter == null ? config.filter == null : this.filter.equals(config.filter))
+                && (this.adjustInt == null ? config.adjustInt == null : this.adjustInt.equals(config.adjustInt));
     }
 
     public Integer getAdjustInt() {
