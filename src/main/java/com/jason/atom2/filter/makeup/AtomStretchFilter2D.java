@@ -263,7 +263,7 @@ public class AtomStretchFilter2D extends AtomGPUImageFilter {
         }
 
         ((Buffer) mGLCubeBuffer).position(0);
-        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, mGLCubeBuffer);
+        GLES20.glVertexAttribPointer(mGLAttribPosition, 3, GLES20.GL_FLOAT, false, 0, mGLCubeBuffer);
         OpenGLUtils.checkGlError("glVertexAttribPointer");
         GLES20.glEnableVertexAttribArray(mGLAttribPosition);
         OpenGLUtils.checkGlError("glEnableVertexAttribArray");
