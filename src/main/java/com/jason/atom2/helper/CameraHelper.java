@@ -1540,6 +1540,8 @@ public class CameraHelper {
         @Override
         public void handleMessage(Message msg) {
             CameraHelper cameraHelper = cameraHelperWeakReference.get();
+            if (cameraHelper == null)
+                return;
 
             switch (msg.what) {
                 case RESTART_PREVIEW:
