@@ -113,7 +113,9 @@ public class LightFieldHelper {
             return;
         }
         initPictureRotation();
-        pictureThreadCount = 0;
+        if (focusIndexs == 0) {
+            pictureThreadCount = 0;
+        }
         isTakingPicture = true;
         takePictureMode = 1;
         // The per-frame shutter is suppressed during the sweep and is triggered later through
@@ -355,17 +357,19 @@ public class LightFieldHelper {
                                     file.delete();
                                     file.createNewFile();
                                     FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                    try {
 
+                                        // Quality setting 0 gives JPEG quality 100, 1 gives 80 and 2
+                                        // gives 60.
+                                        svb.compress(Bitmap.CompressFormat.JPEG, 100 - jpegQuality * 20, fileOutputStream);
+                                        exr = new ExifInterface(pictureInfo.getPath());
+                                        exifInterfaceInfo.copyExifInterFace(exr);
+                                        exr.saveAttributes();
 
-                                    // Quality setting 0 gives JPEG quality 100, 1 gives 80 and 2
-                                    // gives 60.
-                                    svb.compress(Bitmap.CompressFormat.JPEG, 100 - jpegQuality * 20, fileOutputStream);
-                                    exr = new ExifInterface(pictureInfo.getPath());
-                                    exifInterfaceInfo.copyExifInterFace(exr);
-                                    exr.saveAttributes();
-
-                                    fileOutputStream.flush();
-                                    fileOutputStream.close();
+                                        fileOutputStream.flush();
+                                    } finally {
+                                        fileOutputStream.close();
+                                    }
                                     svb.recycle();
                                     bitmap.recycle();
 
@@ -446,6 +450,9 @@ public class LightFieldHelper {
         @Override
         public void handleMessage(Message msg) {
             LightFieldHelper lightFieldHelper = lightFieldHelperWeakReference.get();
+            if (lightFieldHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
             switch (what) {
@@ -506,7 +513,7 @@ public class LightFieldHelper {
             onTakePictureListener.onComposedStart();
         }
 
-        if (onTakePictureListener != null) {
+        if (onTakePictureListener != null && isTakingPicture) {
             onTakePictureListener.onCompleted();
         }
         PreviewThread.getInstance().stopTracking();
