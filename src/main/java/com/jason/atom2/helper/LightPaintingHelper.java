@@ -76,7 +76,7 @@ public class LightPaintingHelper {
    private MyCaptureListner myCaptureListner;
    private Vector<Bitmap> lightPictureQueue = null;
    private int field_nightScene_rotation = 0;
-   private boolean isTakingPicture;
+   private volatile boolean isTakingPicture;
    private Matrix rotateMatrix;
    private Matrix matrix;
    private Timer lightTimer;
@@ -258,7 +258,15 @@ public class LightPaintingHelper {
       public void run() {
          while (true) {
             if (lightPictureQueue != null && lightPictureQueue.size() >= 1) {
-               Bitmap frame = lightPictureQueue.get(0);
+               Bitmap frame;
+               synchronized (lightPictureQueue) {
+                  if (lightPictureQueue.isEmpty()) {
+                     continue;
+                  }
+                  frame = lightPictureQueue.get(0);
+                  // The frame is removed but not recycled; it is handed to the filter below.
+                  lightPictureQueue.remove(0);
+               }
 
                if (lightPaintingStrength == 1f) {
                   GPUImageAddBlendFilter2D addBlendFilter2D = new GPUImageAddBlendFilter2D();
@@ -273,11 +281,10 @@ public class LightPaintingHelper {
                }
 
                Log.d(TAG, "takeLightPainting run: lightPictureQueue.size() = " + lightPictureQueue.size());
-               // The frame is removed but not recycled; it was handed to the filter above.
-               lightPictureQueue.remove(0);
-               // Stopping with frames still queued ends the loop after the current one, leaving
-               // any remaining frames in the queue.
+               // Stopping with frames still queued ends the loop after the current one and
+               // discards any remaining frames.
                if (!isTakingPicture) {
+                  lightPictureQueue.clear();
                   myGLSurfaceView.getCameraRender().setStopLightPaint(true);
                   break;
                }
@@ -449,7 +456,8 @@ public class LightPaintingHelper {
          lightTimer.cancel();
          lightTimer = null;
       }
-      // Only clears the timer and pending messages. The session flag is left as it is.
+      // Clears the timer and pending messages, and ends the session so the worker loop exits.
+      isTakingPicture = false;
       lightPaintingHandler.removeCallbacksAndMessages(null);
    }
 
