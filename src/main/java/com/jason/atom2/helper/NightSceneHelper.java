@@ -164,6 +164,7 @@ public class NightSceneHelper {
                     if (lightValue >= EXPOSURE_TIME_PICTURE_LIGHT_MIN
                             && lightValue <= EXPOSURE_TIME_PICTURE_LIGHT_MAX) {
                         changeExposureTimeFlags = 0;
+                        brightnessAdjust = 1.0;
                     } else if (lightValue < EXPOSURE_TIME_PICTURE_LIGHT_MIN) {
                         changeExposureTimeFlags = -1;
                         //提亮
@@ -471,6 +472,7 @@ public class NightSceneHelper {
                 temporaryPath = CameraUtils.BASE_PATH + "temporary/";
                 CameraUtils.getInstance().saveMediaPath(false, 3, mContext);
                 File temporaryDir = new File(temporaryPath);
+                OutputStream outputStream = null;
                 try {
                     ImageStruct imageStruct = new ImageStruct();
                     // Averages every .jpg in the temporary folder, so that folder must hold only
@@ -484,7 +486,7 @@ public class NightSceneHelper {
                         Bitmap bitmap1 = null;
                         resultPath = CameraUtils.getInstance().getCurrentPath();
                         File file = new File(resultPath);
-                        OutputStream outputStream = new FileOutputStream(file);
+                        outputStream = new FileOutputStream(file);
                         // Example: quality setting 0 gives 100, 1 gives 80, 2 gives 60.
                         int quality = 100 - Atom2Account.getInstance().userInfo.camera2Parameters.getPictureQuality() * 20;
                         Log.d(TAG, "saveNightScenePicture  :  field_nightScene_rotation = " + field_nightScene_rotation);
@@ -525,11 +527,10 @@ public class NightSceneHelper {
                         CameraUtils.getInstance().setShowSaveToast(true);
                     } else {
                         Log.w(TAG, "img average failed");
-                        // The finally block still runs after this return. Its completion message
-                        // then carries a null path, which the handler drops.
-                        close(temporaryDir);
+                        // Handled by the catch block, which reports the failure; the finally
+                        // block then deletes the temporary frames.
                         ImgRender.getInstance().setPrepare(false);
-                        return;
+                        throw new IOException("img average failed");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -543,6 +544,13 @@ public class NightSceneHelper {
                     // succeeded or threw.
                     close(temporaryDir);
                     ImgRender.getInstance().release();
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (isSaveMediaOK && !isTakeTimeOut) {
                         nightSceneHandler.obtainMessage(MSG_NIGHT_SCENE_COMPLETED, resultPath).sendToTarget();
                         // The shutter is shown only after a successful save.
@@ -756,6 +764,9 @@ public class NightSceneHelper {
         @Override
         public void handleMessage(Message msg) {
             NightSceneHelper nightSceneHelper = nightSceneHelperWeakReference.get();
+            if (nightSceneHelper == null) {
+                return;
+            }
             final int what = msg.what;
             final Object object = msg.obj;
             switch (what) {
