@@ -325,6 +325,9 @@ public class ObjectTrackHelper {
 		@Override
 		public void handleMessage(Message msg) {
 			ObjectTrackHelper objectTrackHelper = objectTrackHelperWeakReference.get();
+			if (objectTrackHelper == null) {
+				return;
+			}
 			int what = msg.what;
 			Object obj = msg.obj;
 
@@ -349,9 +352,11 @@ public class ObjectTrackHelper {
 					Log.w(TAG, "handleMessage: MSG_Fail_OBJECT -----------------");
 					// A value of -1 marks that no native handle is live. Both release sites check
 					// it and reset it, so a handle is released once.
-					if (objectTrackHelper.cnnHandle != -1) {
-						CNNUtils.trackerrelease(objectTrackHelper.cnnHandle);
-						objectTrackHelper.cnnHandle = -1;
+					synchronized (objectTrackHelper) {
+						if (objectTrackHelper.cnnHandle != -1) {
+							CNNUtils.trackerrelease(objectTrackHelper.cnnHandle);
+							objectTrackHelper.cnnHandle = -1;
+						}
 					}
 					Log.w(TAG, "handleMessage: MSG_Fail_OBJECT ----------------- end");
 					boolean prepareFaceTracking = objectTrackHelper.prepareFaceTracking;
@@ -639,7 +644,7 @@ public class ObjectTrackHelper {
 			while (true) {
 				synchronized (ObjectTrackHelper.this) {
 					long timeMils = System.nanoTime();
-					if (isObjectTouchMove) {
+					if (isObjectTouchMove && isTracking) {
 						frameQueue.clear();
 						frameQueueNew.clear();
 						continue;
