@@ -438,6 +438,9 @@ public class PanoramicHelper extends Picture {
             int what = msg.what;
             // The helper is held weakly so queued or delayed messages do not keep it alive.
             PanoramicHelper panoramicHelper = photoHelperWeakReference.get();
+            if (panoramicHelper == null) {
+                return;
+            }
             Object object = msg.obj;
             boolean isFirst;
             boolean hasVoice;
@@ -591,6 +594,8 @@ public class PanoramicHelper extends Picture {
                             break;
                         } else if (index < 1 || !new File(path).exists()) {
                             Log.w(TAG, "run: 1111111111111111111111111111111");
+                            panoramicHandler.sendEmptyMessage(MSG_COMPOUND_FAILED);
+                            panoramicHandler.obtainMessage(ON_PHOTO_FAILED, "NewCompoundThread_run: path = " + path).sendToTarget();
                             onCompleted();
                             break;
                         }
@@ -607,6 +612,8 @@ public class PanoramicHelper extends Picture {
 
                         } else {
                             Log.e(TAG, "NewCompoundThread_run: addResult = " + addResult);
+                            panoramicHandler.sendEmptyMessage(MSG_COMPOUND_FAILED);
+                            panoramicHandler.obtainMessage(ON_PHOTO_FAILED, "NewCompoundThread_run: addResult = " + addResult).sendToTarget();
                             onCompleted();
                             break;
                         }
@@ -681,8 +688,8 @@ public class PanoramicHelper extends Picture {
         /**
          * Every exit path of TestThread ends here. Setting isStopThread makes any later feed check
          * exit, and removing MSG_COMPOUND_TIME_OUT stops a finished or abandoned run from
-         * reporting a timeout. After an early exit, listeners therefore hear nothing from this
-         * run.
+         * reporting a timeout. After an early exit other than a rejected or missing picture,
+         * listeners therefore hear nothing from this run.
          */
         private void onCompleted() {
             Log.d(TAG, "NewCompoundThread_run: onCompleted");
