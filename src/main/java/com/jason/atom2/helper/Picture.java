@@ -170,8 +170,14 @@ public abstract class Picture {
           }
         } catch (FileNotFoundException e3) {
           e3.printStackTrace();
+          Picture.this.onSaveJpeg(false);
+          Picture.this.onFailed("MSG_SAVE_PICTURE : write fail");
+          return;
         } catch (IOException e4) {
           e4.printStackTrace();
+          Picture.this.onSaveJpeg(false);
+          Picture.this.onFailed("MSG_SAVE_PICTURE : write fail");
+          return;
         } finally {
           if (outputStream != null) {
             try {
@@ -327,13 +333,15 @@ public abstract class Picture {
         FileOutputStream fileOutputStream = null;
         try {
           // Wait until the renderer is free
-          while (ImgRender.getInstance().isPrepare()) {
-            Log.d(Picture.TAG, "run: saveFile ---  " + path);
-            Thread.sleep(1000L);
+          synchronized (Picture.class) {
+            while (ImgRender.getInstance().isPrepare()) {
+              Log.d(Picture.TAG, "run: saveFile ---  " + path);
+              Thread.sleep(1000L);
+            }
+            // isPrepare serves as the renderer's busy flag. It is claimed here, and every later exit
+            // either calls setPrepare(false) or reaches release() in finally.
+            ImgRender.getInstance().setPrepare(true);
           }
-          // isPrepare serves as the renderer's busy flag. It is claimed here, and every later exit
-          // either calls setPrepare(false) or reaches release() in finally.
-          ImgRender.getInstance().setPrepare(true);
           ExifInterface exifInterface = new ExifInterface(path);
           exifInterfaceInfo = new ExifInterfaceInfo(exifInterface);
           srcBitmap = BitmapFactory.decodeFile(path);
@@ -413,6 +421,10 @@ public abstract class Picture {
           }
         } catch (Exception e) {
           e.printStackTrace();
+          if (path.contains(CameraUtils.Internal_SD_Card_Root)) {
+            new File(path).delete();
+          }
+          Picture.this.onFailed("saveFile --- " + e);
         } finally {
           // bitmap may be the same object as srcBitmap, so the isRecycled checks keep it from
           // being recycled twice.
@@ -511,7 +523,7 @@ public abstract class Picture {
           return null;
         }
       } else {
-        image.setDng(false);
+        image.setDng(filepath.endsWith(".dng"));
       }
       image.setVideotime(videotime);
       image.setVideo(isVideo);
