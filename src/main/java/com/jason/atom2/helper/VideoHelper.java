@@ -45,7 +45,7 @@ public class VideoHelper {
 
     private OnHelperListener onHelperListener;
     private VideoHandler videoHandler;
-    private MyCameraEncoderCoreListener myCameraEncoderCoreListener;
+    private MyCameraEncoderCoreListener myCameraEncoderCoreListener = new MyCameraEncoderCoreListener();
     private EncodeConfig myEncodeConfig;
 
     public static int is_Pause_Recorder_Statu = 2;
@@ -311,6 +311,7 @@ public class VideoHelper {
         @Override
         public void handleMessage(Message msg) {
             VideoHelper videoHelper = videoHelperWeakReference.get();
+            if (videoHelper == null) return;
             switch (msg.what) {
                 case M2_START_RECORDER:
                     Log.d(TAG, "handleMessage: M2_START_RECORDER 111");
@@ -398,6 +399,12 @@ public class VideoHelper {
         } else {
             // Modes 6 and 7 never stop the Camera2 recorder here, and no path is taken.
             if (shootingModel != 6 && shootingModel != 7) {
+                if (videoHandler != null && videoHandler.hasMessages(M2_START_RECORDER)) {
+                    videoHandler.removeMessages(M2_START_RECORDER);
+                    M2Camera2.getInstance().setOnSessionCloseListener(TAG, null);
+                    // The start had closed the preview session, so bring the preview back.
+                    videoHandler.sendEmptyMessage(START_PREVIEW);
+                }
                 Log.d(TAG, "stopRecorder: " + M2Camera2.getInstance().getIsRecordering() + " , " + M2Camera2.getInstance().getmCamera2_recorder());
                 if (M2Camera2.getInstance().getIsRecordering() && M2Camera2.getInstance().getmCamera2_recorder() != null) {//如果有录像状态才停止
                     // The path is read before stopping so the file can be deleted below when not
