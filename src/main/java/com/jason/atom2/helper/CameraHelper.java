@@ -197,6 +197,9 @@ public class CameraHelper {
         if (faceDetectHelper != null) {
             faceDetectHelper.destroy();
         }
+        // yuvDelayHelper.destroy() runs on every onStop and the helper is used again after
+        // onStart, so its camera listener is dropped only here.
+        M2Camera2.getInstance().setOnYuvDelayListener(null);
 
         loadDetectModel(false);
     }

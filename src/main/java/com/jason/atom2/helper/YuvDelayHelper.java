@@ -132,7 +132,6 @@ public class YuvDelayHelper extends CodeBase {
                 e.printStackTrace();
             }
         }
-        M2Camera2.getInstance().setOnYuvEncodeListener(null);
 
         if (dataVector != null) {
             dataVector.clear();
@@ -522,7 +521,10 @@ public class YuvDelayHelper extends CodeBase {
             // When idle, the encoder is released at once. While recording, only a stop is
             // requested, and the encode thread drains the queue and then releases.
             if (isStopEncode) {
-                releaseEncode();
+                // A thread still draining the queue releases the encoder itself when it finishes.
+                if (encodeCompleted) {
+                    releaseEncode();
+                }
             } else {
                 stopEncode();
             }
@@ -541,6 +543,9 @@ public class YuvDelayHelper extends CodeBase {
         public void handleMessage(Message msg) {
             YuvDelayHelper yuvEncodeHelper
                     = yuvEncodeHelperWeakReference.get();
+            if (yuvEncodeHelper == null) {
+                return;
+            }
             switch (msg.what) {
                 case YUV_DELAY_COMPLETED:
                     String result = msg.obj != null ? (String) msg.obj : "";
