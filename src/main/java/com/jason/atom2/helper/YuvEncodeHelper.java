@@ -526,8 +526,8 @@ public class YuvEncodeHelper extends CodeBase {
         if (tempData == null || tempData.length != minusW * minusH * 3 / 2) {
             tempData = new byte[minusW * minusH * 3 / 2];
         }
-        if (temp1Data == null || temp1Data.length != i420Data.length) {
-            temp1Data = new byte[i420Data.length];
+        if (temp1Data == null || temp1Data.length != videoWidth * videoHeight * 3 / 2) {
+            temp1Data = new byte[videoWidth * videoHeight * 3 / 2];
         }
         //裁剪yuv分辨率降低,这是一个破坏性的编辑
         YuvUtil.cropYUV(i420Data, imageWidth, imageHeight, tempData, minusW, minusH, startX, startY);
@@ -665,7 +665,9 @@ public class YuvEncodeHelper extends CodeBase {
         @Override
         public void onYuvRelease() {
             if (isStopEncode) {
-                releaseEncode();
+                if (encodeCompleted) {
+                    releaseEncode();
+                }
             } else {
                 stopEncode();
             }
@@ -719,6 +721,9 @@ public class YuvEncodeHelper extends CodeBase {
         @Override
         public void handleMessage(Message msg) {
             YuvEncodeHelper yuvEncodeHelper = yuvEncodeHelperWeakReference.get();
+            if (yuvEncodeHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object object = msg.obj;
             switch (what) {
