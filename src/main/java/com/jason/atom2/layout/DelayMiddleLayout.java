@@ -151,7 +151,13 @@ public class DelayMiddleLayout extends LinearLayout implements View.OnClickListe
             ll_delay_middle_layout_track_parameter.setVisibility(View.GONE);
 
         } else if (v.getId() == R.id.tv_delay_middle_layout_track_from_custom) {
-            // Custom keeps the current start/end positions and only reveals their pickers.
+            // Custom keeps the stored start/end positions and reveals their pickers set to them.
+            ssp_delay_middle_layout_track_parameter_start.setSelectedPosition(
+                    Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayStartAngle
+            );
+            ssp_delay_middle_layout_track_parameter_end.setSelectedPosition(
+                    Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayEndAngle
+            );
             ll_delay_middle_layout_track_parameter.setVisibility(View.VISIBLE);
             Atom2Account.getInstance().userInfo.shootingModelParameter.delayTrackModel = 2;
             controlTrackTextView(tv_delay_middle_layout_track_from_custom);
@@ -162,6 +168,7 @@ public class DelayMiddleLayout extends LinearLayout implements View.OnClickListe
         // Only collapses the panel; an already collapsed panel is left alone.
         if (ll_delay_middle_layout_bottom.getVisibility() == VISIBLE) {
             ll_delay_middle_layout_bottom.setVisibility(GONE);
+            iv_delay_middle_layout_top.setRotation(-90f);
         }
     }
 
