@@ -86,14 +86,14 @@ public class TopControlBeautyLayout extends LinearLayout implements View.OnClick
     }
 
     /**
-     * Only the two switch icons change panels. The background and the two wrapper layouts also use
-     * this listener but match neither id, so their clicks are consumed with no effect.
+     * The two switch icons and their wrapper layouts change panels. The background also uses this
+     * listener but matches no id, so its clicks are consumed with no effect.
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.iv_top_control_layout_beauty_switch_auto) {
+        if (v.getId() == R.id.iv_top_control_layout_beauty_switch_auto || v.getId() == R.id.iv_top_control_layout_beauty_switch_auto_linear) {
             controlBeautyView(false);
-        } else if (v.getId() == R.id.iv_top_control_layout_beauty_switch_filter) {
+        } else if (v.getId() == R.id.iv_top_control_layout_beauty_switch_filter || v.getId() == R.id.iv_top_control_layout_beauty_switch_filter_linear) {
             controlBeautyView(true);
         }
     }
@@ -239,8 +239,8 @@ public class TopControlBeautyLayout extends LinearLayout implements View.OnClick
         beautyRecycleAdapterItemList.add(beauty6);
 
         BeautyRecycleAdapterItem beauty7 = new BeautyRecycleAdapterItem();
-        beauty7.setSelectImageId(R.mipmap.beauty_illumination_shine);
-        beauty7.setNormalImageId(R.mipmap.beauty_illumination_shine_click);
+        beauty7.setSelectImageId(R.mipmap.beauty_illumination_shine_click);
+        beauty7.setNormalImageId(R.mipmap.beauty_illumination_shine);
         beauty7.setName(getContext().getResources().getString(R.string.illumination));
         beautyRecycleAdapterItemList.add(beauty7);
 
@@ -760,8 +760,8 @@ public class TopControlBeautyLayout extends LinearLayout implements View.OnClick
             bpv_top_control_layout_beauty_auto.initBeautySeekBar(beauty.getMinProgress(), beauty.getMaxProgress(), beauty.getCurrentProgress(), beauty.getDefaultProgress());
 
             Atom2Account.getInstance().userInfo.beautyParam.faceBeautyPosition = position;
-            // Only position 0 hides the strength bar here.
-            if (Atom2Account.getInstance().userInfo.beautyParam.faceBeautyPosition == 0 ) {
+            // Positions 0 (closed) and 2 (automatic) hide the strength bar here.
+            if (Atom2Account.getInstance().userInfo.beautyParam.faceBeautyPosition == 0 || Atom2Account.getInstance().userInfo.beautyParam.faceBeautyPosition == 2) {
                 bpv_top_control_layout_beauty_auto.setVisibility(INVISIBLE);
             } else {
                 bpv_top_control_layout_beauty_auto.setVisibility(VISIBLE);
