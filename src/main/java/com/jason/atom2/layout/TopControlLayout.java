@@ -522,6 +522,7 @@ public class TopControlLayout extends LinearLayout
             if (currentValue == 1) {
                 animatorSet.playTogether(ObjectAnimator.ofFloat(ll_top_control_layout_button_top, "rotationY", 0));
                 animatorSet.playTogether(ObjectAnimator.ofFloat(ll_top_control_layout_button_linearLayout_top, "rotationY", 0));
+                animatorSet.playTogether(ObjectAnimator.ofFloat(iv_top_control_layout_home, "rotationY", 0));
                 animatorSet.playTogether(ObjectAnimator.ofFloat(ll_top_control_layout_button_bottom, "rotationY", 0));
                 animatorSet.playTogether(ObjectAnimator.ofFloat(iv_top_control_layout_bluetooth_electricity, "rotationY", 0));
                 animatorSet.playTogether(ObjectAnimator.ofFloat(iv_top_control_layout_electricity, "rotationY", 0));
@@ -589,10 +590,10 @@ public class TopControlLayout extends LinearLayout
             }
             //模式5下延时按钮使用静态的分辨率图片
             if (currentSM == 5) {
-                // In mode 5 with is270 set, the icon just chosen is replaced by the shared static
-                // pair. A button going from unselected to selected shows selectedBitmapIdS,
+                // In mode 5 with is270 set, the delay icon just chosen is replaced by the shared
+                // static pair. Going from unselected to selected shows selectedBitmapIdS,
                 // otherwise defaultBitmapIdS.
-                if (is270) {
+                if (is270 && view == iv_top_control_layout_delay) {
                     ((ImageView) view).setImageResource(ButtonInfo.defaultBitmapIdS);
                     if (!isSelected) {
                         ((ImageView) view).setImageResource(ButtonInfo.selectedBitmapIdS);
