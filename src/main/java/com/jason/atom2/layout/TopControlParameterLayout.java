@@ -94,10 +94,10 @@ public class TopControlParameterLayout extends LinearLayout implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.iv_top_control_layout_parameter_mf) {
+        if (v.getId() == R.id.iv_top_control_layout_parameter_mf || v.getId() == R.id.iv_top_control_layout_parameter_mf_linear) {
             //手动模式
             selectModel(false);
-        } else if (v.getId() == R.id.iv_top_control_layout_parameter_af) {
+        } else if (v.getId() == R.id.iv_top_control_layout_parameter_af || v.getId() == R.id.iv_top_control_layout_parameter_af_linear) {
             //自动模式
             selectModel(true);
         } else if (v.getId() == R.id.viewgone) {
