@@ -957,7 +957,7 @@ public class XiaomiBottomLayout extends AbsLinearView implements View.OnClickLis
 
         switch (id) {
             case 0:
-                recorder_start_stop.setRecoderUI(isRecorder, 1, isChangeMode);
+                recorder_start_stop.setRecoderUI(isRecorder, 0, isChangeMode);
                 break;
             case 1:
                 recorder_start_stop.setRecoderUI(isRecorder, 3, isChangeMode);
