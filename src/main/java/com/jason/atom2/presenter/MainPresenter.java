@@ -100,6 +100,7 @@ public class MainPresenter {
         if (requestYunTaiVersionRxTimer != null) requestYunTaiVersionRxTimer.cancel();
         if (requestYuntaiFollowingModelRxTimer != null) requestYuntaiFollowingModelRxTimer.cancel();
         if(requestrRockerDireRxTimer != null) requestrRockerDireRxTimer.cancel();
+        if(requestrRockerSpeedRxTimer != null) requestrRockerSpeedRxTimer.cancel();
         if(settingYuntaiFollowingModelRxTimer != null) settingYuntaiFollowingModelRxTimer.cancel();
         if(settingStaticFollowingModelRxTimer != null) settingStaticFollowingModelRxTimer.cancel();
         if(sendZoomValueRxtimer != null) sendZoomValueRxtimer.cancel();
@@ -200,6 +201,7 @@ public class MainPresenter {
         // This only sends 1.0 to the gimbal; the camera helper's own zoom is left as it is.
         sendZoomValueChange(1.0f);
         Atom2Account.getInstance().updataAccount(false);
+        mHandler.removeCallbacksAndMessages(null);
         if(cameraHelper != null)  cameraHelper.destroy();
     }
 
@@ -850,7 +852,7 @@ public class MainPresenter {
      * Runs the delayed model switch, screen dimming and gimbal no-reply timeout on the handler's
      * thread.
      */
-    class MyHandler extends Handler {
+    static class MyHandler extends Handler {
         private WeakReference<MainPresenter> weakReference;
 
         MyHandler (MainPresenter mainPresenter){
