@@ -300,7 +300,7 @@ public class PanoramaPresenter {
 
     };
 
-    class MyHandler extends Handler {
+    static class MyHandler extends Handler {
 
         private WeakReference<PanoramaPresenter> weakReference;
 
@@ -314,10 +314,12 @@ public class PanoramaPresenter {
             if (activity == null || activity.mHandler == null) {
                 return;
             }
-            // MSG_YT_NORESPONSE means no acknowledgement arrived within its window, so failure is
+            // MSG_YT_NORESPONSE means no acknowledgement arrived within its window, and
+            // MSG_COMPOUND_TIME_OUT that the run did not end within ten minutes, so failure is
             // reported and everything is torn down.
             switch (msg.what) {
                 case MSG_YT_NORESPONSE:
+                case MSG_COMPOUND_TIME_OUT:
                     activity.panoramicLisener.analogPanoramicFaild();
                     activity.release();
                     break;
