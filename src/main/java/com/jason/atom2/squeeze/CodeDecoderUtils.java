@@ -157,7 +157,6 @@ public class CodeDecoderUtils extends Code {
                 }
                 if (null == mVideoCodec) {
                     Log.d(TAG, "VideoThread run: null == mVideoCodec");
-                    completed();
                     return;
                 }
                 Log.d(TAG, "run: mVideoExtractor.getCachedDuration() = " + mVideoExtractor.getCachedDuration());
@@ -219,14 +218,21 @@ public class CodeDecoderUtils extends Code {
                         break;
                     }
                 }
-                // The codec is released here, so another run needs initVideoCodec() again.
-                mVideoCodec.stop();
-                mVideoCodec.release();
-                mVideoExtractor.release();
                 Log.d(TAG, "VideoThread end time run: " + (System.currentTimeMillis() - videoTime) / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                // The codec is released here, so another run needs initVideoCodec() again.
+                if (mVideoCodec != null) {
+                    try {
+                        mVideoCodec.stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    mVideoCodec.release();
+                    mVideoCodec = null;
+                }
+                mVideoExtractor.release();
                 // Runs on normal exit and after any exception.
                 completed();
             }
@@ -269,6 +275,7 @@ public class CodeDecoderUtils extends Code {
             try {
                 //audio
                 if(videoPath==null||videoPath.isEmpty()){
+                    mExtractor.release();
                     completed();
                     return;
                 }
@@ -308,6 +315,7 @@ public class CodeDecoderUtils extends Code {
             }
             if (null == mMediaFormat) {
                 Log.e(TAG, "AudioThread run: mMediaFormat == null");
+                mExtractor.release();
                 completed();
                 return;
             }
