@@ -33,11 +33,6 @@ public class CodeEncoderUtils extends Code {
     private int videoWidth = 1920,
             videoHeight = 1080;
 
-    /**
-     * 累加的视频帧时间戳
-     */
-    private long sampTime;
-
     private Code.OnCodeEncoderListener onCodeEncoderListener;
 
     private Vector<CodeData> audioByteVector;
@@ -71,9 +66,12 @@ public class CodeEncoderUtils extends Code {
                 degress = mediaFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(videoPath);
-                degress = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                retriever.release();
+                try {
+                    retriever.setDataSource(videoPath);
+                    degress = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                } finally {
+                    retriever.release();
+                }
             }
 
             if (degress != null) {
@@ -183,11 +181,12 @@ public class CodeEncoderUtils extends Code {
                     " , biteRateMode = " + biteRateMode
             );
             MediaFormat mMediaFormat = MediaFormat.createVideoFormat(VIDEO_MIME,
-                    1080,
-                    1920);
+                    videoWidth,
+                    videoHeight);
             mMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 2073600);
-            mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME);
+            // One bit per pixel (2073600 at 1080p), never above a bitrate the source gives.
+            mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, Math.min(bitrate, videoWidth * videoHeight));
+            mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate > 0 ? frameRate : DEFAULT_FRAME);
             mMediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE,
                     MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
             mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -202,8 +201,6 @@ public class CodeEncoderUtils extends Code {
             videoOutputBuffers = videoMediaCodec.getOutputBuffers();
             Log.d(TAG, "initVideoCodec: video start ");
             isRequestStop = false;
-            // The timestamp is reset so that the first encoded frame gets 34000 µs.
-            sampTime = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,7 +208,8 @@ public class CodeEncoderUtils extends Code {
 
 
     /**
-     * Each call drains at most one encoded frame. A format change is reported and the loop
+     * Each call drains at most one encoded frame, except the end-of-stream call, which drains until
+     * the encoder ends. A format change is reported and the loop
      * continues, so the track is ready before the frame that follows it.
      */
     public void encoderVideo(boolean endOfStream, long presentationTimeUs) {
@@ -225,21 +223,15 @@ public class CodeEncoderUtils extends Code {
                 }
                 return;
             } else {
-                // The codec is stopped right after end of input is signalled. Output still queued
-                // inside it is not delivered.
+                // After end of input is signalled, output still queued inside the codec is
+                // drained below before the codec is stopped.
                 if (endOfStream) {
-                    isRequestStop = true;
                     videoMediaCodec.signalEndOfInputStream();
-                    releaseVideoCodec();
-                    if (onCodeEncoderListener != null) {
-                        onCodeEncoderListener.onEncoderCompleted(0);
-                    }
-                    return;
                 }
             }
             while (true) {
-                // This waits up to 10 ms for output. endOfStream is always false here, so
-                // TRY_AGAIN_LATER always ends the call.
+                // This waits up to 10 ms for output. Unless end of stream was signalled,
+                // TRY_AGAIN_LATER ends the call.
                 final int outputBufferIndex = videoMediaCodec.dequeueOutputBuffer(videoBufferInfo, 10000L);
                 if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Log.w(TAG, "encoderVideo video encoder try agin later");
@@ -252,7 +244,9 @@ public class CodeEncoderUtils extends Code {
                     }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     videoOutputBuffers = videoMediaCodec.getOutputBuffers();
-                    break;
+                    if (!endOfStream) {
+                        break;
+                    }
                 } else {
                     // Once a stop is requested, a dequeued buffer is handed back without being
                     // delivered.
@@ -270,12 +264,10 @@ public class CodeEncoderUtils extends Code {
                         ByteBuffer outputBuffer = videoOutputBuffers[outputBufferIndex];
                         ((Buffer) outputBuffer).position(videoBufferInfo.offset);
                         ((Buffer) outputBuffer).limit(videoBufferInfo.offset + videoBufferInfo.size);
-                        int outputBufferLength = outputBuffer.limit();
+                        int outputBufferLength = outputBuffer.remaining();
                         byte[] resultByte = new byte[outputBufferLength];
                         Log.d(TAG, "encoderVideo: resultByte.length = " + outputBufferLength);
                         outputBuffer.get(resultByte);
-                        // 每帧时间戳固定递增34000微秒
-                        videoBufferInfo.presentationTimeUs = sampTime += 34000L;
 
                         // This copies into a new BufferInfo because videoBufferInfo is overwritten
                         // by the next dequeue while the listener may still hold the frame.
@@ -293,8 +285,18 @@ public class CodeEncoderUtils extends Code {
 
                     if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.w(TAG, "video encoder end");
+                        break;
                     }
-                    break;
+                    if (!endOfStream) {
+                        break;
+                    }
+                }
+            }
+            if (endOfStream) {
+                isRequestStop = true;
+                releaseVideoCodec();
+                if (onCodeEncoderListener != null) {
+                    onCodeEncoderListener.onEncoderCompleted(0);
                 }
             }
 
