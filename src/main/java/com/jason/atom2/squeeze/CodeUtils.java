@@ -109,7 +109,9 @@ public class CodeUtils extends Code {
             prepareCode(imageTime.getFilePath());
         } catch (IOException e) {
             e.printStackTrace();
+            currentPath = null;
             deletedMediaPath();
+            throw e;
         }
     }
 
@@ -155,7 +157,9 @@ public class CodeUtils extends Code {
             prepareCode(currentImageTime.getFilePath());
         } catch (IOException e) {
             e.printStackTrace();
+            currentPath = null;
             deletedMediaPath();
+            throw e;
         }
     }
 
@@ -198,6 +202,7 @@ public class CodeUtils extends Code {
                 break;
             }
         }
+        mMediaExtractor.release();
 
         // Must follow createCodecSurface: the decoder renders into the surface built on the
         // encoder's input surface.
@@ -252,7 +257,7 @@ public class CodeUtils extends Code {
         Log.e(TAG, "stopCode: ----- ");
         // The source is deleted only at the end of a file, not when moving to the next file after
         // an error.
-        if (isDeletedSrc && !isStartNextEncoder && videoPath != null) {
+        if (isDeletedSrc && !isStartNextEncoder && !isStartMuxer && videoPath != null) {
             FileUtil.deleteFile(videoPath);
         }
         videoPath = null;
@@ -278,11 +283,12 @@ public class CodeUtils extends Code {
         String name = path.substring(path.lastIndexOf("/"), path.length());
         Log.d(TAG, "createMediaPath: directory = " + directory + " , name = " + name);
         mediaPath.append(directory);
-        // The file name must contain '-', otherwise indexOf returns -1 and substring throws. name
+        // Without a '-' in the file name the marker goes before the extension. name
         // keeps its leading '/'; "/d/VID-01.mp4" becomes "/d/VID-squeeze-01.mp4".
-        mediaPath.append(name.substring(0, name.indexOf("-")));
+        int splitIndex = name.indexOf("-") < 0 ? name.lastIndexOf(".") : name.indexOf("-");
+        mediaPath.append(name.substring(0, splitIndex));
         mediaPath.append("-squeeze");
-        mediaPath.append(name.substring(name.indexOf("-"), name.length()));
+        mediaPath.append(name.substring(splitIndex, name.length()));
         File file = new File(mediaPath.toString());
         // Any earlier output with the same name is removed before the muxer writes.
         if (file.exists()) {
@@ -368,12 +374,16 @@ public class CodeUtils extends Code {
         // queue is empty.
         if (codePathVector.size() > 0) {
             try {
+                currentPath = null;
                 currentImageTime = codePathVector.remove(0);
                 videoPath = currentImageTime.getFilePath();
                 prepareCode(videoPath);
                 startCode();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                if (onCodeListener != null) {
+                    onCodeListener.onCodeError(videoPath, e.getMessage(), codePathVector.size());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 if (onCodeListener!= null) {
@@ -478,8 +488,8 @@ public class CodeUtils extends Code {
                     }
 
                     mediaMuxerData = mediaMuxerVector.remove(0);
-                    // Samples with a timestamp of 0 or below are dropped and never written.
-                    if (mediaMuxerData.bufferInfo.presentationTimeUs < 1) {
+                    // Samples with a timestamp below 0 are dropped and never written.
+                    if (mediaMuxerData.bufferInfo.presentationTimeUs < 0) {
                         continue;
                     }
                     // code_flag 0 goes to the video track; any other value goes to the audio
@@ -489,8 +499,8 @@ public class CodeUtils extends Code {
                     codeProgressCallback(mediaMuxerData.code_flag, mediaMuxerData.bufferInfo.presentationTimeUs);
                     ByteBuffer byteBuffer = ByteBuffer.wrap(mediaMuxerData.bufferData); // 自己定义的缓存空间
                     mediaMuxer.writeSampleData(flag, byteBuffer, mediaMuxerData.bufferInfo);
-                    // Each write refreshes the time-out clock; a pause longer than 10 s with no
-                    // writes lets TimeOutThread report a time-out.
+                    // Each write refreshes the time-out clock; TimeOutThread also refreshes it
+                    // while paused.
                     timeOutThreadTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -503,6 +513,9 @@ public class CodeUtils extends Code {
             try {
                 mediaMuxer.stop();
                 mediaMuxer.release();
+                if (isDeletedSrc && path != null) {
+                    FileUtil.deleteFile(path);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // 删除压缩失败的文件
@@ -511,7 +524,7 @@ public class CodeUtils extends Code {
             isStartMuxer = false;
             // stopCode clears videoPath, so when it has already run from a completion callback,
             // this second call deletes no source.
-            stopCode(false);
+            stopCode(isStop);
             if (isStop) {
                 if (onCodeListener != null) {
                     onCodeListener.onCodeError(currentPath, "muxer stop error", codePathVector.size());
@@ -545,10 +558,10 @@ public class CodeUtils extends Code {
                 codecSurface.awaitImg();
                 codecSurface.onDraw();
                 codeEncoderUtils.encoderVideo(false, codeData.presentationTimeUs);
-                codecSurface.setTimesEglSurfaceTimestamp(textureTimestampNs);
+                codecSurface.setTimesEglSurfaceTimestamp(codeData.presentationTimeUs * 1000L);
                 codecSurface.swapBuffers();
-                // Output frames are spaced a fixed 34 ms (34000000 ns) apart, whatever the source
-                // timestamps; the third frame is stamped 102000000 ns.
+                // Output frames carry the source timestamps; textureTimestampNs only counts
+                // 34 ms (34000000 ns) per frame for the log.
                 textureTimestampNs += 34000000;
             }
         }
@@ -593,7 +606,15 @@ public class CodeUtils extends Code {
             while (true) {
                 try {
                     Log.d(TAG, "MediaDataThread = run: " + (System.currentTimeMillis() - timeOutThreadTime));
-                    // The only exit is 10000 ms without a refresh of timeOutThreadTime. With 500
+                    // The thread ends quietly once its file is stopped or a newer file has started.
+                    if (isRequestStop || mTimeOutThread != this) {
+                        return;
+                    }
+                    // A pause counts as activity.
+                    if (!isPlaying) {
+                        timeOutThreadTime = System.currentTimeMillis();
+                    }
+                    // A report follows 10000 ms without a refresh of timeOutThreadTime. With 500
                     // ms sleeps, the report comes 10 to 10.5 s after the last activity.
                     if ((System.currentTimeMillis() - timeOutThreadTime) >= 10000) {
                         Log.d(TAG, "MediaDataThread = run: time out");
