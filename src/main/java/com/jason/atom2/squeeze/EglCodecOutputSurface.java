@@ -243,16 +243,24 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bmp.copyPixelsFromBuffer(IntBuffer.wrap(pixelBuffer.array()));
 
+		FileOutputStream fos = null;
 		try {
 			File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/AppMedia/yuv/"+System.nanoTime()+".jpg");
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
-			bmp.recycle();
 		}catch (Exception e){
 			Log.e(TAG, "takeLightPainting: saveImage Exception");
 			e.printStackTrace();
+		}finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ignored) {
+				}
+			}
+			bmp.recycle();
 		}
 
 	}
