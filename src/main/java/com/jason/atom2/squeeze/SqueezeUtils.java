@@ -26,6 +26,7 @@ public class SqueezeUtils {
     private MediaDecodeEncode mediaDecodeEncode;
     private OnSqueezeListener onSqueezeListener;
     private boolean isSqueezeEnd;
+    private boolean isDecodeStarted;
     private TimeOutThread mTimeOutThread;
     private long timeOutThreadTime;
     private long textureTimestampNs;
@@ -66,7 +67,8 @@ public class SqueezeUtils {
         currentSavePath = createMediaPath(currentAlbumItem.getFilePath());
 
         // A constructor failure is reported through errorCallback() instead of being thrown.
-        // mediaDecodeEncode keeps its previous value, so start() throws if it was never set.
+        // mediaDecodeEncode is cleared first, so start() throws if it could not be set.
+        mediaDecodeEncode = null ;
         try {
             mediaDecodeEncode = new MediaDecodeEncode(currentAlbumItem);
             mediaDecodeEncode.setEncoderListner(myEncoderListner);
@@ -123,6 +125,8 @@ public class SqueezeUtils {
         currentAlbumItem = codePathVector.remove(0) ;
 
         currentSavePath = createMediaPath(currentAlbumItem.getFilePath());
+        mediaDecodeEncode = null ;
+        isDecodeStarted = false ;
 
         try {
             mediaDecodeEncode = new MediaDecodeEncode(currentAlbumItem);
@@ -141,6 +145,7 @@ public class SqueezeUtils {
             throw new NullPointerException("mediaDecodeEncode = null");
         }
 
+        isDecodeStarted = true ;
         mediaDecodeEncode.startDecode();
 
         if (onSqueezeListener != null){
@@ -218,10 +223,10 @@ public class SqueezeUtils {
 
         @Override
         public void onEncodeCompleted() {
-            completedCallback(currentSavePath ,false);
             if (codePathVector.size() < 1){
                 isSqueezeEnd = true ;
             }
+            completedCallback(currentSavePath ,false);
         }
 
 
@@ -264,6 +269,9 @@ public class SqueezeUtils {
             onSqueezeListener.onSqueezeError(currentSavePath ,"muxer stop error" ,codePathVector.size());
         }
         deletedMediaPath(currentSavePath);
+        if (codePathVector.size() < 1){
+            isSqueezeEnd = true ;
+        }
         completedCallback(currentSavePath ,true);
     }
 
@@ -288,7 +296,7 @@ public class SqueezeUtils {
             e.printStackTrace();
         }
 
-        // The next item starts here. If it fails to start, the recursive error call moves to the
+        // The next item is set up here, and started once start() has run. If it fails to start, the recursive error call moves to the
         // one after, so a run of failures uses up the queue.
         if (codePathVector.size() > 0){
             try {
@@ -296,7 +304,9 @@ public class SqueezeUtils {
                 currentSavePath = createMediaPath(currentAlbumItem.getFilePath());
                 mediaDecodeEncode = new MediaDecodeEncode(currentAlbumItem);
                 mediaDecodeEncode.setEncoderListner(myEncoderListner);
-                mediaDecodeEncode.startDecode();
+                if (isDecodeStarted){
+                    mediaDecodeEncode.startDecode();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (onSqueezeListener != null){
