@@ -30,7 +30,16 @@ public class AudioDecodeCore extends DecodeCore {
 	 * apply.
 	 */
 	public AudioDecodeCore(String file) throws Exception {
-		init(file, 0L, 0L);
+		try {
+			init(file, 0L, 0L);
+		} catch (Exception e) {
+			if (decoder != null) {
+				decoder.release();
+				decoder = null;
+			}
+			release();
+			throw e;
+		}
 	}
 
 	@Override
