@@ -101,7 +101,7 @@ public class DecodeEncodeCore {
     /**
      * Moves the volume one step per tick, so the whole change takes about MUISC_VOL_CHANGE_TIME.
      */
-    protected void changeMusicVolSlowly(final int vol) {
+    protected synchronized void changeMusicVolSlowly(final int vol) {
         // This check also keeps the interval division below from dividing by zero.
         if (currentMusicVol == vol)
             return;
@@ -117,7 +117,8 @@ public class DecodeEncodeCore {
             volChangeTimer = null;
         }
 
-        volChangeTimer = new Timer();
+        final Timer timer = new Timer();
+        volChangeTimer = timer;
 
         // For example, going from 0 to 10 gives 800 / 10 = 80 ms per step.
         long interval = MUISC_VOL_CHANGE_TIME / Math.abs(vol - currentMusicVol);
@@ -129,8 +130,13 @@ public class DecodeEncodeCore {
                 // The tick after reaching the target cancels the timer.
                 if (currentMusicVol != vol)
                     currentMusicVol += inc;
-                else
-                    onVolChangeDone();
+                else {
+                    timer.cancel();
+                    synchronized (DecodeEncodeCore.this) {
+                        if (volChangeTimer == timer)
+                            onVolChangeDone();
+                    }
+                }
             }
         }, 0, interval);
 
