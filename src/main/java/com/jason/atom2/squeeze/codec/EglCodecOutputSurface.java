@@ -205,13 +205,17 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/ExampleCam/yuvMedia/" + System.nanoTime() + ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            bmp.recycle();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "takeLightPainting: saveImage Exception");
             e.printStackTrace();
+        } finally {
+            bmp.recycle();
         }
     }
 
