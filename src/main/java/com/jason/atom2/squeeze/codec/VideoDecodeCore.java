@@ -31,7 +31,12 @@ public class VideoDecodeCore extends DecodeCore {
      * The whole clip is decoded: the end -1 is replaced by the track duration.
      */
     public VideoDecodeCore(String file) throws Exception {
-        init(file, 0L, -1L);
+        try {
+            init(file, 0L, -1L);
+        } catch (Exception e) {
+            release();
+            throw e;
+        }
     }
 
     @Override
