@@ -128,8 +128,8 @@ public class ExifInterfaceInfo {
      * @param exif
      */
     public ExifInterfaceInfo(ExifInterface exif) {
-        // With a null exif every field stays null. formatOrientation then throws
-        // NullPointerException, because it calls equals on the stored orientation.
+        // With a null exif every field stays null. formatOrientation then leaves the
+        // orientation null, since no degree matches a missing value.
         if(exif == null){
             return;
         }
@@ -170,15 +170,15 @@ public class ExifInterfaceInfo {
         // display upright. Only when degree matches the stored value is it reset to 1 (normal).
         // Any other degree or value leaves it unchanged.
         if(degree == 90){
-            if(tag_orientation_value.equals("6")){
+            if("6".equals(tag_orientation_value)){
                 tag_orientation_value = "1";
             }
         }else if(degree == 180){
-            if(tag_orientation_value.equals("3")){
+            if("3".equals(tag_orientation_value)){
                 tag_orientation_value = "1";
             }
         }else if (degree == 270){
-            if(tag_orientation_value.equals("8")){
+            if("8".equals(tag_orientation_value)){
                 tag_orientation_value = "1";
             }
         }
