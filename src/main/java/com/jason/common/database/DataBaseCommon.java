@@ -172,6 +172,7 @@ public class DataBaseCommon {
         Log.d(TAG, "release: ");
         if (mLiteOrm != null) {
             common = null;
+            mLiteOrm.close();
             mLiteOrm = null;
         }
     }
