@@ -95,16 +95,10 @@ public class Atom2BeautyParam extends BaseModel {
                 faceBeautyList.add(beauty);
             }
         } else {
-            // Existing entries 6 and 7 get both values forced to 0. The others only have current
-            // set to 30 and keep their default.
+            // Existing entries keep their default and have current set back to it.
             for (int i = 0; i < faceBeautyList.size(); i++) {
                 Beauty beauty = this.faceBeautyList.get(i);
-                if (i == 6 || i == 7) {
-                    beauty.setDefaultProgress(0);
-                    beauty.setCurrentProgress(0);
-                } else {
-                    beauty.setCurrentProgress(30);
-                }
+                beauty.setCurrentProgress(beauty.getDefaultProgress());
             }
         }
     }
