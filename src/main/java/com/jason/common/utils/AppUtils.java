@@ -338,7 +338,8 @@ public class AppUtils {
     /**
      * Expects versions of exactly three dot-separated parts. The first part carries one leading
      * character that is dropped before parsing, so "V1.2.5" gives major 1. Returns true when the
-     * latest major or middle number is larger, and ignores the third part. So "V1.2.5" to "V1.3.0"
+     * latest major is larger, or the majors match and the latest middle number is larger, and
+     * ignores the third part. So "V1.2.5" to "V1.3.0"
      * is forced, while "V1.2.5" to "V1.2.9" is not. Non-numeric parts give false.
      */
     public static boolean checkForcesUpdate(String old, String latest) {
@@ -353,7 +354,8 @@ public class AppUtils {
                     if (Integer.parseInt(l1) > Integer.parseInt(o1)) {
                         return true;
                     }
-                    if (Integer.parseInt(splitLatest[1]) > Integer.parseInt(splitOld[1])) {
+                    if (Integer.parseInt(l1) == Integer.parseInt(o1)
+                            && Integer.parseInt(splitLatest[1]) > Integer.parseInt(splitOld[1])) {
                         return true;
                     }
                 } catch (Error e) {
