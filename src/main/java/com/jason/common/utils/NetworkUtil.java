@@ -92,7 +92,9 @@ public class NetworkUtil {
                         out.write(buffer, 0, n);
                     }
                 }
-                AppUtils.HasdDownloadCount++;
+                synchronized (AppUtils.class) {
+                    AppUtils.HasdDownloadCount++;
+                }
                 Log.d(TAG, "downloaded " + target);
             }
         });
