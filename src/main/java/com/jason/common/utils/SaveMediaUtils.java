@@ -217,8 +217,10 @@ public class SaveMediaUtils {
         try {
             String fullPath = file.getCanonicalPath();
             if (!rootPath.equals(fullPath)) {
-                // The +1 skips the separator after the root. A path shorter than the root throws
-                // here, and the catch below then treats it as the tree root.
+                // The +1 skips the separator after the root. A path not under the root gives null.
+                if (!fullPath.startsWith(rootPath + "/")) {
+                    return null;
+                }
                 relativePath = fullPath.substring(rootPath.length() + 1);
             } else {
                 isRoot = true;
@@ -226,7 +228,7 @@ public class SaveMediaUtils {
         } catch (IOException e) {
             return null;
         } catch (Exception f) {
-            isRoot = true;
+            return null;
         }
         String uri = getUseSDCardUri(context);
         if (uri == null) {
