@@ -132,7 +132,7 @@ public class ToastUtils {
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), string, Toast.LENGTH_SHORT);
         } else {
             toast.setText(string);
         }
