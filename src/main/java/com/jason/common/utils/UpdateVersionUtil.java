@@ -38,8 +38,8 @@ public class UpdateVersionUtil {
     private static String TAG = UpdateVersionUtil.class.getSimpleName();
     public static UpdateListener updateListener = null;
     /**
-     * Single-instance slot used only by showFirmwareKyUpdateDialog; while it is non-null, further
-     * calls are ignored. showDialog and showWifiDialog declare their own local dialog and never
+     * Single-instance slot used only by showFirmwareKyUpdateDialog; while it holds a dialog still
+     * attached to a window, further calls are ignored. showDialog and showWifiDialog declare their own local dialog and never
      * touch this field.
      */
     public static Dialog dialog = null;
@@ -54,7 +54,8 @@ public class UpdateVersionUtil {
     public static void checkVersion(Context context, UpdateListener listener) {
         // The listener gets TIMEOUT on any IO failure and YES for any non-empty JSON object. No
         // comparison with the installed version is made here, so the caller decides whether an
-        // update is needed. An empty object or unparsable body produces no callback at all.
+        // update is needed. An empty object produces no callback at all; an unparsable body is
+        // reported as TIMEOUT.
         Map<String, String> params = new HashMap<>();
         params.put("product_id", UrlUtils.APP_PRODUCT_ID);
         Map<String, String> head = new HashMap<>();
@@ -107,8 +108,9 @@ public class UpdateVersionUtil {
                     }
                     listener.onUpdateReturned(UpdateStatus.YES, info);
                 } catch (JSONException e) {
-                    // Parse errors are only logged; the listener is not notified.
+                    // Parse errors are logged and reported to the listener as TIMEOUT.
                     e.printStackTrace();
+                    listener.onUpdateReturned(UpdateStatus.TIMEOUT, null);
                 }
             }
         });
@@ -337,8 +339,9 @@ public class UpdateVersionUtil {
     public static void showFirmwareKyUpdateDialog(Context context, String firmwareVersion, boolean
             updateListener) {
         // Guard against stacking firmware dialogs. Every close path below must reset dialog to
-        // null, or this method will never show again.
-        if (dialog != null) {
+        // null; a dialog whose window was removed with its activity is replaced.
+        if (dialog != null && dialog.getWindow() != null
+                && dialog.getWindow().getDecorView().getParent() != null) {
             return;
         }
         dialog = new Dialog(context, R.style.NoDialogTitle);
