@@ -51,10 +51,10 @@ public class PrivacyDialog extends FullScreenBaseDialog implements View.OnClickL
             @Override
             public void run() {
                 animationView.setVisibility(View.VISIBLE);
-                // A repeat count of 1 plays the 150 ms slide twice.
+                // A repeat count of 0 plays the 150 ms slide once.
                 Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.bottom_in);
                 animation.setDuration(150);
-                animation.setRepeatCount(1);
+                animation.setRepeatCount(0);
                 animationView.startAnimation(animation);
             }
         }, 100);
@@ -64,7 +64,7 @@ public class PrivacyDialog extends FullScreenBaseDialog implements View.OnClickL
     private void dissmissDialog() {
         Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.bottom_out);
         animation.setDuration(150);
-        animation.setRepeatCount(1);
+        animation.setRepeatCount(0);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

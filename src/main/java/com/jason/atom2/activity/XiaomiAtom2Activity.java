@@ -334,6 +334,7 @@ public class XiaomiAtom2Activity extends BaseActivity implements ControlView.Con
         super.onDestroy();
         sendMessageToBtNeedResponse(false);
         mainPresenter.onDestroy();
+        panoramaPresenter.release();
         LoadMedia.getInstance().release();
         EventBus.getDefault().unregister(this);
         unregisterReceiver(phoneBatteryReceiver);

@@ -38,6 +38,9 @@ public class BeautyFilterAdapter extends RecyclerView.Adapter<BeautyFilterAdapte
     @Override
     public void onClick(View v) {
         int position = mRecyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         // Taps on the separator at position 1 change neither the selection nor the listener.
         if (position == 1) {//is separation
             return;

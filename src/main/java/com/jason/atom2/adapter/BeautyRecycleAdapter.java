@@ -156,6 +156,9 @@ public class BeautyRecycleAdapter extends RecyclerView.Adapter<BeautyRecycleAdap
     @Override
     public void onClick(View v) {
         int position = recyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         this.selectePosition = position;
         notifyDataSetChanged();
         if (onItemClickListener != null) {

@@ -36,6 +36,9 @@ public class ExposureTimeAdapter extends RecyclerView.Adapter<ExposureTimeAdapte
         // The selection is stored and all rows repaint before the listener runs, so the listener
         // already sees the new index.
         int position = mRecyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         this.selectedIndex = position;
         notifyDataSetChanged();
         if (onItemClickListener != null) {

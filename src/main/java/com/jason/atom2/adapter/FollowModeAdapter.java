@@ -29,7 +29,7 @@ public class FollowModeAdapter extends RecyclerView.Adapter<FollowModeAdapter.Fo
     private RecyclerView mRecyclerView;
     /**
      * Static and shared by all instances. Every holder constructor appends its image view here,
-     * and this class never removes any.
+     * and a new adapter clears the views of the previous one.
      */
     public static List<View> viewlist = new ArrayList<>();
 
@@ -38,11 +38,15 @@ public class FollowModeAdapter extends RecyclerView.Adapter<FollowModeAdapter.Fo
         this.mRecyclerView = recyclerView;
         this.dataList = new ArrayList<>();
         this.selectedIndex = 0;
+        viewlist.clear();
     }
 
     @Override
     public void onClick(View v) {
         int position = mRecyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         this.selectedIndex = position;
         notifyDataSetChanged();
         if (onItemClickListener != null) {

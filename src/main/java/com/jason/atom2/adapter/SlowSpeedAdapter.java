@@ -23,7 +23,7 @@ public class SlowSpeedAdapter extends RecyclerView.Adapter<SlowSpeedAdapter.Slow
     private int selectedIndex;
     /**
      * view1 holds the TextView last bound as selected, and view2 the last one bound as unselected.
-     * Every bind overwrites them.
+     * Every bind overwrites them, and a view is dropped once it leaves the window.
      */
     public static View view1 ;
     public static View view2 ;
@@ -37,9 +37,12 @@ public class SlowSpeedAdapter extends RecyclerView.Adapter<SlowSpeedAdapter.Slow
 
     @Override
     public void onClick(View v) {
-        // Returns RecyclerView.NO_POSITION (-1) for a view that is no longer bound. That value is
-        // stored and passed on as is.
+        // Returns RecyclerView.NO_POSITION (-1) for a view that is no longer bound. Such a tap is
+        // ignored and the old selection stays.
         int position = mRecyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         selectedIndex = position;
         // All rows are rebound so the old highlight is cleared.
         notifyDataSetChanged();
@@ -52,7 +55,31 @@ public class SlowSpeedAdapter extends RecyclerView.Adapter<SlowSpeedAdapter.Slow
     public SlowSpeedAdapter.SlowSpeedHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.atom2_top_control_layout_slow_item, parent, false);
         view.setOnClickListener(this);
-        SlowSpeedHolder holder = new SlowSpeedHolder(view);
+        final SlowSpeedHolder holder = new SlowSpeedHolder(view);
+        holder.mTextView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                if (pos == selectedIndex) {
+                    view1 = v;
+                } else {
+                    view2 = v;
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (view1 == v) {
+                    view1 = null;
+                }
+                if (view2 == v) {
+                    view2 = null;
+                }
+            }
+        });
         return holder;
     }
 

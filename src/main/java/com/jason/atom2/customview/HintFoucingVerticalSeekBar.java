@@ -74,9 +74,8 @@ public class HintFoucingVerticalSeekBar extends View {
         mPaint.setColor(Color.parseColor("#C8C8C8"));
         //绘制10段
         for (int i = 0; i < 11; i++) {
-            // Eleven dots sit at integer steps of (H - W) / 10, matching the thumb's end
-            // positions.
-            canvas.drawCircle(getWidth() / 2, getWidth() / 2 + (getHeight() - getWidth()) / 10 * i, dotRadius, mPaint);
+            // Eleven dots sit at steps of (H - W) / 10, matching the thumb's end positions.
+            canvas.drawCircle(getWidth() / 2, getWidth() / 2 + (getHeight() - getWidth()) / 10f * i, dotRadius, mPaint);
         }
 
 

@@ -76,7 +76,7 @@ public class HintZoomVerticalSeekBar extends View {
         for (int i = 0; i < 11; i++) {
             // The dots split the track length into tenths and are not tied to whole values. With
             // min 1, neighbouring dots are 0.9 apart in value.
-            canvas.drawCircle(getWidth() / 2, getWidth() / 2 + (getHeight() - getWidth()) / 10 * i, dotRadius, mPaint);
+            canvas.drawCircle(getWidth() / 2, getWidth() / 2 + (getHeight() - getWidth()) / 10f * i, dotRadius, mPaint);
         }
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(Color.parseColor("#F6544D"));

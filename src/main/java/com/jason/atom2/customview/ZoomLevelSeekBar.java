@@ -28,8 +28,8 @@ public class ZoomLevelSeekBar extends View{
     private static final String TAG = "ZoomSeekBar";
 
     /**
-     * Set by touchFromOut and cleared only on ACTION_UP, so until then every event is read as a
-     * drag relative to the recorded down point.
+     * Set by touchFromOut and cleared on ACTION_UP or ACTION_CANCEL, so until then every event is
+     * read as a drag relative to the recorded down point.
      */
     private boolean isTouchFromOut = false;//标识是通过外部手动触发的触摸
 
@@ -156,7 +156,7 @@ public class ZoomLevelSeekBar extends View{
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(Color.parseColor("#C8C8C8"));
         for(int init =0;init<=10;init++){
-            canvas.drawCircle(getHeight()/2+(getWidth()-getHeight())/10*init,getHeight()/2,smallCircleRadios,mPaint);
+            canvas.drawCircle(getHeight()/2+(getWidth()-getHeight())/10f*init,getHeight()/2,smallCircleRadios,mPaint);
         }
         //绘制圆点外包空心圆
         mPaint.setStyle(Paint.Style.STROKE);
@@ -200,6 +200,12 @@ public class ZoomLevelSeekBar extends View{
             if(progress<minProgress){
                 currentProgress = minProgress;
             }
+            if(event.getAction()!=MotionEvent.ACTION_MOVE){
+                if(seekBarLisener!=null){
+                    seekBarLisener.onProgressChanged(currentProgress);
+                }
+                invalidate();
+            }
         }
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
@@ -212,6 +218,7 @@ public class ZoomLevelSeekBar extends View{
                     seekBarLisener.actionDown();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isTouchFromOut = false;
                 if(seekBarLisener!=null){
@@ -234,8 +241,7 @@ public class ZoomLevelSeekBar extends View{
                         currentProgress = minProgress;
                     }
                 }
-                // Only MOVE reports progress and redraws. A direct DOWN changes currentProgress
-                // above without either.
+                // MOVE reports progress and redraws here. DOWN and UP of a direct touch report above.
                 if(seekBarLisener!=null){
                     seekBarLisener.onProgressChanged(currentProgress);
                 }

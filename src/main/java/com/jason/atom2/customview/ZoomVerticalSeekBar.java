@@ -24,8 +24,8 @@ public class ZoomVerticalSeekBar extends View{
     private static final String TAG = "ZoomSeekBar";
 
     /**
-     * Set by touchFromOut and cleared only on ACTION_UP, so until then events are read as drags
-     * relative to the recorded down point.
+     * Set by touchFromOut and cleared on ACTION_UP or ACTION_CANCEL, so until then events are read
+     * as drags relative to the recorded down point.
      */
     private boolean isTouchFromOut = false;//标识是通过外部手动触发的触摸
 
@@ -144,7 +144,7 @@ public class ZoomVerticalSeekBar extends View{
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(Color.parseColor("#C8C8C8"));
         for(int init =0;init<=10;init++){
-            canvas.drawCircle(getWidth()/2,getWidth()/2+(getHeight()-getWidth())/10*init,smallCircleRadios,mPaint);
+            canvas.drawCircle(getWidth()/2,getWidth()/2+(getHeight()-getWidth())/10f*init,smallCircleRadios,mPaint);
         }
         //绘制圆点外包空心圆
         mPaint.setStyle(Paint.Style.STROKE);
@@ -199,6 +199,7 @@ public class ZoomVerticalSeekBar extends View{
                     outProgress = currentProgress;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isTouchFromOut = false;
                 break;

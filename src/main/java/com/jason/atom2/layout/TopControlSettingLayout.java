@@ -841,13 +841,13 @@ public class TopControlSettingLayout extends LinearLayout implements View.OnClic
             // hiding, GONE is set as the animation starts.
             Animation topSlideAnimation = AnimationUtils.loadAnimation(context, R.anim.top_in_a);
             topSlideAnimation.setDuration(200);
-            topSlideAnimation.setRepeatCount(1);
+            topSlideAnimation.setRepeatCount(0);
             view.startAnimation(topSlideAnimation);
             view.setVisibility(VISIBLE);
         } else {
             Animation topSlideAnimation = AnimationUtils.loadAnimation(context, R.anim.top_out_a);
             topSlideAnimation.setDuration(200);
-            topSlideAnimation.setRepeatCount(1);
+            topSlideAnimation.setRepeatCount(0);
             view.startAnimation(topSlideAnimation);
             view.setVisibility(GONE);
         }

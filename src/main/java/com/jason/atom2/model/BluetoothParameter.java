@@ -26,6 +26,11 @@ public class BluetoothParameter {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return bluetoothDevice != null ? bluetoothDevice.hashCode() : 0;
+	}
+
 	public BluetoothDevice getBluetoothDevice() {
 		return bluetoothDevice;
 	}
