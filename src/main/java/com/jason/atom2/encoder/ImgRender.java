@@ -117,7 +117,7 @@ public class ImgRender {
     private BeautyParameter saveBeautyParameter;//高级美颜参数
 
 
-    private static ImgRender imageRender;
+    private static volatile ImgRender imageRender;
 
     /**
      * An adjusted side is rounded down to a multiple of this value. For example, 1080 * 1.33 =
@@ -1093,7 +1093,7 @@ public class ImgRender {
 
             LandmarkEngineImage.getInstance().setNeedFlip(false);
 
-            boolean findFace = false;
+            int faceCount = 0;
             if (faceLandMarkResults != null && faceLandMarkResults.length > 0) {
                 // 一帧中遍历多个节点
                 for (int faceId = 0; faceId < faceLandMarkResults.length; faceId++) {
@@ -1109,7 +1109,7 @@ public class ImgRender {
                             continue;
                         }
 
-                        OneFace oneface = LandmarkEngineImage.getInstance().getOneFace(faceId);
+                        OneFace oneface = LandmarkEngineImage.getInstance().getOneFace(faceCount);
 
                         oneface.pitch = 0;
                         oneface.yaw = 0;
@@ -1177,8 +1177,7 @@ public class ImgRender {
                         }
 
 
-                        LandmarkEngineImage.getInstance().putOneFace(faceId, oneface);
-                        findFace = true;
+                        LandmarkEngineImage.getInstance().putOneFace(faceCount++, oneface);
                     } else {
                         Log.w(TAG, "internalTrackFace: faceLandMarkResult.keyPoints = " + faceLandMarkResult.keyPoints);
                     }
@@ -1186,15 +1185,7 @@ public class ImgRender {
             }
 
 
-            // This first records every result, including skipped faces, and is then overridden to
-            // 0 when no face was accepted.
-            LandmarkEngineImage.getInstance().setFaceSize(
-                    faceLandMarkResults == null ? 0 : faceLandMarkResults.length);
-
-            //未找到人脸,重置次数
-            if (!findFace) {
-                LandmarkEngineImage.getInstance().setFaceSize(0);
-            }
+            LandmarkEngineImage.getInstance().setFaceSize(faceCount);
 
             if (mFaceTrackParam.trackerCallback != null) {
                 mFaceTrackParam.trackerCallback.onTrackingFinish();
@@ -1222,9 +1213,12 @@ public class ImgRender {
         }
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(saveFile);
-            alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1361,7 +1355,7 @@ public class ImgRender {
 
                     // The second argument 1 is passed consistently to getOneFace, putOneFace and
                     // setObjectSize.
-                    OneFace oneface = LandmarkEngineWaist.getInstance().getOneFace(faceId, 1);
+                    OneFace oneface = LandmarkEngineWaist.getInstance().getOneFace(size, 1);
                     oneface.pitch = 0;
                     oneface.yaw = 0;
                     oneface.confidence = 1;
@@ -1396,10 +1390,7 @@ public class ImgRender {
                     oneface.vertexPoints[30] = 1f;
                     oneface.vertexPoints[31] = 1f;//右上
 
-                    LandmarkEngineWaist.getInstance().putOneFace(faceId, oneface, 1);
-                    // Each accepted pose is stored at its original index, so stored slots can be
-                    // sparse while size counts only accepted poses.
-                    size++;
+                    LandmarkEngineWaist.getInstance().putOneFace(size++, oneface, 1);
                 }
             }
             LandmarkEngineWaist.getInstance().setObjectSize(size, 1);

@@ -46,7 +46,7 @@ public class GestureThread implements Runnable {
     private static final int MSG_CHANGE_FILTER = 9;
 
     private GestureRecognition mGestureRecognition;
-    private static GestureThread ncnnThread;
+    private static volatile GestureThread ncnnThread;
     private final Object mReadyFence = new Object();
     private EncoderHandler encodeHandler;
     private EglCore mEglCore;
@@ -244,11 +244,11 @@ public class GestureThread implements Runnable {
                 ((Buffer) mIntBuffer).clear();
                 mIntBuffer = null;
             }
-
-            // Queued behind this stop handling, so the looper quits after release returns. If any
-            // of the three resources was missing, no quit is sent and the thread keeps running.
-            encodeHandler.sendEmptyMessage(MSG_QUIT);
         }
+
+        // Queued behind this stop handling, so the looper quits after release returns, also when
+        // any of the three resources was missing.
+        encodeHandler.sendEmptyMessage(MSG_QUIT);
     }
 
     public void setDefaultWidth(int defaultWidth) {
@@ -341,10 +341,12 @@ public class GestureThread implements Runnable {
 
         if (offscreenSurface != null) {
             offscreenSurface.releaseEglSurface();
+            offscreenSurface = null;
         }
 
         if (mFilter != null) {
             mFilter.destroy();
+            mFilter = null;
         }
 
         if (mIntBuffer != null) {
@@ -396,8 +398,10 @@ public class GestureThread implements Runnable {
                     onGesturesListener.onPixelReader(mIntBuffer, mWidth, mHeight);
                     // After the gestures setter gets null, the old listener still receives one
                     // more frame here before it is dropped.
-                    if (isStopGesturesListener) {
-                        onGesturesListener = null;
+                    synchronized (this) {
+                        if (isStopGesturesListener) {
+                            onGesturesListener = null;
+                        }
                     }
                 }
                 // Any RuntimeException from drawing or the callback is printed and the frame is
@@ -554,6 +558,7 @@ public class GestureThread implements Runnable {
                 mGLTextureBuffer.put(TextureRotationUtil.getRotation(Rotation.NORMAL, flipHorizontal, flipVertical));
                 break;
         }
+        ((Buffer) mGLTextureBuffer).position(0);
     }
 
     /**
@@ -603,7 +608,7 @@ public class GestureThread implements Runnable {
         return mRunning;
     }
 
-    public void setOnGesturesListener(OnGesturesListener onGesturesListener) {
+    public synchronized void setOnGesturesListener(OnGesturesListener onGesturesListener) {
         if (onGesturesListener == null) {
             this.isStopGesturesListener = true;
         } else {

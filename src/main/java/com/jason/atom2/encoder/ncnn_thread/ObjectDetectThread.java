@@ -28,7 +28,7 @@ import java.nio.IntBuffer;
 // java 版本的滤镜线程
 public class ObjectDetectThread implements Runnable {
     private static final String TAG = "ObjectDetectThread";
-    private static ObjectDetectThread objectDetectThread;
+    private static volatile ObjectDetectThread objectDetectThread;
     // 预览界面推荐的高度和宽度
     private int defaultHeight;
     private int defaultWidth;
@@ -134,7 +134,7 @@ public class ObjectDetectThread implements Runnable {
     private OnFaceDetectListener onFaceDetectListener;
     private GestureRecognition mGestureRecognition;
 
-    public void setOnFaceDetectListener(OnFaceDetectListener listener) {
+    public synchronized void setOnFaceDetectListener(OnFaceDetectListener listener) {
         Log.d(TAG, "setOnFaceDetectListener: listener = " + listener);
         if (listener == null) {
             isStopFaceDetectListener = true;
@@ -242,9 +242,10 @@ public class ObjectDetectThread implements Runnable {
 
     public void release() {
         Log.d(TAG, "release: ----");
-        // If any of the three resources is missing, nothing is freed and MSG_QUIT is not posted,
-        // so the looper keeps running.
+        // If any of the three resources is missing, nothing is freed, but MSG_QUIT is still
+        // posted, so the looper exits.
         if (offscreenSurface == null || mFilter == null || mEglCore == null) {
+            encodeHandler.sendEmptyMessage(MSG_QUIT);
             return;
         }
         mFilter.destroy();
@@ -312,9 +313,11 @@ public class ObjectDetectThread implements Runnable {
         // surfaces or contexts.
         if (mFilter != null) {
             mFilter.destroy();
+            mFilter = null;
         }
         if (offscreenSurface != null) {
             offscreenSurface.releaseEglSurface();
+            offscreenSurface = null;
         }
         if (mEglCore != null) {
             mEglCore.release();
@@ -403,40 +406,50 @@ public class ObjectDetectThread implements Runnable {
                     onFaceDetectListener.onPixelReader(mIntBuffer, mWidth, mHeight);
                     // A null passed to a setter only raises this flag. The listener still receives
                     // this one frame and is cleared afterwards.
-                    if (isStopFaceDetectListener) {
-                        onFaceDetectListener = null;
+                    synchronized (this) {
+                        if (isStopFaceDetectListener) {
+                            onFaceDetectListener = null;
+                        }
                     }
                 }
 
                 if (onGesturesListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onGesturesListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopGesturesListener) {
-                        onGesturesListener = null;
+                    synchronized (this) {
+                        if (isStopGesturesListener) {
+                            onGesturesListener = null;
+                        }
                     }
                 }
 
                 if (onObjectTrackListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onObjectTrackListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopObjectTrackListener) {
-                        onObjectTrackListener = null;
+                    synchronized (this) {
+                        if (isStopObjectTrackListener) {
+                            onObjectTrackListener = null;
+                        }
                     }
                 }
 
                 if (onSimplePoseListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onSimplePoseListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopSimplePoseListener) {
-                        onSimplePoseListener = null;
+                    synchronized (this) {
+                        if (isStopSimplePoseListener) {
+                            onSimplePoseListener = null;
+                        }
                     }
                 }
 
                 if (onObjectsListener != null && mIntBuffer != null) {
                     mIntBuffer.position(0);
                     onObjectsListener.onPixelReader(mIntBuffer, mWidth, mHeight);
-                    if (isStopObjectsListener) {
-                        onObjectsListener = null;
+                    synchronized (this) {
+                        if (isStopObjectsListener) {
+                            onObjectsListener = null;
+                        }
                     }
                 }
 
@@ -627,6 +640,7 @@ public class ObjectDetectThread implements Runnable {
                 break;
 
         }
+        mGLTextureBuffer.position(0);
     }
 
     /**
@@ -709,7 +723,7 @@ public class ObjectDetectThread implements Runnable {
         return onObjectsListener;
     }
 
-    public void setOnObjectsListener(OnObjectsListener onObjectsListener) {
+    public synchronized void setOnObjectsListener(OnObjectsListener onObjectsListener) {
         if (onObjectsListener == null) {
             isStopObjectsListener = true;
         } else {
@@ -718,7 +732,7 @@ public class ObjectDetectThread implements Runnable {
         }
     }
 
-    public void setOnSimplePoseListener(OnSimplePoseListener onSimplePoseListener) {
+    public synchronized void setOnSimplePoseListener(OnSimplePoseListener onSimplePoseListener) {
         if (onSimplePoseListener == null) {
             isStopSimplePoseListener = true;
         } else {
@@ -727,7 +741,7 @@ public class ObjectDetectThread implements Runnable {
         }
     }
 
-    public void setOnGesturesListener(OnGesturesListener onGesturesListener) {
+    public synchronized void setOnGesturesListener(OnGesturesListener onGesturesListener) {
         if (onGesturesListener == null) {
             isStopGesturesListener = true;
         } else {
@@ -736,7 +750,7 @@ public class ObjectDetectThread implements Runnable {
         }
     }
 
-    public void setOnObjectTrackListener(OnObjectTrackListener onObjectTrackListener) {
+    public synchronized void setOnObjectTrackListener(OnObjectTrackListener onObjectTrackListener) {
         if (onObjectTrackListener == null) {
             isStopObjectTrackListener = true;
         } else {

@@ -394,7 +394,7 @@ public class CodeAudio extends CodeBase {
                     buf = outputBufs[encoderStatus];
                     buf.position(bufferInfo.offset);
                     buf.limit(bufferInfo.offset + bufferInfo.size);
-                    byte[] ad = new byte[buf.limit()];
+                    byte[] ad = new byte[bufferInfo.size];
                     buf.get(ad);
                     // Each frame advances the timestamp by one AAC frame: the first is 21333 us
                     // and the 48th is 1,023,984 us. Paused frames are skipped and do not advance
@@ -404,7 +404,7 @@ public class CodeAudio extends CodeBase {
                     // Copied because bufferInfo is reused on the next dequeue while the listener
                     // may keep this one.
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    info.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                    info.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                     if (onCodeAudioListener != null) {
                         onCodeAudioListener.onAudioFrame(new MediaMuxData(2, ad, info));
                     }
