@@ -478,6 +478,9 @@ public class DelayHelper {
         @Override
         public void handleMessage(Message msg) {
             DelayHelper helper = delayHelperWeakReference.get();
+            if (helper == null) {
+                return;
+            }
             int what = msg.what;
             Object data = msg.obj;
             switch (what) {

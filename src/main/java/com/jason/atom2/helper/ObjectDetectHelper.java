@@ -484,9 +484,12 @@ public class ObjectDetectHelper {
         }
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            drawBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                drawBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -601,6 +604,9 @@ public class ObjectDetectHelper {
         @Override
         public void handleMessage(Message msg) {
             ObjectDetectHelper gesturesHelper = gesturesHelperWeakReference.get();
+            if (gesturesHelper == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_GESTURES_FRAME:
                     int count = -1;

@@ -455,6 +455,10 @@ public class PhotoHelper extends Picture
         public void handleMessage(Message msg)
         {
             PhotoHelper photoHelper = photoHelperWeakReference.get();
+            if (photoHelper == null)
+            {
+                return;
+            }
             switch (msg.what)
             {
                 case MSG_SAVE_PICTURE:

@@ -272,7 +272,7 @@ public class CodeEncoderUtils extends Code {
                         // This copies into a new BufferInfo because videoBufferInfo is overwritten
                         // by the next dequeue while the listener may still hold the frame.
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                        info.set(videoBufferInfo.offset, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
+                        info.set(0, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
                         videoMuxerData = new MediaMuxerData(info, 0, resultByte);
                         if (onCodeEncoderListener != null) {
                             onCodeEncoderListener.onEncoderFrame(0, videoMuxerData);

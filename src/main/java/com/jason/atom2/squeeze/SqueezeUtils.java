@@ -159,8 +159,9 @@ public class SqueezeUtils {
 
 
     /**
-     * Example: "/dir/VID-123.mp4" gives "/dir/VID-squeeze-123.mp4". The path needs a '/' and the
-     * file name a '-', or substring throws. An existing file at the result is deleted.
+     * Example: "/dir/VID-123.mp4" gives "/dir/VID-squeeze-123.mp4". The path needs a '/', or
+     * substring throws; without a '-' in the file name the marker goes before the extension. An
+     * existing file at the result is deleted.
      */
     private String createMediaPath(String srcPath){
         StringBuilder sb = new StringBuilder();
@@ -170,9 +171,10 @@ public class SqueezeUtils {
         Log.d(TAG, "createMediaPath: directory = "+packetPath+" , name = "+fileName);
 
         sb.append(packetPath);
-        sb.append(fileName.substring(0 ,fileName.indexOf("-")));
+        int splitIndex = fileName.indexOf("-") < 0 ? fileName.lastIndexOf(".") : fileName.indexOf("-");
+        sb.append(fileName.substring(0 ,splitIndex));
         sb.append(SQUEEZE);
-        sb.append(fileName.substring(fileName.indexOf("-") ,fileName.length()));
+        sb.append(fileName.substring(splitIndex ,fileName.length()));
         File destFile = new File(sb.toString()) ;
         if (destFile.exists()){
             destFile.delete();
@@ -313,6 +315,9 @@ public class SqueezeUtils {
                     onSqueezeListener.onSqueezeError(currentSavePath ,e.getMessage() ,codePathVector.size());
                 }
                 deletedMediaPath(currentSavePath);
+                if (codePathVector.size() < 1){
+                    isSqueezeEnd = true ;
+                }
                 completedCallback(currentSavePath ,true);
             }
         }

@@ -93,7 +93,8 @@ public class MediaDecodeEncode extends DecodeEncodeCore {
     private static String createOutputPath(String srcPath) {
         String directory = srcPath.substring(0, srcPath.lastIndexOf("/"));
         String name = srcPath.substring(srcPath.lastIndexOf("/"));
-        return directory + name.substring(0, name.indexOf("-")) + Code.SQUEEZE + name.substring(name.indexOf("-"));
+        int splitIndex = name.indexOf("-") < 0 ? name.lastIndexOf(".") : name.indexOf("-");
+        return directory + name.substring(0, splitIndex) + Code.SQUEEZE + name.substring(splitIndex);
     }
 
     private static Rotation toRotation(int degrees) {
