@@ -249,6 +249,19 @@ public class HomeJobsTest {
         assertTrue(home.isFinishing());
     }
 
+    /** Job H3: granted in the system settings instead: back home, the setup runs and the camera screen opens. */
+    @Test
+    public void h3_grantedInSettings_setsUpOnReturn() throws Exception {
+        ActivityController<SnoppaActivity> controller = Robolectric.buildActivity(SnoppaActivity.class).setup();
+        keep(controller);
+        idle(200);
+        grantAll();
+        controller.pause().stop().restart().start().resume();
+        idle(300);
+        assertEquals(XiaomiAtom2Activity.class.getName(), nextStarted());
+        assertNotNull(DataBaseCommon.getInstance().getmLiteOrm());
+    }
+
     /** Job H5: "enter" lists the discovered "SP:" gimbal; tapping it connects and the camera screen opens. */
     @Test
     public void h5_tappedGimbalConnects_andCameraScreenOpens() throws Exception {

@@ -98,6 +98,9 @@ public class PanelJobsTest {
 
         click(a, R.id.iv_top_control_layout_parameter_af);
         assertNotEquals(Integer.valueOf(CameraMetadata.CONTROL_AE_MODE_OFF), request().get(CaptureRequest.CONTROL_AE_MODE));
+        // a tap on the MF box beside its icon switches as well
+        click(a, R.id.iv_top_control_layout_parameter_mf_linear);
+        assertEquals(Integer.valueOf(CameraMetadata.CONTROL_AE_MODE_OFF), request().get(CaptureRequest.CONTROL_AE_MODE));
     }
 
     /** Job C11: video resolution and frame rate are saved and size the camera's video stream. */

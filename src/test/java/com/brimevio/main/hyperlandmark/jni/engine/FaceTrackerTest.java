@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job C12 (face beauty): a detected face reaches LandmarkEngine in GL space (x right, y up,
- * -1..1) with its roll taken from the eyes; an empty frame clears it.
+ * -1..1) with its roll taken from the eyes; an empty frame clears it, an empty slot is not a face,
+ * and a call after the tracker is destroyed does not block.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTrackerTest {
@@ -58,7 +59,22 @@ public class FaceTrackerTest {
         tracker.faceDetect(new FaceLandMarkResult[0], 720, 1280, false);
         assertTrue(latch.await(5, TimeUnit.SECONDS));
         assertFalse(LandmarkEngine.getInstance().hasFace());
+
+        // an empty slot is skipped and not counted as a face
+        latch = new CountDownLatch(1);
+        tracker.faceDetect(new FaceLandMarkResult[]{null,
+                new FaceLandMarkResult(new FaceInfo(0, 0, 100, 100, 1f), points)}, 720, 1280, false);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+        assertEquals(1, LandmarkEngine.getInstance().getFaceSize());
+        assertEquals(-0.5f, LandmarkEngine.getInstance().getOneFace(0).vertexPoints[0], 1e-5f);
         tracker.setTest();
         tracker.destroyTracker();
+
+        // a late call, once the tracker thread has ended, returns instead of waiting for it
+        Thread.sleep(500);
+        Thread late = new Thread(() -> tracker.prepareFaceTracker(RuntimeEnvironment.getApplication(), 90, 720, 1280));
+        late.start();
+        late.join(5000);
+        assertFalse(late.isAlive());
     }
 }
