@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric's Bluetooth shadows. It can be bonded and/or discoverable (ACTION_FOUND is broadcast
  * while the phone's adapter is discovering), accepts the app's GATT connection with a service
  * holding the notify (fff2) and write (fff1) characteristics, records every frame the app writes and
- * answers them as the gimbal does (gaps/C-ble.md §2): always asynchronously on the main looper, one
+ * answers them as the gimbal does: always asynchronously on the main looper, one
  * frame per notification, never answering the app's own acknowledgements. A test acts as the gimbal
  * through push*, pressKey, setBattery and dropLink.
  */
@@ -355,7 +355,7 @@ public class GimbalHost {
         }
     }
 
-    /** The gimbal's answers (gaps/C-ble.md §2.3, §2.7). */
+    /** The gimbal's answers. */
     private void answer(byte[] f) {
         if (f.length < 6 || (f[0] & 0xFF) != 0xA5) {
             return;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gimbal protocol of gaps/C-ble.md §2: frames the app writes, replies it parses, through a
+ * Gimbal protocol: frames the app writes, replies it parses, through a
  * connected GATT link to the stand-in gimbal.
  */
 @RunWith(RobolectricTestRunner.class)
