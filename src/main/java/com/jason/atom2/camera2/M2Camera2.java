@@ -658,13 +658,13 @@ public class M2Camera2 {
             }
 
             switch (mState) {
-                case 0: {
+                case STATE_PREVIEW: {
                     // Reset on every preview frame, so each capture's waits start from a fresh
                     // timer.
                     take_prepare_time = -1;
                     break;
                 }
-                case 1: {
+                case STATE_WAITING_LOCK: {
                     Log.d("M2CAMERA2", "process: STATE_WAITING_LOCK");
                     afState = result.get(isTotal ? CaptureResult.CONTROL_AF_STATE : CaptureResult.CONTROL_AF_STATE);
                     // Without an AF state, the capture goes ahead once 1000 ms have passed since
@@ -677,8 +677,8 @@ public class M2Camera2 {
                             if (System.currentTimeMillis() - take_prepare_time > 1000) {
                                 // mState is set to 4 before takePicture so later frames, which
                                 // fall to default, cannot start a second capture.
-                                mState = 4;
-                                takePicture(1, true, -1);
+                                mState = STATE_PICTURE_TAKEN;
+                                takePicture(TAKEMODE_DEFAULT, true, -1);
                             }
                         }
                     } else if (Objects.equals(focusState, afState) || Objects.equals(notFocusState, afState) || (take_prepare_time != -1 && System.currentTimeMillis() - take_prepare_time > 1000)) {
@@ -687,8 +687,8 @@ public class M2Camera2 {
                         // A missing or converged AE state needs no precapture, so the picture is
                         // taken at once.
                         if (ae_state == null || Objects.equals(ae_state, tempState)) {
-                            mState = 4;
-                            takePicture(1, true, -1);
+                            mState = STATE_PICTURE_TAKEN;
+                            takePicture(TAKEMODE_DEFAULT, true, -1);
                         } else {
                             runPrecaptureSequence();
                             // The timer is kept if already running, so the 1000 ms limit counts
@@ -705,41 +705,41 @@ public class M2Camera2 {
                     }
                     break;
                 }
-                case 2: {
+                case STATE_WAITING_PRECAPTURE: {
                     Log.d("M2CAMERA2", "process: STATE_WAITING_PRECAPTURE");
                     ae_state = result.get(isTotal ? CaptureResult.CONTROL_AE_STATE : CaptureResult.CONTROL_AE_STATE);
                     tempState = CaptureResult.CONTROL_AE_STATE_PRECAPTURE;
                     // A missing AE state is treated like PRECAPTURE. The timer restarts here so
                     // the next state gets its own 500 ms.
                     if (ae_state == null || Objects.equals(ae_state, tempState)) {
-                        mState = 3;
+                        mState = STATE_WAITING_NON_PRECAPTURE;
                         take_prepare_time = System.currentTimeMillis();
                     } else {
                         // This timeout applies only if a timer was already started; with -1 it
                         // waits for the AE state.
                         if (take_prepare_time != -1 && System.currentTimeMillis() - take_prepare_time > 500) {
-                            mState = 3;
+                            mState = STATE_WAITING_NON_PRECAPTURE;
                             take_prepare_time = System.currentTimeMillis();
                         }
                     }
                     break;
                 }
-                case 3: {
+                case STATE_WAITING_NON_PRECAPTURE: {
                     Log.d("M2CAMERA2", "process: STATE_WAITING_NON_PRECAPTURE");
                     ae_state = result.get(isTotal ? CaptureResult.CONTROL_AE_STATE : CaptureResult.CONTROL_AE_STATE);
                     tempState = CaptureResult.CONTROL_AE_STATE_PRECAPTURE;
                     // Any AE state other than PRECAPTURE, or none, ends the wait. After 500 ms the
                     // capture is taken anyway.
                     if (ae_state == null || !Objects.equals(ae_state, tempState)) {
-                        mState = 4;
+                        mState = STATE_PICTURE_TAKEN;
                         take_prepare_time = -1;
-                        takePicture(1, true, -1);
+                        takePicture(TAKEMODE_DEFAULT, true, -1);
                     } else {
                         if (take_prepare_time != -1 && System.currentTimeMillis() - take_prepare_time > 500) {
                             Log.d("M2CAMERA2", "process:   CONTROL_AE_STATE_PRECAPTURE  time out  ");
-                            mState = 4;
+                            mState = STATE_PICTURE_TAKEN;
                             take_prepare_time = -1;
-                            takePicture(1, true, -1);
+                            takePicture(TAKEMODE_DEFAULT, true, -1);
                         }
                     }
                     break;
@@ -782,7 +782,7 @@ public class M2Camera2 {
             Log.d("M2CAMERA2", "onConfigured  :  " + session.isReprocessable());
             Log.d("M2CAMERA2", "mSessionStatusCallback --- onConfigured updatePreview:---");
             // Returns to the preview state before the repeating preview request starts.
-            mState = 0;
+            mState = STATE_PREVIEW;
             updatePreview();
             configureFailedCount = 0;
             if (delayImageFormatConfigListener != null) {
@@ -1922,7 +1922,7 @@ public class M2Camera2 {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, mexposureCompensation);
             }
             //判断是否锁定测光模式
-            if (takemode == 2 && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode) {
+            if (takemode == TAKEMODE_EXPOSURE && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode) {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
                 int aeSensity = Atom2Account.getInstance().userInfo.camera2Parameters.getIsoValue();
                 long exposureTime = Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_time();
@@ -1952,7 +1952,7 @@ public class M2Camera2 {
             // A manual focus distance is applied in mode 3 or whenever distance is not negative.
             // AF switches to AUTO only for a delayed shot at distance 0, otherwise it is turned
             // off. A negative distance outside mode 3 keeps the template's focus settings.
-            if (takemode == 3 || distance >= 0) {
+            if (takemode == TAKEMODE_FOCUSING || distance >= 0) {
                 captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, distance);//对焦
                 if (isDelay() && distance == 0) { //是否开启延时拍照
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -2031,13 +2031,13 @@ public class M2Camera2 {
                     // tag is set in this method from the same literal.
                     if (request.getTag() == "capture")
                         rawImageAvailableListener.setCapture_result(result);
-                    if (takemode == 1) {
+                    if (takemode == TAKEMODE_DEFAULT) {
 
 
                         unlockFocus(true);
 
 
-                    } else if (takemode == 2) {
+                    } else if (takemode == TAKEMODE_EXPOSURE) {
                         // In mode 2 focus stays locked after the shot unless the caller asked for
                         // unlocking; modes 1, 3 and any other value always get an outcome.
                         if (isUnLockFocus) {
@@ -2045,12 +2045,12 @@ public class M2Camera2 {
                             unlockFocus(true);
 
                         }
-                    } else if (takemode == 3) {
+                    } else if (takemode == TAKEMODE_FOCUSING) {
                         // Mode 3 does not unlock focus here. It clears the AF state and the AF and
                         // precapture triggers on the preview builder and restarts the repeating
                         // request, so mPreviewBuilder must be non-null by the time a mode 3 shot
                         // completes.
-                        mState = 0;
+                        mState = STATE_PREVIEW;
                         mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                         mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                                 CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
@@ -2105,7 +2105,7 @@ public class M2Camera2 {
             }
 
             //判断是否锁定测光模式
-            if (shootingMode == 2 && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode) {
+            if (shootingMode == TAKEMODE_EXPOSURE && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode) {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
                 int aeSensity = Atom2Account.getInstance().userInfo.camera2Parameters.getIsoValue();
                 long exposureTime = Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_time();
@@ -2131,7 +2131,7 @@ public class M2Camera2 {
                 captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, current_rotation);
             }
 
-            if (shootingMode == 3 || distance >= 0) {
+            if (shootingMode == TAKEMODE_FOCUSING || distance >= 0) {
                 captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, distance);//对焦
                 if (isDelay() && distance == 0) { //是否开启延时拍照
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -2203,20 +2203,20 @@ public class M2Camera2 {
 
                     if (request.getTag() == "capture")
                         rawImageAvailableListener.setCapture_result(result);
-                    if (shootingMode == 1) {
+                    if (shootingMode == TAKEMODE_DEFAULT) {
 
 
                         unlockFocus(true);
 
 
-                    } else if (shootingMode == 2) {
+                    } else if (shootingMode == TAKEMODE_EXPOSURE) {
                         if (isUnLockFocus) {
 
                             unlockFocus(true);
 
                         }
-                    } else if (shootingMode == 3) {
-                        mState = 0;
+                    } else if (shootingMode == TAKEMODE_FOCUSING) {
+                        mState = STATE_PREVIEW;
                         mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                         mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                                 CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
@@ -2366,7 +2366,7 @@ public class M2Camera2 {
 				// Exposure precedence: an AE-locked takemode 2 uses the stored ISO and exposure
 				// time first. Otherwise a manual ISO is applied only when currentISO is non-null.
 				// Anything else falls back to auto exposure.
-				if (takemode == 2 && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode) {
+				if (takemode == TAKEMODE_EXPOSURE && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode) {
 					captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
 					captureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Atom2Account.getInstance().userInfo.camera2Parameters.getIsoValue());
 					captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_time());
@@ -2391,7 +2391,7 @@ public class M2Camera2 {
 				// unless takemode is 3. Camera2 reads distance in diopters, so 0 means infinity.
 				// Only in delay mode does 0 switch AF to AUTO; otherwise AF is OFF so the lens
 				// holds the requested distance.
-				if (takemode == 3 || distance >= 0) {
+				if (takemode == TAKEMODE_FOCUSING || distance >= 0) {
 					captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, distance);
 					if (isDelay() && distance == 0) {
 						captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -2471,15 +2471,15 @@ public class M2Camera2 {
 					if (mPictureCounter < captureList.size()) {
 						return;
 					}
-					if (takemode == 1) {
+					if (takemode == TAKEMODE_DEFAULT) {
 						unlockFocus(true);
-					} else if (takemode == 2) {
+					} else if (takemode == TAKEMODE_EXPOSURE) {
 						if (isUnLockFocus) {
 							unlockFocus(true);
 						}
-					} else if (takemode == 3) {
+					} else if (takemode == TAKEMODE_FOCUSING) {
 						// 拍摄指定焦距的照片
-						mState = 0;
+						mState = STATE_PREVIEW;
 						// Takemode 3 restarts preview with idle triggers but skips unlockFocus, so
 						// the AF mode chosen for the fixed-distance shot is not restored here.
 						mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
@@ -2710,7 +2710,7 @@ public class M2Camera2 {
 		}
 		// Camera id 1 skips the AF trigger and captures straight away with no focus distance (-1).
 		if (Atom2Account.getInstance().userInfo.camera2Parameters.getCameraId() == 1) {
-			takePicture(1, true, -1);
+			takePicture(TAKEMODE_DEFAULT, true, -1);
 			return;
 		}
 		try {
@@ -2718,12 +2718,12 @@ public class M2Camera2 {
 			mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
 			setAutoAeMode(mPreviewBuilder, false);
 			// State 1 records that an AF trigger is in flight for mSessionCaptureStatusCallback.
-			mState = 1;
+			mState = STATE_WAITING_LOCK;
 			mPreviewSession.capture(mPreviewBuilder.build(), mSessionCaptureStatusCallback, mBackgroundHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If sending the AF trigger fails, the shot is still taken without waiting for focus.
-			takePicture(1, true, -1);
+			takePicture(TAKEMODE_DEFAULT, true, -1);
 		}
 	}
 
@@ -2737,7 +2737,7 @@ public class M2Camera2 {
 			mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
 			setAutoAeMode(mPreviewBuilder, false);
 			// State 2 records that an AE precapture trigger is in flight.
-			mState = 2;
+			mState = STATE_WAITING_PRECAPTURE;
 			mPreviewSession.capture(mPreviewBuilder.build(), mSessionCaptureStatusCallback, mBackgroundHandler);
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
@@ -2772,7 +2772,7 @@ public class M2Camera2 {
 				}
 			}
 			setAutoAeMode(mPreviewBuilder, false);
-			mState = 0;
+			mState = STATE_PREVIEW;
 			// 取消对焦状态，以便可以进一步连拍。
 			mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
 			mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL);
@@ -3607,7 +3607,7 @@ public class M2Camera2 {
         try {
             // Amplitude is scaled so 600 maps to 1 and turned into decibels: an amplitude of 6000
             // gives ratio 10 and 20 dB, and anything at or below 600 returns 0.
-            ratio = mCamera2_recorder.getMyMediaRecorder().getMaxAmplitude() / 600.0;
+            ratio = mCamera2_recorder.getMyMediaRecorder().getMaxAmplitude() / (double) BASE;
             if (ratio > 1) {
                 resultMic = 20 * Math.log10(ratio);
             }
@@ -3740,21 +3740,21 @@ public class M2Camera2 {
                 public void onClose() {
                     // Removing message 0 first drops the pending 1200 ms fallback, so only one
                     // stop message is ever queued; the close callback shortens the wait to 50 ms.
-                    mBackgroundHandler.removeMessages(0);
-                    mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(0, stopRecorder), 50L);
+                    mBackgroundHandler.removeMessages(MSG_STOP_RECORDER);
+                    mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(MSG_STOP_RECORDER, stopRecorder), 50L);
                 }
             });
             // Fallback in case the session close callback never arrives
-            mBackgroundHandler.removeMessages(0);
-            mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(0, stopRecorder), 1200L);
+            mBackgroundHandler.removeMessages(MSG_STOP_RECORDER);
+            mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(MSG_STOP_RECORDER, stopRecorder), 1200L);
             isCanStopRecorder = true;
             // Called only after the close listener and the fallback message are in place, so a
             // close callback that fires at once still finds them.
             closePreviewSession();
             // closePreviewSession drops every pending message, the fallback too, so it is queued
             // again unless the close callback has already queued its own stop.
-            if (!mBackgroundHandler.hasMessages(0)) {
-                mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(0, stopRecorder), 1200L);
+            if (!mBackgroundHandler.hasMessages(MSG_STOP_RECORDER)) {
+                mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(MSG_STOP_RECORDER, stopRecorder), 1200L);
             }
         } catch (Exception e) {
             e.printStackTrace();

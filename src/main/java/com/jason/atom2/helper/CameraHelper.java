@@ -399,7 +399,7 @@ public class CameraHelper {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            if (what == 0x00) {
+            if (what == M2Camera2.MSG_STOP_RECORDER) {
                 try {
                     M2Camera2.StopRecorder stopRecorder = (M2Camera2.StopRecorder) msg.obj;
                     if (stopRecorder != null) {

@@ -461,7 +461,7 @@ public class LightFieldHelper {
                     if ((Boolean) msg.obj) {
                         M2Camera2.getInstance().lockFocus();
                     } else {
-                        M2Camera2.getInstance().takePicture(3, false, lightFieldHelper.focus_distance);
+                        M2Camera2.getInstance().takePicture(M2Camera2.TAKEMODE_FOCUSING, false, lightFieldHelper.focus_distance);
                     }
                     break;
                 case MSG_NIGHT_SCENE_CLOSE_OUTPUTSTREAM:

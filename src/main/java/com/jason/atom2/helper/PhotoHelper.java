@@ -104,7 +104,7 @@ public class PhotoHelper extends Picture
         }
         else
         {
-            M2Camera2.getInstance().takePicture(3, false, focal_length);
+            M2Camera2.getInstance().takePicture(M2Camera2.TAKEMODE_FOCUSING, false, focal_length);
         }
 
         if (mGLSurfaceView != null)

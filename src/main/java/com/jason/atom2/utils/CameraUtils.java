@@ -288,7 +288,7 @@ public class CameraUtils {
             M2Camera2.getInstance().lockFocus();
         } else {
             Float distance = M2Camera2.getInstance().getCurrentDistance();
-            M2Camera2.getInstance().takePicture(3, false, distance == null ? 0f : distance);
+            M2Camera2.getInstance().takePicture(M2Camera2.TAKEMODE_FOCUSING, false, distance == null ? 0f : distance);
         }
     }
 
