@@ -324,7 +324,7 @@ public class CodeUtils extends Code {
      */
     private void codeProgressCallback(int code_flag, long timeUs) {
         // Audio samples (flag 1) never move progress; only video timestamps do.
-        if (code_flag == 1) {
+        if (code_flag == CODE_FLAG_AUDIO) {
             return;
         } else {
             // Offsets by the summed durations of files already finished, so progress runs across
@@ -405,7 +405,7 @@ public class CodeUtils extends Code {
         public void onEncoderTrackReady(int code_flag, MediaFormat outputFormat) {
             Log.d(TAG, "onEncoderTrackReady: code_flag = " + code_flag);
             synchronized (codeLock) {
-                if (code_flag == 0) {
+                if (code_flag == CODE_FLAG_VIDEO) {
                     // MediaMuxer accepts addTrack only before start, so the audio track from
                     // onDecoderStart has to be added before this call starts the muxer.
                     videoTrack = mediaMuxer.addTrack(outputFormat);
@@ -431,7 +431,7 @@ public class CodeUtils extends Code {
             synchronized (codeLock) {
                 // Both completion paths set their flag and check the other under codeLock, so
                 // stopCode runs once, from whichever side finishes last.
-                if (code_flag == 0) {
+                if (code_flag == CODE_FLAG_VIDEO) {
                     videoEnd = true;
                     if (audioEnd) {
                         stopCode(false);
@@ -494,7 +494,7 @@ public class CodeUtils extends Code {
                     }
                     // code_flag 0 goes to the video track; any other value goes to the audio
                     // track.
-                    int flag = mediaMuxerData.code_flag == 0 ? videoTrack : audioTrack;
+                    int flag = mediaMuxerData.code_flag == CODE_FLAG_VIDEO ? videoTrack : audioTrack;
 
                     codeProgressCallback(mediaMuxerData.code_flag, mediaMuxerData.bufferInfo.presentationTimeUs);
                     ByteBuffer byteBuffer = ByteBuffer.wrap(mediaMuxerData.bufferData); // 自己定义的缓存空间
@@ -540,7 +540,7 @@ public class CodeUtils extends Code {
         @Override
         public void onDecoderStart(int code_flag, MediaFormat outputFormat) {
             Log.d(TAG, "onDecoderStart: code_flag = " + code_flag);
-            if (code_flag == 1) {
+            if (code_flag == CODE_FLAG_AUDIO) {
                 audioTrack = mediaMuxer.addTrack(outputFormat);
                 isAudioTrackReady = true;
                 timeOutThreadTime = System.currentTimeMillis();
@@ -553,7 +553,7 @@ public class CodeUtils extends Code {
             // The order matters: the encoder surface must be current before drawing, the decoded
             // image must have arrived before onDraw, and the timestamp must be set before
             // swapBuffers hands the frame to the encoder.
-            if (code_flag == 0) {
+            if (code_flag == CODE_FLAG_VIDEO) {
                 codecSurface.makeEncodeSurfaceCurrent();
                 codecSurface.awaitImg();
                 codecSurface.onDraw();
@@ -583,7 +583,7 @@ public class CodeUtils extends Code {
         @Override
         public void onDecoderCompleted(int code_flag) {
             Log.i(TAG, "onDecoderCompleted: code_flag = " + code_flag);
-            if (code_flag == 0) {
+            if (code_flag == CODE_FLAG_VIDEO) {
                 // Signals end of stream to the encoder; video completion then arrives through
                 // onEncoderCompleted.
                 codeEncoderUtils.encoderVideo(true, 0);

@@ -382,7 +382,7 @@ public class CodeAudio extends CodeBase {
                         startFrameTime = System.nanoTime();
                     } else {
                         long j = System.nanoTime() - startFrameTime;
-                        if (j >= 1000000000) {
+                        if (j >= FRAME_TIME) {
                             startFrameTime = System.nanoTime();
                             currentFrame = frameCount;
                             frameCount = 0;
@@ -450,7 +450,7 @@ public class CodeAudio extends CodeBase {
                     encoder = null;
                 }
 
-                CodeAudioRecord.getInstance().stopRecording(0);
+                CodeAudioRecord.getInstance().stopRecording(CodeAudioRecord.FLAG_CODE_RUNNABLE);
             } catch (Exception e) {
                 Log.e(TAG, "audio encoder release:" + e.getMessage());
                 e.printStackTrace();

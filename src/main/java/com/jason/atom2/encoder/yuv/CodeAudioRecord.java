@@ -118,13 +118,13 @@ public class CodeAudioRecord {
         Log.d(TAG, "stopRecording: flag =" + code_flag);
         synchronized (audioObject) {
             switch (code_flag) {
-                case 0:
+                case FLAG_CODE_RUNNABLE:
                     onCodeRunnableListener = null;
                     break;
-                case 1:
+                case FLAG_SEND_AUDIO_DATA:
                     onSendAudioDataListener = null;
                     break;
-                case 2:
+                case FLAG_CODE_RUNNABLE_LIVE:
                     onCodeRunnableLiveListener = null;
                     break;
             }

@@ -174,7 +174,7 @@ public class CodeVideo extends CodeBase{
 
     public void encode(byte[] data, int fillByteCount) {
         synchronized (videoLock) {
-            int inputBufferIndex = videoCodec.dequeueInputBuffer(10000L);
+            int inputBufferIndex = videoCodec.dequeueInputBuffer(TIMEOUT_US);
             ByteBuffer inputBuffer = videoCodec.getInputBuffer(inputBufferIndex);
             if (inputBuffer == null) {
                 Log.e(TAG, "encode: inputBuffer == null");
@@ -190,7 +190,7 @@ public class CodeVideo extends CodeBase{
 
             MediaCodec.BufferInfo mVideoBufferInfo = new MediaCodec.BufferInfo();
             // 获取ByteBuffer的下标，同样是超时参数
-            int outputBufferIndex = videoCodec.dequeueOutputBuffer(mVideoBufferInfo, 10000L);
+            int outputBufferIndex = videoCodec.dequeueOutputBuffer(mVideoBufferInfo, TIMEOUT_US);
             if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The output format may be reported only once per codec. A second report
@@ -265,7 +265,7 @@ public class CodeVideo extends CodeBase{
             // Drains until the codec has nothing ready, or at end of stream until its last buffer.
             // Once a stop is requested, the loop breaks after the first real output buffer.
             while (true) {
-                int outputBufferIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
+                int outputBufferIndex = videoCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
                 if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!endOfStream) {
                         break;
