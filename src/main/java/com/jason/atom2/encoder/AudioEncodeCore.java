@@ -235,8 +235,7 @@ public class AudioEncodeCore extends EncodeCore {
             v += (long) s * s;
         }
         double mean = v / (double) length * 2;
-        double volume = 10 * Math.log10(mean);
-        return volume;
+        return 10 * Math.log10(mean);
     }
 
     /**
@@ -480,13 +479,13 @@ public class AudioEncodeCore extends EncodeCore {
     }
 
     private long getAudioSampleUs() {
-        return (1024 * 1000 * 1000) / sampleRate;
+        return (ACC_SAMPLE * 1000 * 1000) / sampleRate;
     }
 
     public void setSampleTimeUs(int rate) {
         // Guards the integer division below.
         if (sampleRate == 0) return;
-        sampleTimeUs = (1024 * 1000 * 1000) / sampleRate;
+        sampleTimeUs = (ACC_SAMPLE * 1000 * 1000) / sampleRate;
         // When video stopped later than the audio written so far, the remaining gap is spread over
         // the queued buffers, e.g. a 500000 µs gap with 20 buffers at ratio 1 gives 25000 µs per
         // frame.

@@ -318,7 +318,7 @@ public class ObjectDetectHelper {
         // 0.275.
         int srcWidth = NCNNThread.getInstance().getDefaultWidth();
         int srcHeight = NCNNThread.getInstance().getDefaultHeight();
-        float scale = new BigDecimal((float) 1.222222222f).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        float scale = new BigDecimal(1.222222222f).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
         float newWidth = srcWidth * scale;
         float newHeight = srcHeight * scale;
         float outX = new BigDecimal(352 / newHeight).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();

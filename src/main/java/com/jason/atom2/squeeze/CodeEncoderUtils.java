@@ -151,7 +151,7 @@ public class CodeEncoderUtils extends Code {
             // This reduces quality1 by about 20% per quality step. For example, quality 2 leaves
             // 60%, and the halving below then gives 30% of the per-pixel base. Quality 0 gives 60%
             // of the base.
-            quality1 = quality1 - (quality * 2 * ((double) quality1 * (double) 0.1f));
+            quality1 = quality1 - (quality * 2 * (quality1 * 0.1f));
             Log.d(TAG, "start: quality1111 = " + quality1);
             if (quality == 0) {
                 quality1 *= 3;
@@ -219,7 +219,7 @@ public class CodeEncoderUtils extends Code {
             if (videoMediaCodec == null) {
                 isRequestStop = true;
                 if (onCodeEncoderListener != null) {
-                    onCodeEncoderListener.onEncoderCompleted(0);
+                    onCodeEncoderListener.onEncoderCompleted(CODE_FLAG_VIDEO);
                 }
                 return;
             } else {
@@ -232,7 +232,7 @@ public class CodeEncoderUtils extends Code {
             while (true) {
                 // This waits up to 10 ms for output. Unless end of stream was signalled,
                 // TRY_AGAIN_LATER ends the call.
-                final int outputBufferIndex = videoMediaCodec.dequeueOutputBuffer(videoBufferInfo, 10000L);
+                final int outputBufferIndex = videoMediaCodec.dequeueOutputBuffer(videoBufferInfo, CODE_TIMEOUT);
                 if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Log.w(TAG, "encoderVideo video encoder try agin later");
                     if (!endOfStream) {
@@ -240,7 +240,7 @@ public class CodeEncoderUtils extends Code {
                     }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (onCodeEncoderListener != null) {
-                        onCodeEncoderListener.onEncoderTrackReady(0, videoMediaCodec.getOutputFormat());
+                        onCodeEncoderListener.onEncoderTrackReady(CODE_FLAG_VIDEO, videoMediaCodec.getOutputFormat());
                     }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     videoOutputBuffers = videoMediaCodec.getOutputBuffers();
@@ -273,9 +273,9 @@ public class CodeEncoderUtils extends Code {
                         // by the next dequeue while the listener may still hold the frame.
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                         info.set(0, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
-                        videoMuxerData = new MediaMuxerData(info, 0, resultByte);
+                        videoMuxerData = new MediaMuxerData(info, CODE_FLAG_VIDEO, resultByte);
                         if (onCodeEncoderListener != null) {
-                            onCodeEncoderListener.onEncoderFrame(0, videoMuxerData);
+                            onCodeEncoderListener.onEncoderFrame(CODE_FLAG_VIDEO, videoMuxerData);
                         }
                         ((Buffer) outputBuffer).clear();
                     }
@@ -296,7 +296,7 @@ public class CodeEncoderUtils extends Code {
                 isRequestStop = true;
                 releaseVideoCodec();
                 if (onCodeEncoderListener != null) {
-                    onCodeEncoderListener.onEncoderCompleted(0);
+                    onCodeEncoderListener.onEncoderCompleted(CODE_FLAG_VIDEO);
                 }
             }
 

@@ -421,11 +421,11 @@ public class NCNNThread implements Runnable {
                                 scaleP2 = (defaultWidth - scaleW * defaultWidth / defaultHeight) / defaultWidth;
                                 scaleP2 = new BigDecimal(scaleP2).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
                             }
-                            ((GPUImageFilter) mFilter).setScaleMatrix(1.0f - scaleP1, 1.0f - scaleP2, 1.0f);
+                            mFilter.setScaleMatrix(1.0f - scaleP1, 1.0f - scaleP2, 1.0f);
                             break;
                         case 0:
                         case 180:
-                            ((GPUImageFilter) mFilter).setScaleMatrix(1.0f - scaleP, 1.0f, 1.0f);
+                            mFilter.setScaleMatrix(1.0f - scaleP, 1.0f, 1.0f);
                             break;
                     }
                 }

@@ -40,8 +40,7 @@ public class FilterConfig {
      */
     public GPUImageFilter getFilter() {
         if (filter == null) return null;
-        GPUImageFilter f = FilterTools.getFilterByType(filter);
-        return f;
+        return FilterTools.getFilterByType(filter);
     }
 
     /**
