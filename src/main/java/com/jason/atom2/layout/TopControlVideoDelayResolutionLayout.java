@@ -85,6 +85,13 @@ public class TopControlVideoDelayResolutionLayout extends LinearLayout implement
     private void initData() {
         String videoResulution = Atom2Account.getInstance().userInfo.shootingModelParameter.videoResulution;
 
+        tv_top_control_layout_delay_resolution_720P.setBackgroundResource(R.drawable.top_control_layout_switch_item_bg);
+        tv_top_control_layout_delay_resolution_1080P.setBackgroundResource(R.drawable.top_control_layout_switch_item_bg);
+        tv_top_control_layout_delay_resolution_4K.setBackgroundResource(R.drawable.top_control_layout_switch_item_bg);
+        tv_top_control_layout_delay_resolution_720P.setTextColor(getResources().getColor(R.color.white));
+        tv_top_control_layout_delay_resolution_1080P.setTextColor(getResources().getColor(R.color.white));
+        tv_top_control_layout_delay_resolution_4K.setTextColor(getResources().getColor(R.color.white));
+
         // This call does more than style the view. Outside shooting modes 0–2 it also writes "4K"
         // into videoResulution and the camera parameters. During construction no listener can be
         // set yet, so only the account changes.
@@ -93,14 +100,6 @@ public class TopControlVideoDelayResolutionLayout extends LinearLayout implement
         checkSelected(tv_top_control_layout_delay_resolution_720P, true, videoResulution);
         checkSelected(tv_top_control_layout_delay_resolution_1080P, true, videoResulution);
         checkSelected(tv_top_control_layout_delay_resolution_4K, true, videoResulution);
-
-
-        tv_top_control_layout_delay_resolution_720P.setBackgroundResource(R.drawable.top_control_layout_switch_item_bg);
-        tv_top_control_layout_delay_resolution_1080P.setBackgroundResource(R.drawable.top_control_layout_switch_item_bg);
-        tv_top_control_layout_delay_resolution_4K.setBackgroundResource(R.drawable.top_control_layout_switch_item_bg);
-        tv_top_control_layout_delay_resolution_720P.setTextColor(getResources().getColor(R.color.white));
-        tv_top_control_layout_delay_resolution_1080P.setTextColor(getResources().getColor(R.color.white));
-        tv_top_control_layout_delay_resolution_4K.setTextColor(getResources().getColor(R.color.white));
     }
 
     /**

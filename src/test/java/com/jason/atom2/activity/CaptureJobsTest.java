@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -356,6 +357,17 @@ public class CaptureJobsTest {
         assertTrue(screen.findViewById(R.id.iv_top_control_layout_delay).performClick());
         host.run(300);
         TextView p720 = screen.findViewById(R.id.tv_top_control_layout_delay_resolution_720P);
+        // the panel opens with one resolution, the stored one, shown selected (black text)
+        int selected = 0;
+        for (int id : new int[]{R.id.tv_top_control_layout_delay_resolution_720P,
+                R.id.tv_top_control_layout_delay_resolution_1080P, R.id.tv_top_control_layout_delay_resolution_4K}) {
+            TextView size = screen.findViewById(id);
+            if (size.getCurrentTextColor() == Color.BLACK) {
+                selected++;
+                assertEquals(user().shootingModelParameter.videoResulution, size.getText().toString());
+            }
+        }
+        assertEquals(1, selected);
         assertTrue(p720.performClick());
         host.run(1500);
         assertEquals(p720.getText().toString(), user().cameraParameter.getResolutionsIndex(6));
