@@ -178,7 +178,9 @@ public class PhotoAlbumActivity extends BaseActivity implements View.OnClickList
      */
     private void refresh() {
         items.clear();
-        items.addAll(LoadMedia.getInstance().getLocalfileInfolocation());
+        synchronized (LoadMedia.getInstance()) {
+            items.addAll(LoadMedia.getInstance().getLocalfileInfolocation());
+        }
         albumAdapter.setData(items, selectMode);
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         if (viewerView.getVisibility() == View.VISIBLE) {

@@ -53,7 +53,7 @@ public class LoadMedia {
 
     /**
      * Returns the live list, not a copy. The background task adds to it and sorts it while a scan
-     * runs.
+     * runs, so readers copy it while holding this LoadMedia's lock.
      */
     public ArrayList<Atom2AlbumItem> getLocalfileInfolocation() {
         if (localfileInfolocation == null) {
@@ -75,7 +75,7 @@ public class LoadMedia {
      * Cancels any running scan and empties the list. The singleton itself stays alive and can be
      * loaded again.
      */
-    public void release() {
+    public synchronized void release() {
         if (loadLoacalDataAsyncTask != null) {
             loadLoacalDataAsyncTask.cancel(true);
             loadLoacalDataAsyncTask = null;
@@ -87,7 +87,7 @@ public class LoadMedia {
     }
 
 
-    public void addFile(String filePath){
+    public synchronized void addFile(String filePath){
         if (filePath == null){
             Log.e(TAG, "meitiku addFile: path == null" );
             return;
@@ -142,7 +142,7 @@ public class LoadMedia {
         Log.e(TAG,"addFile: meitiku 添加完成");
     }
 
-    public void delectAlbumItem(Atom2AlbumItem atom2AlbumItem){
+    public synchronized void delectAlbumItem(Atom2AlbumItem atom2AlbumItem){
         if(localfileInfolocation != null){
             localfileInfolocation.remove(atom2AlbumItem);
         }
@@ -159,7 +159,7 @@ public class LoadMedia {
 
     public void getLoacalFileInfo(boolean force) {
 
-        if (force) {
+        if (force || isLoading) {
             release();
         }
         if (loadLoacalDataAsyncTask != null) {
@@ -172,8 +172,8 @@ public class LoadMedia {
 
         Log.d(TAG, "getLoacalFileInfo: force =" + force + ",isLoading =" + isLoading + ", size  =" + localfileInfolocation.size());
         // An empty list starts a new scan. A filled list re-posts completion only when no scan is
-        // marked as running. Any earlier task has already been cancelled above, even when force is
-        // false.
+        // marked as running. A running scan has already been cancelled and its list emptied above,
+        // even when force is false, so it starts again.
         if (localfileInfolocation.size() == 0) {
             isLoading = true;
             loadLoacalDataAsyncTask = new LoadLoacalDataAsyncTask();
@@ -187,7 +187,7 @@ public class LoadMedia {
     /**
      * Posts the newest file path, or null when no media was found.
      */
-    private void loadComplete() {
+    private synchronized void loadComplete() {
         Log.d(TAG, "loadComplete: ");
         String LastFilePath = null;
         if (localfileInfolocation.size() > 0) {
@@ -305,7 +305,7 @@ public class LoadMedia {
         }
     }
 
-    public ArrayList<Atom2AlbumItem> sortList(ArrayList<Atom2AlbumItem> fileList) {
+    public synchronized ArrayList<Atom2AlbumItem> sortList(ArrayList<Atom2AlbumItem> fileList) {
         try {
             FileComparator mComparator = new FileComparator();
             // This sets a system property for the whole process, not only for this sort. Any
@@ -321,7 +321,8 @@ public class LoadMedia {
 
     /**
      * Fills and sorts the shared list on a background thread, then reports on the main thread.
-     * After cancel(true), onPostExecute is not called, so release() resets isLoading itself.
+     * After cancel(true), onPostExecute is not called, so release() resets isLoading itself, and
+     * the scan stops adding once its thread is interrupted.
      */
     private class LoadLoacalDataAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -365,7 +366,7 @@ public class LoadMedia {
         if (files == null) {
             return;
         }
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; i < files.length && !Thread.currentThread().isInterrupted(); i++) {
             File file = files[i];
             if (file.isFile()) {
                 boolean bIsSnoppaFile = isSnoppaMedia(file.getAbsolutePath());
@@ -409,9 +410,11 @@ public class LoadMedia {
                         albumItem.setFilePath(file.getAbsolutePath());
                         albumItem.setLastModifiedTime(lastModifiedTime);
                         // Skips an item already in the list, so files added through addFile before
-                        // the scan are not listed twice.
-                        if(!localfileInfolocation.contains(albumItem)){
-                            localfileInfolocation.add(albumItem);
+                        // the scan are not listed twice. release() interrupts under the same lock.
+                        synchronized (this) {
+                            if (!Thread.currentThread().isInterrupted() && !localfileInfolocation.contains(albumItem)) {
+                                localfileInfolocation.add(albumItem);
+                            }
                         }
                         Log.d(TAG, "getFiles: albumItem = " + albumItem);
                     }

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,6 +173,19 @@ public class AlbumGestureTrackWebTest {
         Object iconRequest = camera.findViewById(R.id.photo_album).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         assertNotNull(iconRequest);
         assertTrue(String.valueOf(iconRequest), String.valueOf(iconRequest).contains(photo.getPath()));
+
+        // a file added while a scan waits, then a plain reload: the scan starts again and lists both files
+        File second = mediaFile("IMG_2.jpg", now - DAY);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        LoadMedia.getInstance().getLoacalFileInfo(true);
+        LoadMedia.getInstance().addFile(second.getPath());
+        LoadMedia.getInstance().getLoacalFileInfo(false);
+        for (int i = 0; i < scans.size(); i++) {
+            scans.get(i).run();
+        }
+        host.run(300);
+        assertEquals(2, LoadMedia.getInstance().getLocalfileInfolocation().size());
     }
 
     /** Job C20: a box drawn on the preview starts the tracker; its results go to the gimbal as AC 44. */
