@@ -265,7 +265,12 @@ public class AudioEncodeCore extends EncodeCore {
                 startReadSamples();
                 startEncoding();
             } catch (Exception e) {
+                // No thread reads or encodes, so release at once: the muxer learns the audio has
+                // ended, and the recording finishes as failed when the video stops.
+                recordStarted = false;
+                recording = false;
                 e.printStackTrace();
+                release();
             }
         }
     }

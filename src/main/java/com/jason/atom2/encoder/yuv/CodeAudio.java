@@ -258,9 +258,11 @@ public class CodeAudio extends CodeBase {
                 });
                 startEncoding();
             } catch (Exception e) {
+                // No encode thread runs, so release at once: the muxer learns the audio has ended.
                 recordStarted = false;
                 recording = false;
                 e.printStackTrace();
+                release();
             }
         }
     }
