@@ -3,7 +3,7 @@ package com.jason.common.model.atom2;
 import com.jason.common.model.BaseModel;
 import com.litesuits.orm.db.annotation.Table;
 
-@Table(value = "SettingsParameter")
+@Table(value = "ShootingModelParameter")
 public class ShootingModelParameter extends BaseModel {
 
   private static final long serialVersionUID = 1234567891004L;
